@@ -1,0 +1,27 @@
+package com.norteto.dask.cloud2ecr.EftPos.Devices.Cardlink;
+
+public class CardlinkConnectionResponce {
+    public String MessageType;
+    public String MessageCode;
+    public String SessionID;
+    
+    public CardlinkConnectionResponce(String connectionRespone)
+    {
+        // Without a "|" the fields get placeholder text instead of parsed values.
+        if (connectionRespone.contains("|")) 
+        {
+            //Initialize values
+            String[] splitConnectedMessage = connectionRespone.split("\\|");
+            // Part 0 is skipped, and parts 1 to 3 fill type, code and session.
+            MessageType = splitConnectedMessage[1];
+            MessageCode = splitConnectedMessage[2];
+            SessionID = splitConnectedMessage[3];
+        }
+        else 
+        {
+            MessageType = "No response";
+            MessageCode = "No response";
+            SessionID = "Empty";
+        }
+    }
+}

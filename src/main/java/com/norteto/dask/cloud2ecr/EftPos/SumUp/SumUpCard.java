@@ -1,0 +1,8 @@
+package com.norteto.dask.cloud2ecr.EftPos.SumUp;
+
+public class SumUpCard {
+
+    public String last_4_digits;
+    public String type;
+
+}

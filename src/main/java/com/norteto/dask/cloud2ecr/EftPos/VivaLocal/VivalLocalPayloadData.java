@@ -1,0 +1,5 @@
+package com.norteto.dask.cloud2ecr.EftPos.VivaLocal;
+
+public class VivalLocalPayloadData {
+    public VivaLocalTransactionResponse saleResponse;
+}
