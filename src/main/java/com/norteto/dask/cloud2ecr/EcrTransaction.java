@@ -177,8 +177,8 @@ public class EcrTransaction {
                     break;
                 // Subtotal uses no invoice type; only the transaction type is set.
                 case ("icg.actions.fiscalPrinter.SUBTOTAL"):
-                    this.document = XMLBuilder.getDocumentFromXML(xml);
                     this.resultIntent = new Intent("icg.actions.fiscalPrinter.SUBTOTAL");
+                    this.document = XMLBuilder.getDocumentFromXML(xml);
                     this.document.getHeader().transactionType = EcrTransactionType.SubTotal;
                     break;
                 case ("icg.actions.fiscalPrinter.PRINT_ORDER_TICKETS"):

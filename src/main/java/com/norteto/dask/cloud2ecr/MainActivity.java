@@ -1,0 +1,193 @@
+package com.norteto.dask.cloud2ecr;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.Gson;
+import com.norteto.dask.cloud2ecr.Ecr.Ecr;
+import com.norteto.dask.cloud2ecr.Ecr.EcrFactory;
+import com.norteto.dask.cloud2ecr.Ecr.EcrServer;
+import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.ICG.entities.Document;
+import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
+import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
+
+/**
+ * The launcher and the receiver of every ICG action that EcrActivity does not answer. The first
+ * instance starts the socket server on 5589, the EcrService worker and the registration check.
+ * Document jobs are queued on EcrService and answered through EcrTransaction.Response.
+ */
+public class MainActivity extends AppCompatActivity {
+    public static SharedPreferences Preferences;
+    public static MainActivity instance;
+    public static boolean IsForIcg;
+    public static String ICGAction = "";
+
+    private static final int GET_CUSTOMER_REQUEST = 30;
+    private static EcrServer ecrServer;
+
+    public DialogManager dialogManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Settings.editor = Preferences.edit();
+        instance = this;
+        dialogManager = new DialogManager(this);
+
+        if (ecrServer == null) {
+            ecrServer = new EcrServer(this);
+            EcrService.start();
+            // "4" is the version EcrActivity reports to the POS app.
+            new RegisterClientTask(android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
+                    Settings.getShopName(), Settings.getPosName(), "4", Settings.getHioposVersion(), Settings.getFiscalId(),
+                    Settings.getFiscalName(), Settings.getFiscalEmail(), Settings.getCompanyId()).execute();
+        }
+
+        String action = getIntent().getAction();
+        if (action == null) {
+            action = "";
+        }
+        try {
+            switch (action) {
+                case ICGActions.SALE:
+                case ICGActions.VOID_SALE:
+                case ICGActions.SUBTOTAL:
+                case ICGActions.PRINT_ORDER_TICKETS:
+                    EcrTransaction t = new EcrTransaction(action, HioposDocumentReader.readDocumentXml(this, getIntent()), this);
+                    // Without a document the constructor has already answered with the error.
+                    if (t.document != null) {
+                        dialogManager.showPrintingDialog(t.resultIntent);
+                        EcrService.ecrTransactions.add(t);
+                    }
+                    break;
+                case ICGActions.CHANGE_TABLE:
+                    changeTable();
+                    break;
+                case ICGActions.X_REPORT:
+                case ICGActions.Z_REPORT:
+                    if (action.equals(ICGActions.Z_REPORT)) {
+                        dialogManager.showZReportDialog();
+                    }
+                    EcrTransaction report = new EcrTransaction(action, null, this);
+                    report.resultIntent = new Intent(action);
+                    EcrService.ecrTransactions.add(report);
+                    break;
+                case ICGActions.GET_BEHAVIOR:
+                    Ecr ecr = EcrFactory.CreateEcr(Settings.getEcrIP(), Settings.getEcrPort(), Settings.getEcrType(), Settings.getSignboxOutOfOrder(), Settings.getOutOfOrderInCaseOfError(), this);
+                    Intent behavior = new Intent(action);
+                    ecr.GetBehavior(Settings.getPrintX(), Settings.getPrintZ(), Settings.getPrintOrderTicket(), behavior);
+                    SetActivityResult(RESULT_OK, behavior);
+                    break;
+                case ICGActions.GET_CUSTOMER:
+                    startActivityForResult(new Intent(this, GetCustomerActivity.class), GET_CUSTOMER_REQUEST);
+                    break;
+                // Nothing in the app does more than acknowledge these.
+                case ICGActions.INITIALIZE:
+                case ICGActions.FINALIZE:
+                case ICGActions.PRINT_COPY:
+                case ICGActions.SHOW_REPORTS_SCREEN:
+                    SetActivityResult(RESULT_OK, new Intent(action));
+                    break;
+                // Card payments
+                case ICGActions.EFT_INITIALIZE:
+                case ICGActions.EFT_FINALIZE:
+                case ICGActions.EFT_GETVERSION:
+                case ICGActions.EFT_SHOW_SETUP_SCREEN:
+                case ICGActions.EFT_GETBEHAVIOR:
+                case ICGActions.EFT_TRANSACTION:
+                case ICGActions.EFT_GET_CUSTOM_PARAMS:
+                case ICGActions.EFT_ICG_GETBEHAVIOR:
+                case ICGActions.EFT_ICG_TRANSACTION:
+                    SetActivityResult(RESULT_OK, new Intent(action));
+                    break;
+                // Hotel
+                case ICGActions.HOTEL_INITIALIZE:
+                case ICGActions.HOTEL_FINALIZE:
+                case ICGActions.HOTEL_REGIME_HOTEL:
+                case ICGActions.HOTEL_SEND_DOCUMENT:
+                case ICGActions.HOTEL_CHARGE_ROOM:
+                case ICGActions.HOTEL_GET_BEHAVIOR:
+                case ICGActions.HOTEL_GET_VERSION:
+                case ICGActions.SHOW_HOTEL_SETUP_SCREEN:
+                    SetActivityResult(RESULT_OK, new Intent(action));
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            AppLogger.error("MainActivity " + action, e);
+            Intent error = new Intent(action);
+            error.putExtra("ErrorMessage", e.getMessage());
+            SetActivityResult(RESULT_CANCELED, error);
+        }
+    }
+
+    /**
+     * The document of the new table comes as any other document; the one the table leaves comes
+     * in the CurrentDocument extra. The transfer reads its source from the new document's header.
+     */
+    private void changeTable() throws Exception {
+        Document document = XMLBuilder.getDocumentFromXML(HioposDocumentReader.readDocumentXml(this, getIntent()));
+        Document currentDocument = XMLBuilder.getDocumentFromXML(getIntent().getStringExtra("CurrentDocument"));
+        document.getHeader().transactionType = EcrTransactionType.TransferWholeTable;
+        document.getHeader().sourcePointOfService = currentDocument.getHeader().getPointOfService();
+        document.getHeader().sourceTableNumber = currentDocument.getHeader().tableNumber;
+        document.getHeader().sourceSaleId = currentDocument.getHeader().documentId;
+        EcrTransaction t = new EcrTransaction(document, currentDocument, this);
+        dialogManager.showPrintingDialog(t.resultIntent);
+        EcrService.ecrTransactions.add(t);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GET_CUSTOMER_REQUEST) {
+            Intent result = new Intent(ICGActions.GET_CUSTOMER);
+            if (resultCode == RESULT_OK) {
+                InvoiceCustomer customer = new Gson().fromJson(data.getStringExtra("Customer"), InvoiceCustomer.class);
+                result.putExtra(EcrService.EXTRA_RESULT, XMLBuilder.getCustomerResultXMLV2(customer));
+            } else if (data != null) {
+                result.putExtra("ErrorMessage", data.getStringExtra("Error"));
+            }
+            SetActivityResult(resultCode, result);
+        }
+    }
+
+    /** Answers the POS app and closes this screen; any thread may call it. */
+    public void SetActivityResult(int resultCode, Intent resultIntent) {
+        runOnUiThread(() -> {
+            dialogManager.hidePrintReceiptDialog();
+            dialogManager.hideCardTransactionDialog();
+            dialogManager.hidePrintZDialog();
+            setResult(resultCode, resultIntent);
+            finish();
+        });
+    }
+
+    public void SendBroadcastIntent(Intent intent) {
+        sendBroadcast(intent);
+    }
+
+    public static void StartActivityForResult(Intent intent, int requestCode) {
+        instance.runOnUiThread(() -> instance.startActivityForResult(intent, requestCode));
+    }
+
+    public static void StartActivity(Intent intent) {
+        instance.runOnUiThread(() -> instance.startActivity(intent));
+    }
+
+    public static void FinishEftTransaction(Intent resultIntent, boolean success) {
+        ICGAction = "";
+        instance.SetActivityResult(success ? RESULT_OK : RESULT_CANCELED, resultIntent);
+    }
+
+    public static void UpdatePrintZDialogMessage(String message) {
+        instance.dialogManager.updatePrintZDialogText(message);
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * The start command (not a test: its name is outside surefire's default patterns). It plays the
+ * POS app's part: preloads the settings file given, starts the stand-ins it names, opens the app
+ * from its launcher (which serves TCP 5589), sends one intent with the document file to the
+ * activity the manifest gives for the action, prints the result code and every result extra,
+ * and keeps serving 5589 for a few seconds more.
+ *
+ * mvn -B -q test -Dtest=stubs.StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ *     -Dsettings=stubs/settings/nodevice.properties -Daction=icg.actions.fiscalPrinter.SALE
+ *     -Ddocument=stubs/documents/sale_receipt.xml [-Dextras=key=value,key=@file] [-Dserve=seconds]
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.MainActivity;
+import com.norteto.dask.cloud2ecr.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity.Preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        Settings.editor = MainActivity.Preferences.edit();
+        preload(System.getProperty("settings"));
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        Intent intent = new Intent(System.getProperty("action"));
+        String document = System.getProperty("document", "");
+        if (!document.isEmpty()) {
+            intent.putExtra(HioposDocumentReader.EXTRA_DOCUMENT_PATH, new File(document).getAbsolutePath());
+        }
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            if (pair.contains("=")) {
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (value.startsWith("@")) {
+                    value = new String(Files.readAllBytes(new File(value.substring(1)).toPath()), StandardCharsets.UTF_8);
+                }
+                intent.putExtra(pair.substring(0, pair.indexOf('=')), value);
+            }
+        }
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, target.activityInfo.name);
+        System.out.println("START " + intent.getAction() + " -> " + target.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(target.activityInfo.name), intent).setup().get();
+
+        ShadowActivity shadow = shadowOf(activity);
+        long end = System.currentTimeMillis() + 120_000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            pump();
+            Intent started = shadow.getNextStartedActivity();
+            if (started != null) {
+                System.out.println("STARTED " + started);
+            }
+        }
+        System.out.println("RESULT " + (activity.isFinishing() ? shadow.getResultCode() : "none (still running)"));
+        Intent result = shadow.getResultIntent();
+        if (result != null) {
+            System.out.println("ACTION " + result.getAction());
+            Bundle extras = result.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    System.out.println("EXTRA " + key + "=" + extras.get(key));
+                }
+            }
+        }
+
+        end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("serve", "5"));
+        while (System.currentTimeMillis() < end) {
+            pump();
+        }
+    }
+
+    /** Runs what the app's threads posted to the main thread (dialogs, results). */
+    private static void pump() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    /**
+     * Each key is a Settings setter without "set", applied through that setter with the value
+     * converted to its parameter type (JSON for lists and objects); "standins" lists the stand-in
+     * classes to start.
+     */
+    private static void preload(String file) throws Exception {
+        Properties properties = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            properties.load(in);
+        }
+        for (String key : properties.stringPropertyNames()) {
+            String value = properties.getProperty(key).trim();
+            if (key.equals("standins")) {
+                continue;
+            }
+            Method setter = null;
+            for (Method m : Settings.class.getMethods()) {
+                if (m.getName().equals("set" + key) && m.getParameterCount() == 1) {
+                    setter = m;
+                }
+            }
+            if (setter == null) {
+                throw new IllegalArgumentException("No Settings.set" + key);
+            }
+            Class<?> type = setter.getParameterTypes()[0];
+            Object converted;
+            if (type == String.class) {
+                converted = value;
+            } else if (type == int.class || type == Integer.class) {
+                converted = Integer.parseInt(value);
+            } else if (type == boolean.class || type == Boolean.class) {
+                converted = Boolean.parseBoolean(value);
+            } else {
+                converted = new Gson().fromJson(value, setter.getGenericParameterTypes()[0]);
+            }
+            setter.invoke(null, converted);
+        }
+        Settings.saveSettings();
+        for (String standIn : properties.getProperty("standins", "").split(",")) {
+            if (!standIn.trim().isEmpty()) {
+                Class.forName(standIn.trim()).getMethod("start").invoke(null);
+            }
+        }
+    }
+}
