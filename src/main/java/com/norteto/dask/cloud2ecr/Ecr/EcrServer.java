@@ -47,7 +47,7 @@ public class EcrServer implements Runnable {
             serverSocket.close();
         }
         serverSocket = null;
-        this.thread.destroy();
+        this.thread.interrupt();
         super.finalize();
     }
 

@@ -191,19 +191,19 @@ public class Rbs101B extends Ecr {
             // VAT amount.
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase;
-                    threeSixVat += t.taxAmount;
+                    threeSix += t.taxBase.doubleValue();
+                    threeSixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
-                    thirteen += t.taxBase;
-                    thirteenVat += t.taxAmount;
+                    thirteen += t.taxBase.doubleValue();
+                    thirteenVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 24) {
-                    twentyFour += t.taxBase;
-                    twentyFourVat += t.taxAmount;
+                    twentyFour += t.taxBase.doubleValue();
+                    twentyFourVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 36) {
-                    thirtySix += t.taxBase;
-                    thirtySixVat += t.taxAmount;
+                    thirtySix += t.taxBase.doubleValue();
+                    thirtySixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 0) {
-                    zero += t.taxBase;
+                    zero += t.taxBase.doubleValue();
                 }
 
 
@@ -352,19 +352,19 @@ public class Rbs101B extends Ecr {
             double threeSixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase;
-                    threeSixVat += t.taxAmount;
+                    threeSix += t.taxBase.doubleValue();
+                    threeSixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
-                    thirteen += t.taxBase;
-                    thirteenVat += t.taxAmount;
+                    thirteen += t.taxBase.doubleValue();
+                    thirteenVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 24) {
-                    twentyFour += t.taxBase;
-                    twentyFourVat += t.taxAmount;
+                    twentyFour += t.taxBase.doubleValue();
+                    twentyFourVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 36) {
-                    thirtySix += t.taxBase;
-                    thirtySixVat += t.taxAmount;
+                    thirtySix += t.taxBase.doubleValue();
+                    thirtySixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 0) {
-                    zero += t.taxBase;
+                    zero += t.taxBase.doubleValue();
                 }
 
 
@@ -503,19 +503,19 @@ public class Rbs101B extends Ecr {
             double threeSixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase;
-                    threeSixVat += t.taxAmount;
+                    threeSix += t.taxBase.doubleValue();
+                    threeSixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
-                    thirteen += t.taxBase;
-                    thirteenVat += t.taxAmount;
+                    thirteen += t.taxBase.doubleValue();
+                    thirteenVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 24) {
-                    twentyFour += t.taxBase;
-                    twentyFourVat += t.taxAmount;
+                    twentyFour += t.taxBase.doubleValue();
+                    twentyFourVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 36) {
-                    thirtySix += t.taxBase;
-                    thirtySixVat += t.taxAmount;
+                    thirtySix += t.taxBase.doubleValue();
+                    thirtySixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 0) {
-                    zero += t.taxBase;
+                    zero += t.taxBase.doubleValue();
                 }
 
 

@@ -19,6 +19,8 @@ public class API_Issuer  {
 
     public String IssuerAddressCity;
 
+    public String IssuerAddressPostalCode;
+
     public String IssuerAddressCountry;
 
     public String IssuerFax ;

@@ -1,0 +1,16 @@
+package com.norteto.dask.cloud2ecr.MyData;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlEnum
+@XmlType(name = "CurrencyType")
+public enum CurrencyType {
+
+    EUR;
+
+    // The XML text is the ISO code, the constant's own name.
+    public String value() {
+        return name();
+    }
+}
