@@ -29,7 +29,7 @@ import com.norteto.dask.cloud2ecr.EftPos.SumUp.SumUpReader;
 import com.norteto.dask.cloud2ecr.EftPos.VivaMiddleware.VivaIsvMiddlewarePosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.VivaMiddleware.VivaMiddlewarePosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.VivaMiddleware.VivaMidlewareTerminal;
-import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.EPayWebEcrPosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.EPayWebEcr.EPayWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrTerminal;
 
 import java.util.List;

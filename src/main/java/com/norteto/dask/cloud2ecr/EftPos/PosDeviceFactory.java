@@ -13,13 +13,13 @@ import com.norteto.dask.cloud2ecr.EftPos.VivaMiddleware.VivaIsvMiddlewarePosDevi
 import com.norteto.dask.cloud2ecr.EftPos.VivaMiddleware.VivaMiddlewarePosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.AtticaWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.CosmoteWebEcrPosDevice;
-import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.EPayWebEcrPosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.EPayWebEcr.EPayWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.EdpsWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.JccWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.MellonWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.MyPosWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.NbgWebEcrPosDevice;
-import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.NexiAndroidWebEcrPosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.NexiAndroidWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.NexiWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.PancretaWebEcrPosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrDevices.PbtWebEcrPosDevice;

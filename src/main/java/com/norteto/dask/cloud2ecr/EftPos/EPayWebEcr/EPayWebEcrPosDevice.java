@@ -557,7 +557,6 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "EcrClient");
-        connection.setDoOutput(true);
 
         int responseCode = connection.getResponseCode();
         if (responseCode == 200) {

@@ -92,7 +92,7 @@ public class NbgApp2AppResultParser
             String decodedReq = urlDecodeOnce(requestUri);
             Uri ru2 = Uri.parse(decodedReq);
 
-            String providerDataFull = ru2.getQueryParameter("providerData");
+            String providerDataFull = ru2.getQueryParameter("ProviderData");
 
             if (providerDataFull != null)
             {

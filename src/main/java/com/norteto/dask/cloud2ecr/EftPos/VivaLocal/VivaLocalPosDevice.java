@@ -127,7 +127,7 @@ public class VivaLocalPosDevice implements IPosDevice {
 
         var requestBody = g.toJson(vivaLocalTransactionRequest);
 
-        var transactionResult0 = HttpPost(_url + "/sale", requestBody);
+        var transactionResult0 = HttpPost(_url + "/refund", requestBody);
 
         if (transactionResult0 == null) throw new Exception("VivaLocal transaction failed");
 

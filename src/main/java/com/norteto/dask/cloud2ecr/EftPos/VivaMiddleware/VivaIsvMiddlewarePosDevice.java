@@ -58,7 +58,7 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         clientId = credentials.ClientId;
         clientSecret = credentials.ClientSecret;
 
-        merchantId = settings.Username;
+        merchantId = settings.ISV_MerchantId;
     }
 
     public VivaMidlewareAccessTokenResponse getAccessToken() throws Exception{

@@ -66,6 +66,35 @@ public abstract class BaseWebEcrPosDevice implements IPosDevice {
         throw new UnsupportedOperationException("Override in subclass");
     }
 
+    /**
+     * Builds the txninit body from the request as the other WebEcr drivers do: ProviderClearText
+     * fields 0 Uid, 1 Mark, 2 SignatureTimestamp, 3 NetAmount, 4 VatAmount, 5 TotalAmount, 6
+     * Amount (cents). TxnType 0 is a sale, 1 a refund.
+     */
+    protected WebEcrSaleRequest buildSaleRequest(PosTransactionRequest request, int txnType) {
+        String[] details = request.ProviderClearText.split(";");
+
+        WebEcrSaleRequest saleRequest = new WebEcrSaleRequest();
+        saleRequest.Amount = Integer.parseInt(details[6]);
+        saleRequest.TxnType = txnType;
+        saleRequest.CustomerReference = request.DocumentUid;
+        saleRequest.PreloadTransaction = request.IsPreloaded;
+        if (request.TipAmount != null && !request.TipAmount.isEmpty())
+            saleRequest.TipAmount = Integer.parseInt(request.TipAmount.replace(".", "").replace(",", ""));
+
+        saleRequest.ProviderData = new ProviderData();
+        saleRequest.ProviderData.Uid = txnType == 0 ? details[0] : request.ProviderUid;
+        if (!details[1].isEmpty())
+            saleRequest.ProviderData.Mark = details[1];
+        saleRequest.ProviderData.SignatureTimestamp = details[2];
+        saleRequest.ProviderData.NetAmount = Integer.parseInt(details[3]);
+        saleRequest.ProviderData.VatAmount = Integer.parseInt(details[4]);
+        saleRequest.ProviderData.TotalAmount = Integer.parseInt(details[5]);
+        saleRequest.ProviderData.Signature = request.ProviderSignature;
+        saleRequest.ProviderData.ProviderId = 19;
+        return saleRequest;
+    }
+
     protected boolean connect() throws Exception {
         // The cached login is reused until it expires. Settings are saved only after a fresh login
         // so the token survives restarts.
