@@ -12,6 +12,10 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
+import com.norteto.dask.cloud2ecr.MyData.InvoiceTypeValues;
+
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -41,17 +45,65 @@ public class DocumentsActivity extends AppCompatActivity {
 
         Intent dateSelectActivity = new Intent(this, DateTimeActivity.class);
 
+        txtFromDate = findViewById(R.id.txtFromDate);
+        txtToDate = findViewById(R.id.txtToDate);
+        btnFromDate = findViewById(R.id.btnFromDate);
+        btnToDate = findViewById(R.id.btnToDate);
+        btnRefreshDocuments = findViewById(R.id.btnRefreshDocuments);
+        btnFromDate.setOnClickListener(v -> startActivityForResult(dateSelectActivity, 1));
+        btnToDate.setOnClickListener(v -> startActivityForResult(dateSelectActivity, 2));
+
         btnSendInvoices = findViewById(R.id.btnSendInvoices);
         btnSendInvoices.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The listed documents go through the worker again; the resend reply stores each
+                // one back with its mark (EcrTransaction.Response), which takes it off this list.
+                for (EcrTransaction transaction : ecrTransactions) {
+                    if (transaction.document == null) {
+                        continue;
+                    }
+                    transaction.document.getHeader().InvoiceType = InvoiceTypeValues.GetType(transaction.invoiceType);
+                    transaction.document.getHeader().transactionType = EcrTransactionType.SaleInvoice;
+                    transaction.resultIntent = new Intent("icg.actions.fiscalPrinter.SALE");
+                    transaction.mainActivity = MainActivity.instance;
+                    transaction.isResend = true;
+                    EcrService.ecrTransactions.add(transaction);
+                }
             }
         });
-        // Loaded once in onCreate. The list shows the rows as they were when the activity was
-        // created.
-        ecrTransactions = ecrDbService.getAllEcrTransactions();
+        // Loaded in onCreate and again by the refresh button, which applies the chosen dates.
+        ecrTransactions = filterByDates(ecrDbService.getAllEcrTransactions());
         DocumentsListView listView = new DocumentsListView(DocumentsActivity.this, ecrTransactions);
         list=(ListView) findViewById(R.id.list);
         populateDocuments();
+        btnRefreshDocuments.setOnClickListener(v -> {
+            ecrTransactions = filterByDates(ecrDbService.getAllEcrTransactions());
+            populateDocuments();
+        });
+    }
+
+    /**
+     * Keeps the documents dated from fromDate to the end of toDate's day (either may be unset),
+     * read from each stored request's header.
+     */
+    private List<EcrTransaction> filterByDates(List<EcrTransaction> transactions) {
+        List<EcrTransaction> result = new ArrayList<>();
+        Date end = toDate == null ? null : new Date(toDate.getTime() + 24L * 60 * 60 * 1000);
+        for (EcrTransaction transaction : transactions) {
+            try {
+                transaction.document = XMLBuilder.getDocumentFromXML(transaction.xmlRequest);
+            } catch (Exception e) {
+                AppLogger.error("Stored document not readable", e);
+            }
+            Date date = transaction.document == null ? null : transaction.document.getHeader().date;
+            if ((fromDate != null || end != null) && date == null) {
+                continue;
+            }
+            if ((fromDate == null || !date.before(fromDate)) && (end == null || date.before(end))) {
+                result.add(transaction);
+            }
+        }
+        return result;
     }
 
     private void populateDocuments(){
