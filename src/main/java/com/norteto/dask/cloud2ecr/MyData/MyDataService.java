@@ -51,7 +51,7 @@ public  class MyDataService {
     {
         _username = username;
         _apiKey = apikey;
-        if (url != "")
+        if (!"".equals(url))
         {
             _url = url;
         }
@@ -301,8 +301,8 @@ public  class MyDataService {
 		    // nothing is replaced and the document goes out without namespaces.
 		    xml=xml.replace("<InvoicesDoc>", "<InvoicesDoc xmlns=\"http://www.aade.gr/myDATA/invoice/v1.0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:icls=\"https://www.aade.gr/myDATA/incomeClassificaton/v1.0\" xmlns:ecls=\"https://www.aade.gr/myDATA/expensesClassificaton/v1.0\" xsi:schemaLocation=\"http://www.aade.gr/myDATA/invoice/v1.0/InvoicesDoc-v1.0.4.xsd\">");
 		   
-		   // The production endpoint is used unless Settings.getUseDeveloperMyData() is on.
-		   URL urlObject=new URL("https://mydatapi.aade.gr/myDATA/SendInvoices");
+		   // The given endpoint (production by default) is used unless Settings.getUseDeveloperMyData() is on.
+		   URL urlObject=new URL(_url);
 
 		   if(Settings.getUseDeveloperMyData()){
 			   urlObject=new URL("https://mydataapidev.aade.gr/SendInvoices");
