@@ -26,6 +26,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.sql.Time;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,7 +59,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLBuilder {
 
-    private static DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+    private static DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * Generates XML from a KeyValuePair list
@@ -969,7 +970,7 @@ public class XMLBuilder {
     private static DocumentHeader getHeader(Document doc) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         try {
             DocumentHeader dh = new DocumentHeader();
@@ -1043,7 +1044,7 @@ public class XMLBuilder {
     private static AdditionalFields getAdditionalFields(Document doc) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         try {
             NodeList nodes = doc.getElementsByTagName("AdditionalField");
@@ -1092,7 +1093,7 @@ public class XMLBuilder {
     private static AdditionalFields getAdditionalFieldsFromOrderTickets(Document doc) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         try {
             NodeList nodes = doc.getElementsByTagName("OrderTickets");
@@ -1125,7 +1126,7 @@ public class XMLBuilder {
     private static DocumentHeader getDeltioHeader(Document doc) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        DecimalFormat decimalFormat = new DecimalFormat("0.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
 
         try {
@@ -1319,7 +1320,7 @@ public class XMLBuilder {
      * @return The extracted discount
      */
     private static Discount getDiscount(Document doc) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         try {
             Discount d = new Discount();
@@ -1348,7 +1349,7 @@ public class XMLBuilder {
     * @return The extracted service charge
      */
     private static ServiceCharge getServiceCharge(Document doc) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         try {
             ServiceCharge s = new ServiceCharge();
@@ -1376,7 +1377,7 @@ public class XMLBuilder {
     * @return The extracted lines
      */
     private static List<DocumentLine> getLines(Document doc) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<DocumentLine> lines = new ArrayList<DocumentLine>();
         NodeList nodeLst = doc.getElementsByTagName("Line");
@@ -1459,7 +1460,7 @@ public class XMLBuilder {
     * @return The extracted items
      */
     private static List<DocumentLine> getModifiers(Node node){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<DocumentLine> modifiers = new ArrayList<DocumentLine>();
         Node modifiersNode = node;
@@ -1517,7 +1518,7 @@ public class XMLBuilder {
     * @return The item taxes
      */
     private static List<DocumentLineTax> getDocumentLineTaxes(Node node){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<DocumentLineTax> taxes = new ArrayList<DocumentLineTax>();
         Node tTaxes = node;
@@ -1561,7 +1562,7 @@ public class XMLBuilder {
     }
 
     private static List<CustomField> getDocumentLineCustomFields(Node node, DocumentLine dl){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<CustomField> customFields = new ArrayList<CustomField>();
 
@@ -1603,7 +1604,7 @@ public class XMLBuilder {
     }
 
     private static List<CustomField> getDocumentLineTaxCustomFields(Node node, DocumentLineTax tax){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<CustomField> customFields = new ArrayList<CustomField>();
 
@@ -1705,7 +1706,7 @@ public class XMLBuilder {
     }
 
     private static List<CustomField> getCustomFields(Node node){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
         List<CustomField> customFields = new ArrayList<CustomField>();
 
@@ -1728,7 +1729,7 @@ public class XMLBuilder {
     }
 
     private static String getItemDesignation(Node node){
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
 
         String itemClassification = "";
@@ -1785,7 +1786,7 @@ public class XMLBuilder {
      * @return The extracted payment means
      */
     private static List<DocumentPaymentMean> getPaymentMeans(Document doc) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
 
         List<DocumentPaymentMean> paymentMeans = new ArrayList<>();
@@ -1980,7 +1981,7 @@ public class XMLBuilder {
     * @return The extracted taxes
      */
     private static List<DocumentTax> getTaxes(Document doc) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.0000");
+        DecimalFormat decimalFormat = new DecimalFormat("#.0000", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setParseBigDecimal(true);
 
         List<DocumentTax> taxes = new ArrayList<DocumentTax>();
