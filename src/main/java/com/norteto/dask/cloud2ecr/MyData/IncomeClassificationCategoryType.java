@@ -13,23 +13,7 @@ public enum IncomeClassificationCategoryType {
     @XmlEnumValue("category1_2")
     CATEGORY_1_2("category1_2"),
     @XmlEnumValue("category1_3")
-    CATEGORY_1_3("category1_3"),
-    @XmlEnumValue("category1_4")
-    CATEGORY_1_4("category1_4"),
-    @XmlEnumValue("category1_5")
-    CATEGORY_1_5("category1_5"),
-    @XmlEnumValue("category1_6")
-    CATEGORY_1_6("category1_6"),
-    @XmlEnumValue("category1_7")
-    CATEGORY_1_7("category1_7"),
-    @XmlEnumValue("category1_8")
-    CATEGORY_1_8("category1_8"),
-    @XmlEnumValue("category1_9")
-    CATEGORY_1_9("category1_9"),
-    @XmlEnumValue("category1_10")
-    CATEGORY_1_10("category1_10"),
-    @XmlEnumValue("category1_95")
-    CATEGORY_1_95("category1_95");
+    CATEGORY_1_3("category1_3");
     private final String value;
 
     IncomeClassificationCategoryType(String v) {
