@@ -82,7 +82,9 @@ public class StartApp {
                 System.out.println("STARTED " + started);
             }
         }
-        System.out.println("RESULT " + (activity.isFinishing() ? shadow.getResultCode() : "none (still running)"));
+        int code = shadow.getResultCode();
+        System.out.println("RESULT " + (!activity.isFinishing() ? "none (still running)"
+                : code + (code == Activity.RESULT_OK ? " RESULT_OK" : code == Activity.RESULT_CANCELED ? " RESULT_CANCELED" : "")));
         Intent result = shadow.getResultIntent();
         if (result != null) {
             System.out.println("ACTION " + result.getAction());

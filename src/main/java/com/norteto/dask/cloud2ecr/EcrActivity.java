@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +23,8 @@ public class EcrActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MainActivity.Preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        com.norteto.dask.cloud2ecr.Settings.editor = MainActivity.Preferences.edit();
         String action = getIntent().getAction();
         // Switching on a null String throws NullPointerException, so a missing action becomes "".
         if(action == null)
