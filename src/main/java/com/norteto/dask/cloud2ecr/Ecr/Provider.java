@@ -739,7 +739,7 @@ public class Provider extends Ecr {
                     }
 
                     // Keep polling until the provider answers with an error or a signed document, up to 50 attempts
-                    if (response.errorCode == null && response.signing.uid == null && index < 50) {
+                    if (response.errorCode == null && (response.signing == null || response.signing.uid == null) && index < 50) {
                         continue;
                     }
                     break;

@@ -18,6 +18,7 @@ public class API_Issuer  {
     public String IssuerAddressNumber;
 
     public String IssuerAddressCity;
+    public String IssuerAddressPostalCode;
 
     public String IssuerAddressCountry;
 
