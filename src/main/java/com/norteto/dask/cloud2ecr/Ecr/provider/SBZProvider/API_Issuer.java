@@ -20,6 +20,8 @@ public class API_Issuer  {
     public String IssuerAddressCity;
     public String IssuerAddressPostalCode;
 
+    public String IssuerAddressPostalCode;
+
     public String IssuerAddressCountry;
 
     public String IssuerFax ;
