@@ -18,7 +18,6 @@ public class API_Issuer  {
     public String IssuerAddressNumber;
 
     public String IssuerAddressCity;
-    public String IssuerAddressPostalCode;
 
     public String IssuerAddressPostalCode;
 
