@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public final class HioposServer {
+public final class HioposStandIn {
     public static final String LOGIN_HOST = "cloudlicense.icg.eu";
     public static final String SERVER_HOST = "localhost";
     public static final int SERVER_PORT = 9450;
@@ -58,7 +58,7 @@ public final class HioposServer {
         public final List<Object[]> payments = new ArrayList<>();
     }
 
-    private HioposServer() {
+    private HioposStandIn() {
     }
 
     public static synchronized void start() throws Exception {
@@ -69,8 +69,8 @@ public final class HioposServer {
             java.util.Arrays.sort(files);
             for (File f : files) add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         }
-        HttpsStandIn.route(LOGIN_HOST, HioposServer::login);
-        HttpsStandIn.route(SERVER_HOST, SERVER_PORT, HioposServer::export);
+        HttpsStandIn.route(LOGIN_HOST, HioposStandIn::login);
+        HttpsStandIn.route(SERVER_HOST, SERVER_PORT, HioposStandIn::export);
         started = true;
     }
 

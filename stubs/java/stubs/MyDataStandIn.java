@@ -37,7 +37,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-public final class MyDataServer {
+public final class MyDataStandIn {
     public static final String PRODUCTION = "mydatapi.aade.gr";
     public static final String DEVELOPMENT = "mydataapidev.aade.gr";
 
@@ -47,7 +47,7 @@ public final class MyDataServer {
             "11.1", "11.2", "11.3", "11.4", "11.5");
 
     /** One book per host: the invoices kept, by mark. */
-    private static final Map<String, MyDataServer> BOOKS = new TreeMap<>();
+    private static final Map<String, MyDataStandIn> BOOKS = new TreeMap<>();
     private static boolean started;
 
     public final Map<Long, Invoice> invoices = new TreeMap<>();
@@ -65,21 +65,21 @@ public final class MyDataServer {
         public String xml;
     }
 
-    private MyDataServer(String host) {
+    private MyDataStandIn(String host) {
         this.host = host;
     }
 
     public static synchronized void start() throws Exception {
         if (started) return;
         for (String host : new String[]{PRODUCTION, DEVELOPMENT}) {
-            MyDataServer book = new MyDataServer(host);
+            MyDataStandIn book = new MyDataStandIn(host);
             BOOKS.put(host, book);
             HttpsStandIn.route(host, book::handle);
         }
         started = true;
     }
 
-    public static MyDataServer book(String host) {
+    public static MyDataStandIn book(String host) {
         return BOOKS.get(host);
     }
 

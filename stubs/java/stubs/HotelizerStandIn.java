@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class HotelizerServer {
+public final class HotelizerStandIn {
     public static final String HOST = "hotelizer.example";
 
     private static final Gson GSON = new Gson();
@@ -44,12 +44,12 @@ public final class HotelizerServer {
         TAXES.add(item("id", 53003, "name", "ΦΠΑ 24%", "value", 24));
     }
 
-    private HotelizerServer() {
+    private HotelizerStandIn() {
     }
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        HttpsStandIn.route(HOST, HotelizerServer::handle);
+        HttpsStandIn.route(HOST, HotelizerStandIn::handle);
         started = true;
     }
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class FiscalArchiveServer {
+public final class FiscalArchiveStandIn {
     public static final String HOST = "archive.example";
     private static final String BASE = "/api/cloud2ecr/fiscal";
 
@@ -30,12 +30,12 @@ public final class FiscalArchiveServer {
     public static final Map<String, JsonObject> RECORDS = new LinkedHashMap<>();
     private static boolean started;
 
-    private FiscalArchiveServer() {
+    private FiscalArchiveStandIn() {
     }
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        HttpsStandIn.route(HOST, FiscalArchiveServer::handle);
+        HttpsStandIn.route(HOST, FiscalArchiveStandIn::handle);
         started = true;
     }
 

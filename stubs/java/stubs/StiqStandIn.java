@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public final class StiqServer {
+public final class StiqStandIn {
     public static final String HOST = "pos-api.stiq.gr";
 
     private static final Gson GSON = new Gson();
@@ -24,12 +24,12 @@ public final class StiqServer {
     public static final Map<UUID, JsonObject> TRANSACTIONS = new LinkedHashMap<>();
     private static boolean started;
 
-    private StiqServer() {
+    private StiqStandIn() {
     }
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        HttpsStandIn.route(HOST, StiqServer::handle);
+        HttpsStandIn.route(HOST, StiqStandIn::handle);
         started = true;
     }
 
