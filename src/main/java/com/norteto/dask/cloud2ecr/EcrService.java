@@ -87,6 +87,10 @@ public class EcrService {
     /** Calls the driver by the document's transaction type and builds the result XML of the action. */
     private static boolean runDocument(Ecr ecr, EcrTransaction t, String action) throws Exception {
         Document d = t.document;
+        if (d == null) {
+            // The document did not parse: the constructor left the reason in the reply intent.
+            throw new Exception(t.resultIntent.getStringExtra("ErrorMessage"));
+        }
         DocumentHeader h = d.getHeader();
         FiscalArchiveService.uploadAsync(t.xmlRequest, action);
         boolean done;

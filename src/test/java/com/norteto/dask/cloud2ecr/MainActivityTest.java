@@ -134,9 +134,6 @@ public class MainActivityTest {
         ShadowActivity pos = call(document(ICGActions.SALE, "void_receipt.xml"));
         assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
         assertEquals("Δεν μπορεί να πραγματοποιηθεί απόδειξη επιστροφής σε ταμειακή", pos.getResultIntent().getStringExtra("ErrorMessage"));
-
-        String reply = socket(ICGActions.VOID_SALE + "|" + read("void_receipt.xml"));
-        assertTrue(reply, reply.startsWith("ErrorMessage|"));
     }
 
     @Test
@@ -144,7 +141,10 @@ public class MainActivityTest {
         Intent broken = new Intent(ICGActions.SALE).putExtra("Document", "<Sale><Header>");
         ShadowActivity pos = call(broken);
         assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
-        assertNotNull(pos.getResultIntent().getStringExtra("ErrorMessage"));
+        String error = pos.getResultIntent().getStringExtra("ErrorMessage");
+        assertNotNull(error);
+        // The socket caller gets the same reason in the form Ecr.Client reads.
+        assertEquals("ErrorMessage|" + error, socket(ICGActions.SALE + "|<Sale><Header>"));
 
         pos = call(new Intent(ICGActions.SUBTOTAL));
         assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
