@@ -136,7 +136,7 @@ public final class RbsSignBoxStandIn {
         daily++;
         total++;
         Date now = new Date();
-        String signature = ProviderServer.sha1(header + "\n" + text).toUpperCase();
+        String signature = ProviderStandIn.sha1(header + "\n" + text).toUpperCase();
         String[] h = header.split("/", -1);
         String amount = h.length > 15 ? h[15] : "0.00";
         String[] extra = new String[23];

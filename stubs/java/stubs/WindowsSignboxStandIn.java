@@ -45,7 +45,7 @@ public final class WindowsSignboxStandIn {
                         Thread.sleep(100); // let the writer finish
                         String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                         if (!text.split("\n", 2)[0].matches("[^/]*/[^/]*//17[35]/.*")) continue;
-                        String signature = ProviderServer.sha1(text).toUpperCase();
+                        String signature = ProviderStandIn.sha1(text).toUpperCase();
                         String stamp = new SimpleDateFormat("yyMMddHHmm").format(new Date()) + (++daily);
                         String qr = "https://www1.aade.gr/tameiakes/myweb/q1.php?SIG=" + SERIAL + stamp + signature;
                         File res = new File(folder, "out.res.tmp");

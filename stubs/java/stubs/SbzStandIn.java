@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class SbzServer {
+public final class SbzStandIn {
     public static final String HOST = "sbz.example";
 
     /** Invoices kept (as sent), by uid. */
@@ -27,12 +27,12 @@ public final class SbzServer {
     private static long lastMark = 500000000000000L;
     private static boolean started;
 
-    private SbzServer() {
+    private SbzStandIn() {
     }
 
     public static synchronized void start() throws Exception {
         if (!started) {
-            HttpsStandIn.route(HOST, SbzServer::handle);
+            HttpsStandIn.route(HOST, SbzStandIn::handle);
             started = true;
         }
     }
@@ -50,12 +50,12 @@ public final class SbzServer {
         JsonObject doc = JsonParser.parseString(HttpsStandIn.body(exchange)).getAsJsonObject();
         JsonArray responses = new JsonArray();
         int index = 0;
-        synchronized (SbzServer.class) {
+        synchronized (SbzStandIn.class) {
             for (JsonElement e : doc.getAsJsonArray("invoice")) {
                 JsonObject invoice = e.getAsJsonObject();
                 JsonObject header = invoice.getAsJsonObject("invoiceHeader");
                 String issuer = invoice.has("issuer") ? str(invoice.getAsJsonObject("issuer"), "vatNumber") : "";
-                String uid = ProviderServer.sha1(issuer + "-" + str(header, "issueDate") + "-" + str(header, "invoiceType")
+                String uid = ProviderStandIn.sha1(issuer + "-" + str(header, "issueDate") + "-" + str(header, "invoiceType")
                         + "-" + str(header, "series") + "-" + str(header, "aa")).toUpperCase();
                 JsonObject response = new JsonObject();
                 response.addProperty("index", ++index);
@@ -64,7 +64,7 @@ public final class SbzServer {
                 } else {
                     long mark = ++lastMark;
                     invoices.put(uid, invoice);
-                    String auth = ProviderServer.sha1(uid + mark).substring(0, 32).toUpperCase();
+                    String auth = ProviderStandIn.sha1(uid + mark).substring(0, 32).toUpperCase();
                     response.addProperty("invoiceUid", uid);
                     response.addProperty("invoiceMark", mark);
                     response.addProperty("authenticationCode", auth);

@@ -34,9 +34,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
-public final class ProviderServer {
+public final class ProviderStandIn {
     public static final String[] LOGIN_HOSTS = {"account.parochos.gr", "beta-account.parochos.gr",
             "myaccount.epsilonnet.gr", "beta-myaccount.epsilonnet.gr"};
     public static final String OFFLINE_HOST = "offline-approval.example";
@@ -79,13 +80,13 @@ public final class ProviderServer {
         }
     }
 
-    private ProviderServer() {
+    private ProviderStandIn() {
     }
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        for (String host : LOGIN_HOSTS) HttpsStandIn.route(host, ProviderServer::handle);
-        HttpsStandIn.route(OFFLINE_HOST, ProviderServer::handle);
+        for (String host : LOGIN_HOSTS) HttpsStandIn.route(host, ProviderStandIn::handle);
+        HttpsStandIn.route(OFFLINE_HOST, ProviderStandIn::handle);
         started = true;
     }
 
@@ -93,7 +94,7 @@ public final class ProviderServer {
         String path = exchange.getRequestURI().getPath();
         String body = HttpsStandIn.body(exchange);
         String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
-        synchronized (ProviderServer.class) {
+        synchronized (ProviderStandIn.class) {
             if (path.equals("/api/Account/LoginToSubscription")) {
                 login(exchange, host, json(body));
                 return;
@@ -132,7 +133,8 @@ public final class ProviderServer {
         }
         String jwt = sha1(email + "|" + password + "|" + key + "|" + UUID.randomUUID());
         tokens.put(jwt, email);
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
         JsonObject reply = new JsonObject();
         reply.addProperty("jwt", jwt);
@@ -221,7 +223,7 @@ public final class ProviderServer {
             signing.addProperty("qrCode", doc.qrCode);
             JsonObject header = doc.request.getAsJsonObject("source").getAsJsonObject("invoice").getAsJsonObject("invoiceHeader");
             if (header.has("isDeliveryNote") && header.get("isDeliveryNote").getAsBoolean())
-                signing.addProperty("qrUrlAADE", "https://" + MyDataServer.PRODUCTION + "/TAXISMyDATAQR?uid=" + doc.uid);
+                signing.addProperty("qrUrlAADE", "https://mydatapi.aade.gr/TAXISMyDATAQR?uid=" + doc.uid);
             reply.add("signing", signing);
         }
         return reply;
