@@ -2,14 +2,31 @@ package com.norteto.dask.cloud2ecr;
 
 import android.app.Activity;
 
+import android.content.Intent;
+
 import com.norteto.dask.cloud2ecr.Ecr.Client;
 import com.norteto.dask.cloud2ecr.Ecr.Ecr;
 import com.norteto.dask.cloud2ecr.Ecr.EcrFactory;
+import com.norteto.dask.cloud2ecr.Ecr.Provider;
 import com.norteto.dask.cloud2ecr.Ecr.XmlBridge;
+import com.norteto.dask.cloud2ecr.Ecr.provider.PaymentResponse;
+import com.norteto.dask.cloud2ecr.EftPos.EftPosDeviceSettings;
+import com.norteto.dask.cloud2ecr.EftPos.IPosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.PosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.PosDeviceFactory;
+import com.norteto.dask.cloud2ecr.EftPos.PosReceiptCreator;
+import com.norteto.dask.cloud2ecr.EftPos.PosTransactionRequest;
+import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentHeader;
+import com.norteto.dask.cloud2ecr.ICG.entities.ICGEftTransactionRequest;
 import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
 
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -24,6 +41,9 @@ public class EcrService {
 
     public static final BlockingQueue<EcrTransaction> ecrTransactions = new LinkedBlockingQueue<>();
 
+    /** The card payment whose terminal answers later (app-to-app), finished by finishEft. */
+    static EcrTransaction eftTransaction;
+
     static void start() {
         new Thread(() -> {
             while (true) {
@@ -37,6 +57,10 @@ public class EcrService {
     }
 
     private static void run(EcrTransaction t) {
+        if (t.ecrTransactionType == EcrTransactionType.EftTransaction || t.ecrTransactionType == EcrTransactionType.ICGEftTransaction) {
+            runEft(t);
+            return;
+        }
         Ecr ecr = null;
         try {
             String action = t.resultIntent.getAction();
@@ -124,5 +148,126 @@ public class EcrService {
             t.xmlResult = XMLBuilder.getSaleResultXML(h.serie, h.number, h.serviceNumber, ecr.SignResult, ecr.QrResult);
         }
         return done;
+    }
+
+    /**
+     * A card payment: the terminal of the request (else the default one), the provider's signature
+     * for the payment, then the terminal's Sale, or Refund for a document with a negative total.
+     * A terminal that answers at once is finished here; an app-to-app one answers through
+     * MainActivity.onActivityResult or URLResponseActivity.
+     */
+    private static void runEft(EcrTransaction t) {
+        PosTransactionRequest request = t.posTransactionRequest;
+        try {
+            EftPosDeviceSettings device = eftDevice(request.TerminalId);
+            if (request.TerminalId == null || request.TerminalId.isEmpty()) {
+                request.TerminalId = device.TerminalID;
+            }
+            IPosDevice posDevice = PosDeviceFactory.CreatePosDevice(device);
+            PaymentResponse payment;
+            boolean refund;
+            if (t.icgEftTransactionRequest != null) {
+                ICGEftTransactionRequest icg = t.icgEftTransactionRequest;
+                payment = new Provider(icg.urlParocho, 0, false, false).GetICGSignatureToken(icg, request.Amount);
+                refund = icg.totalValue < 0;
+            } else {
+                Ecr ecr = EcrFactory.CreateEcr(Settings.getEcrIP(), Settings.getEcrPort(), Settings.getEcrType(), Settings.getSignboxOutOfOrder(), Settings.getOutOfOrderInCaseOfError(), t.mainActivity);
+                try {
+                    payment = ecr.GetSignatureToken(t.document, request.TerminalId, PosDevice.GetNspCode(device.DeviceType.name()), request.Amount);
+                } finally {
+                    ecr.Destroy();
+                }
+                refund = t.document.getHeader().netAmount.signum() < 0;
+            }
+            if (payment != null) {
+                request.ProviderUid = payment.uid;
+                request.ProviderSignature = payment.paymentToken.signature;
+                request.ProviderClearText = payment.paymentToken.signatureClearText;
+                request.ProviderSignatureTimeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(payment.paymentToken.timestamp);
+                Settings.setLastProviderSignature(request.ProviderSignature);
+                Settings.saveSettings();
+            }
+            request.PosTransactionType = refund ? "REFUND" : "SALE";
+            t.resultIntent.putExtra("TransactionType", request.PosTransactionType);
+            eftTransaction = t;
+            PosTransactionResponse response = refund ? posDevice.Refund(request) : posDevice.Sale(request);
+            if (response != null) {
+                finishEft(t, response);
+            }
+        } catch (Exception e) {
+            AppLogger.error("EcrService EFT", e);
+            t.resultIntent.putExtra("TransactionResult", "FAILED");
+            t.resultIntent.putExtra("ErrorMessage", e.getMessage());
+            MainActivity.FinishEftTransaction(t.resultIntent, false);
+        }
+    }
+
+    private static EftPosDeviceSettings eftDevice(String terminalId) throws Exception {
+        List<EftPosDeviceSettings> devices = Settings.getEftPosDevicesSettings();
+        if (devices == null || devices.isEmpty()) {
+            throw new Exception("Δεν έχει οριστεί τερματικό καρτών");
+        }
+        for (EftPosDeviceSettings device : devices) {
+            if (device.TerminalID.equals(terminalId)) {
+                return device;
+            }
+        }
+        for (EftPosDeviceSettings device : devices) {
+            if (device.IsDefault) {
+                return device;
+            }
+        }
+        return devices.get(0);
+    }
+
+    /**
+     * Answers a card payment with the terminal's response, as URLResponseActivity does for Viva:
+     * an approved Cloud2EFT payment is stored in Settings and answered with amounts, receipt,
+     * batch and TransactionData; an ICG one in the ICG extras; a declined one with ErrorMessage.
+     */
+    static void finishEft(EcrTransaction t, PosTransactionResponse response) throws Exception {
+        Intent result = t.resultIntent;
+        PosTransactionRequest request = t.posTransactionRequest;
+        if (!response.IsApproved) {
+            result.putExtra("TransactionResult", "FAILED");
+            result.putExtra("ErrorMessage", response.Message != null && !response.Message.isEmpty() ? response.Message : response.ResponceCodeMessage);
+        } else if (t.icgEftTransactionRequest != null) {
+            int tipAmount = 0;
+            try {
+                tipAmount = Integer.parseInt(request.TipAmount) / 100;
+            } catch (Exception e) {
+                // no tip
+            }
+            JSONObject data = new JSONObject();
+            data.put("signatureProvider", Settings.getLastProviderSignature());
+            data.put("transactionId", response.AadeTransactionId);
+            data.put("tipAmount", tipAmount);
+            data.put("isIris", response.IsIris);
+            result.putExtra("TransactionResult", "ACCEPTED");
+            result.putExtra("TransactionData", data.toString());
+            result.putExtra("IdTransaction", response.AadeTransactionId);
+            result.putExtra("MerchantReceipt", "");
+            result.putExtra("CustomerReceipt", "");
+        } else {
+            List<PosTransactionResponse> responses = Settings.getPosTransactionResponses();
+            if (responses == null) {
+                responses = new ArrayList<>();
+            }
+            responses.add(response);
+            Settings.setPosTransactionResponses(responses);
+            Settings.setLastPosTransactionResponse(response);
+            Settings.saveSettings();
+
+            result.putExtra("TransactionResult", "ACCEPTED");
+            result.putExtra("Amount", request.Amount);
+            result.putExtra("TipAmount", request.TipAmount);
+            String receipt = PosReceiptCreator.GetCustomerReceipt(response);
+            if (receipt != null) {
+                result.putExtra("CustomerReceipt", receipt);
+            }
+            result.putExtra("BatchNumber", response.BatchNumber);
+            result.putExtra("TransactionData", response.TransactionData);
+        }
+        MainActivity.FinishEftTransaction(result, response.IsApproved);
     }
 }

@@ -12,7 +12,17 @@ import com.norteto.dask.cloud2ecr.Ecr.Ecr;
 import com.norteto.dask.cloud2ecr.Ecr.EcrFactory;
 import com.norteto.dask.cloud2ecr.Ecr.EcrServer;
 import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.EftPos.EdpsApp2App.EdpsApp2AppPosTransactionResponse;
+import com.norteto.dask.cloud2ecr.EftPos.EdpsApp2App.EdpsApp2AppResultParser;
+import com.norteto.dask.cloud2ecr.EftPos.EpayApp2App.EpayPayment;
+import com.norteto.dask.cloud2ecr.EftPos.EpayApp2App.EpaySoftPosHelper;
+import com.norteto.dask.cloud2ecr.EftPos.NbgApp2App.NbgApp2AppResultParser;
+import com.norteto.dask.cloud2ecr.EftPos.PosDevice;
+import com.norteto.dask.cloud2ecr.EftPos.PosTransactionRequest;
+import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
+import com.norteto.dask.cloud2ecr.EftPos.Worldline.WorldlinePosDevice;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
+import com.norteto.dask.cloud2ecr.ICG.entities.ICGEftTransactionRequest;
 import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
 import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
 
@@ -28,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     public static String ICGAction = "";
 
     private static final int GET_CUSTOMER_REQUEST = 30;
+    private static final int EFT_SETUP_REQUEST = 40;
     private static EcrServer ecrServer;
 
     public DialogManager dialogManager;
@@ -95,15 +106,42 @@ public class MainActivity extends AppCompatActivity {
                     SetActivityResult(RESULT_OK, new Intent(action));
                     break;
                 // Card payments
+                case ICGActions.EFT_TRANSACTION:
+                    EcrTransaction eft = new EcrTransaction(action, HioposDocumentReader.readDocumentXml(this, getIntent()), this);
+                    // Without a document the constructor has already answered with the error.
+                    if (eft.posTransactionRequest != null) {
+                        PosTransactionRequest request = eft.posTransactionRequest;
+                        request.Amount = getIntent().getStringExtra("Amount");
+                        if (request.Amount == null) {
+                            request.Amount = request.TotalAmount;
+                        }
+                        request.TipAmount = getIntent().getStringExtra("TipAmount");
+                        if (request.TipAmount == null) {
+                            request.TipAmount = "000";
+                        }
+                        request.HioposTransactionId = getIntent().getStringExtra("HioposTransactionId");
+                        request.TransactionData = getIntent().getStringExtra("TransactionData");
+                        dialogManager.showCardTransactionDialog(eft.resultIntent);
+                        EcrService.ecrTransactions.add(eft);
+                    }
+                    break;
+                case ICGActions.EFT_ICG_TRANSACTION:
+                    ICGAction = action;
+                    EcrTransaction icg = new EcrTransaction(new Gson().fromJson(HioposDocumentReader.readDocumentXml(this, getIntent()), ICGEftTransactionRequest.class), this);
+                    if (icg.posTransactionRequest != null) {
+                        dialogManager.showCardTransactionDialog(icg.resultIntent);
+                        EcrService.ecrTransactions.add(icg);
+                    }
+                    break;
+                case ICGActions.EFT_SHOW_SETUP_SCREEN:
+                    startActivityForResult(new Intent(this, EftSettingsActivity.class), EFT_SETUP_REQUEST);
+                    break;
                 case ICGActions.EFT_INITIALIZE:
                 case ICGActions.EFT_FINALIZE:
                 case ICGActions.EFT_GETVERSION:
-                case ICGActions.EFT_SHOW_SETUP_SCREEN:
                 case ICGActions.EFT_GETBEHAVIOR:
-                case ICGActions.EFT_TRANSACTION:
                 case ICGActions.EFT_GET_CUSTOM_PARAMS:
                 case ICGActions.EFT_ICG_GETBEHAVIOR:
-                case ICGActions.EFT_ICG_TRANSACTION:
                     SetActivityResult(RESULT_OK, new Intent(action));
                     break;
                 // Hotel
@@ -156,7 +194,64 @@ public class MainActivity extends AppCompatActivity {
                 result.putExtra("ErrorMessage", data.getStringExtra("Error"));
             }
             SetActivityResult(resultCode, result);
+        } else if (requestCode == EFT_SETUP_REQUEST) {
+            SetActivityResult(RESULT_OK, new Intent(ICGActions.EFT_SHOW_SETUP_SCREEN));
+        } else if (requestCode == PosDevice.WORLDLINE_APP2APP_REQUEST_CODE || requestCode == PosDevice.EPAY_APP2APP_REQUEST_CODE
+                || requestCode == PosDevice.NGB_APP2APP_REQUEST_CODE || requestCode == PosDevice.EDPS_APP2APP_REQUEST_CODE) {
+            try {
+                EcrService.finishEft(EcrService.eftTransaction, eftResponse(requestCode, data));
+            } catch (Exception e) {
+                AppLogger.error("MainActivity EFT result", e);
+                EcrService.eftTransaction.resultIntent.putExtra("TransactionResult", "FAILED");
+                EcrService.eftTransaction.resultIntent.putExtra("ErrorMessage", e.getMessage());
+                FinishEftTransaction(EcrService.eftTransaction.resultIntent, false);
+            }
         }
+    }
+
+    /** The payment app's answer read by its parser; no answer is a declined payment. */
+    private static PosTransactionResponse eftResponse(int requestCode, Intent data) {
+        PosTransactionResponse response = new PosTransactionResponse();
+        if (requestCode == PosDevice.WORLDLINE_APP2APP_REQUEST_CODE) {
+            response = WorldlinePosDevice.parseResult(data);
+        } else if (requestCode == PosDevice.EPAY_APP2APP_REQUEST_CODE) {
+            EpayPayment payment = EpaySoftPosHelper.parseEpayResult(data);
+            if (payment != null) {
+                response.IsApproved = payment.resultCode == 0;
+                response.MerchantApproved = response.IsApproved;
+                response.Amount = String.valueOf(Math.round(payment.transaction.amount * 100));
+                response.AuthCode = payment.transaction.authCode;
+                response.Rrn = payment.rrn;
+                response.TerminalId = payment.tid;
+                response.MerchantId = payment.mid;
+                response.CardType = payment.transaction.cardType;
+                response.CardNumber = payment.transaction.card;
+                response.TransactionId = payment.transaction.transactionKey;
+                response.TransactionData = payment.transaction.transactionKey;
+                response.AadeTransactionId = payment.transaction.aadeTransactionId;
+                response.TransactionDate = payment.transaction.addDate;
+                response.Message = payment.transaction.message;
+                response.NspCode = PosDevice.GetNspCode("EpayApp2App");
+            }
+        } else if (requestCode == PosDevice.NGB_APP2APP_REQUEST_CODE) {
+            NbgApp2AppResultParser.Parsed parsed = NbgApp2AppResultParser.parse(data);
+            response.IsApproved = parsed.approved();
+            response.MerchantApproved = response.IsApproved;
+            response.Amount = parsed.amount;
+            response.TransactionId = parsed.transactionId;
+            response.TransactionData = parsed.transactionId;
+            response.TerminalId = parsed.tid;
+            response.ReferenceNumber = parsed.uid;
+            response.Message = parsed.error;
+            response.NspCode = PosDevice.GetNspCode("NbgApp2App");
+        } else {
+            response = EdpsApp2AppResultParser.Parse(data == null ? null
+                    : new Gson().fromJson(data.getStringExtra("gr.edps.nbgtom.RESPONSE"), EdpsApp2AppPosTransactionResponse.class));
+        }
+        if (response.ProviderSignature == null) {
+            response.ProviderSignature = Settings.getLastProviderSignature();
+        }
+        return response;
     }
 
     /** Answers the POS app and closes this screen; any thread may call it. */
