@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.EftPos.VivaApp2App.URLResponseActivity;
 import com.norteto.dask.cloud2ecr.MainActivity;
 import com.norteto.dask.cloud2ecr.Settings;
 
@@ -77,9 +78,11 @@ public class StartApp {
         long end = System.currentTimeMillis() + 120_000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             pump();
-            Intent started = shadow.getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+            Intent started = forResult != null ? forResult.intent : shadow.getNextStartedActivity();
             if (started != null) {
                 System.out.println("STARTED " + started);
+                answer(shadow, started, forResult == null ? -1 : forResult.requestCode);
             }
         }
         System.out.println("RESULT " + (activity.isFinishing() ? shadow.getResultCode() : "none (still running)"));
@@ -97,6 +100,20 @@ public class StartApp {
         end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("serve", "5"));
         while (System.currentTimeMillis() < end) {
             pump();
+        }
+    }
+
+    /**
+     * Plays the host side for what the app started: the payment apps answer from what they were
+     * sent (PaymentAppsStandIn), Viva by opening its callback link; the EFT setup screen is closed.
+     */
+    private static void answer(ShadowActivity shadow, Intent started, int requestCode) {
+        if (requestCode == 110 || requestCode == 210 || requestCode == 310 || requestCode == 410) {
+            shadow.receiveResult(started, Activity.RESULT_OK, PaymentAppsStandIn.answer(started, requestCode));
+        } else if ("vivapayclient".equals(started.getScheme())) {
+            Robolectric.buildActivity(URLResponseActivity.class, new Intent(Intent.ACTION_VIEW, PaymentAppsStandIn.vivaCallback(started))).setup();
+        } else if (requestCode == 40) {
+            shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -3,7 +3,7 @@
  * bearer = the device's ApiKey. POST readers {pairing_code, name} pairs a reader (404 for an empty
  * code); DELETE readers/{id} unpairs it; POST readers/{id}/checkout {total_amount{value},
  * tip_amount, affiliate{foreign_transaction_id}} runs the payment on the paired reader and answers
- * {data{client_transaction_id}}; GET transactions?client_transaction_id= gives that transaction;
+ * {data{client_transaction_id}} (a reader unpaired here refuses); GET transactions?client_transaction_id= gives that transaction;
  * POST refund/{transaction id} {amount} refunds a kept transaction. The amount
  * WebEcrStandIn.DECLINED_AMOUNT cents is declined (status FAILED).
  */
@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,8 +30,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class SumUpStandIn {
     /** Every checkout or refund body received, with its path. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
-    /** Paired readers by id. */
+    /** Readers paired here, by id (rdr_<pairing code>). */
     public static final Map<String, JsonObject> readers = new ConcurrentHashMap<>();
+    /** Readers unpaired here; checkouts on them are refused. */
+    public static final Set<String> removed = ConcurrentHashMap.newKeySet();
     private static final Map<String, JsonObject> transactions = new ConcurrentHashMap<>();
     private static final AtomicLong sequence = new AtomicLong(400000);
     private static boolean started;
@@ -64,6 +67,7 @@ public final class SumUpStandIn {
             device.addProperty("identifier", "SOLO-" + code);
             device.addProperty("model", "solo");
             JsonObject reader = new JsonObject();
+            removed.remove("rdr_" + code);
             reader.addProperty("id", "rdr_" + code);
             reader.addProperty("name", body.has("name") ? body.get("name").getAsString() : "");
             reader.addProperty("status", "paired");
@@ -71,13 +75,14 @@ public final class SumUpStandIn {
             readers.put("rdr_" + code, reader);
             HttpsStandIn.reply(exchange, 201, reader.toString());
         } else if (path.matches("/readers/[^/]+") && method.equals("DELETE")) {
-            JsonObject removed = readers.remove(path.substring("/readers/".length()));
-            HttpsStandIn.reply(exchange, removed == null ? 404 : 204, removed == null ? "{\"message\":\"unknown reader\"}" : "");
+            String id = path.substring("/readers/".length());
+            readers.remove(id);
+            removed.add(id);
+            HttpsStandIn.reply(exchange, 204, "");
         } else if (path.matches("/readers/[^/]+/checkout") && method.equals("POST")) {
             String body = HttpsStandIn.body(exchange);
             requests.add(path + " " + body);
-            String reader = path.split("/")[2];
-            if (!readers.containsKey(reader)) {
+            if (removed.contains(path.split("/")[2])) {
                 HttpsStandIn.reply(exchange, 404, "{\"message\":\"reader not paired\"}");
                 return;
             }
