@@ -1,0 +1,181 @@
+package com.norteto.dask.cloud2ecr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+import com.norteto.dask.cloud2ecr.Ecr.EcrType;
+import com.norteto.dask.cloud2ecr.Ecr.Printer;
+import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import stubs.GsisStandIn;
+import stubs.RegisterServerStandIn;
+import stubs.UpdateServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ScreensTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        UpdateServerStandIn.start();
+        RegisterServerStandIn.start();
+        GsisStandIn.start();
+    }
+
+    @Before
+    public void preferences() {
+        MainActivity.Preferences = RuntimeEnvironment.getApplication().getSharedPreferences("test", 0);
+        Settings.editor = MainActivity.Preferences.edit();
+    }
+
+    @After
+    public void noUpdate() {
+        UpdateServerStandIn.heldVersionCode = 1;
+    }
+
+    /** Runs the main looper until the condition holds (work done on other threads posts back). */
+    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void getVersion_asksOverlayPermission_thenAnswersVersion4_orInstallsANewerVersion() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        Intent getVersion = new Intent("icg.actions.fiscalPrinter.GET_VERSION");
+        EcrActivity activity = Robolectric.buildActivity(EcrActivity.class, getVersion).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent permission = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        assertFalse(activity.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadow.receiveResult(permission, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.GET_VERSION", shadow.getResultIntent().getAction());
+        assertEquals(4, shadow.getResultIntent().getIntExtra("Version", 0));
+
+        UpdateServerStandIn.heldVersionCode = 2;
+        EcrActivity updating = Robolectric.buildActivity(EcrActivity.class, getVersion).setup().get();
+        idleUntil(() -> shadowOf(updating).peekNextStartedActivity() != null);
+        Intent install = shadowOf(updating).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.norteto.dask.cloud2ecr.fileprovider", install.getData().getAuthority());
+        assertFalse(updating.isFinishing());
+    }
+
+    @Test
+    public void acknowledgedAction_answersOkWithTheSameAction() {
+        Intent cashIn = new Intent("icg.actions.fiscalPrinter.CASH_IN");
+        EcrActivity activity = Robolectric.buildActivity(EcrActivity.class, cashIn).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.CASH_IN", shadowOf(activity).getResultIntent().getAction());
+    }
+
+    @Test
+    public void printers_addEditRemove_savedForPrinterHandler() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        LinearLayout rows = settings.findViewById(R.id.printersLayout);
+        addPrinter(settings, "Κουζίνα", "ΚΟΥΖ", "127.0.0.1");
+        addPrinter(settings, "Μπαρ", "ΜΠΑΡ", "127.0.0.2");
+        assertEquals(2, rows.getChildCount());
+
+        rows.getChildAt(0).findViewById(R.id.button_edit_printer).performClick();
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.intput_printer_ip)).setText("127.0.0.3");
+        ((CheckBox) edit.findViewById(R.id.checkbox_default_printer)).setChecked(true);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(1).findViewById(R.id.button_remove_printer).performClick();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Κουζίνα (NETWORK)", ((TextView) rows.getChildAt(0).findViewById(R.id.text_printer_name)).getText().toString());
+
+        settings.findViewById(R.id.btnSave).performClick();
+        List<Printer> printers = Settings.getPrinters();
+        assertEquals(1, printers.size());
+        assertEquals("127.0.0.3", printers.get(0).getAddress());
+        assertEquals("ΚΟΥΖ", printers.get(0).getKeyword());
+        assertEquals(Printer.PrinterType.NETWORK, printers.get(0).getType());
+        assertTrue(printers.get(0).isDefault());
+        assertTrue(settings.isFinishing());
+    }
+
+    private static void addPrinter(SettingsActivity settings, String name, String keyword, String address) {
+        settings.findViewById(R.id.btnAddPrinter).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input_printer_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.input_printer_keyword)).setText(keyword);
+        ((EditText) dialog.findViewById(R.id.intput_printer_ip)).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void getCustomer_looksTheVatNumberUpAtGsis_okReturnsCustomer_cancelReturnsError() {
+        GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+        Button search = activity.findViewById(R.id.btnSearch);
+        EditText vat = activity.findViewById(R.id.txtTaxNumber);
+
+        search.performClick(); // empty VAT number: no lookup, nothing shown
+        assertEquals("", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
+
+        vat.setText("800000001");
+        search.performClick();
+        assertEquals("ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("ΕΡΜΟΥ 12", ((TextView) activity.findViewById(R.id.txtAddress)).getText().toString());
+        activity.findViewById(R.id.txtOk).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        InvoiceCustomer customer = new Gson().fromJson(shadowOf(activity).getResultIntent().getStringExtra("Customer"), InvoiceCustomer.class);
+        assertEquals("800000001", customer.fiscalId);
+        assertEquals("10563", customer.postalCode);
+        assertEquals("ΥΠΗΡΕΣΙΕΣ ΚΑΦΕΤΕΡΙΑΣ", customer.activities.get(0));
+
+        GetCustomerActivity unknown = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+        ((EditText) unknown.findViewById(R.id.txtTaxNumber)).setText("999999999");
+        unknown.findViewById(R.id.btnSearch).performClick();
+        unknown.findViewById(R.id.btnCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
+        assertTrue(shadowOf(unknown).getResultIntent().getStringExtra("Error").contains("999999999"));
+    }
+}
