@@ -66,9 +66,14 @@ public class EcrService {
             if (t.xmlResult != null) {
                 t.resultIntent.putExtra(EXTRA_RESULT, t.xmlResult);
             }
+            // Kept with a resent document (EcrDbService row): a signed document leaves the list.
+            t.mark = ecr.SignResult;
+            t.uid = ecr.Uid;
+            t.error = null;
             t.Response(Activity.RESULT_OK);
         } catch (Exception e) {
             AppLogger.error("EcrService", e);
+            t.error = e.getMessage();
             t.xmlResult = "ErrorMessage|" + e.getMessage();
             if (t.resultIntent != null) {
                 t.resultIntent.putExtra("ErrorMessage", e.getMessage());

@@ -61,7 +61,7 @@ public class ScreensTest {
 
     @Before
     public void preferences() {
-        MainActivity.Preferences = RuntimeEnvironment.getApplication().getSharedPreferences("test", 0);
+        MainActivity.Preferences = RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
         Settings.editor = MainActivity.Preferences.edit();
     }
 
@@ -98,10 +98,16 @@ public class ScreensTest {
 
         UpdateServerStandIn.heldVersionCode = 2;
         EcrActivity updating = Robolectric.buildActivity(EcrActivity.class, getVersion).setup().get();
-        idleUntil(() -> shadowOf(updating).peekNextStartedActivity() != null);
-        Intent install = shadowOf(updating).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.norteto.dask.cloud2ecr.fileprovider", install.getData().getAuthority());
+        Intent[] install = new Intent[1];
+        idleUntil(() -> {
+            Intent started = shadowOf(updating).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                install[0] = started;
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("com.norteto.dask.cloud2ecr.fileprovider", install[0].getData().getAuthority());
         assertFalse(updating.isFinishing());
     }
 
@@ -177,5 +183,89 @@ public class ScreensTest {
         unknown.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
         assertTrue(shadowOf(unknown).getResultIntent().getStringExtra("Error").contains("999999999"));
+    }
+
+    private static final String SALE_RECEIPT = "stubs/documents/sale_receipt.xml";
+
+    private static String document(String number, String date) throws Exception {
+        String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SALE_RECEIPT)), java.nio.charset.StandardCharsets.UTF_8);
+        return xml.replace("<HeaderField Key=\"Number\">1024</HeaderField>", "<HeaderField Key=\"Number\">" + number + "</HeaderField>")
+                .replace("<HeaderField Key=\"Date\">06-10-2026</HeaderField>", "<HeaderField Key=\"Date\">" + date + "</HeaderField>");
+    }
+
+    @Test
+    public void setupScreen_savesSettingsThatAFollowingSaleUses_andAnswersOk() throws Exception {
+        EcrActivity ecr = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN")).setup().get();
+        ShadowActivity.IntentForResult open = shadowOf(ecr).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), open.intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
+        ((Spinner) settings.findViewById(R.id.spnEcrType)).setSelection(EcrType.NoDevice.ordinal());
+        ((EditText) settings.findViewById(R.id.txtEcrIP)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.txtEcrPort)).setText("9401");
+        ((CheckBox) settings.findViewById(R.id.chkPrintZ)).setChecked(true);
+        settings.findViewById(R.id.btnSave).performClick();
+        assertTrue(settings.isFinishing());
+        shadowOf(ecr).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(ecr).getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN", shadowOf(ecr).getResultIntent().getAction());
+        assertEquals(9401, Settings.getEcrPort());
+        assertTrue(Settings.getPrintZ());
+
+        // The default device (RBS signbox at no address) could not sign; the saved one does.
+        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
+        idleUntil(main::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("1024"));
+    }
+
+    @Test
+    public void documents_withoutMark_filteredByDate_sendResendsThemThroughTheWorker() throws Exception {
+        Settings.setEcrType("RBSSignBox");
+        Settings.setEcrIP("127.0.0.1");
+        Settings.setEcrPort(9449); // nothing listens: the resend fails and the error is kept
+        Settings.saveSettings();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        EcrDbService db = new EcrDbService(RuntimeEnvironment.getApplication());
+        for (String[] stored : new String[][]{{"501", "03-15-2026", null}, {"502", "04-20-2026", null}, {"503", "04-21-2026", "400001234"}}) {
+            EcrTransaction t = new EcrTransaction(db);
+            t.xmlRequest = document(stored[0], stored[1]);
+            t.document = com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder.getDocumentFromXML(t.xmlRequest);
+            t.mark = stored[2];
+            db.addEcrTransaction(t, "Τιμολόγιο Πώλησης");
+        }
+
+        DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+        ListView list = documents.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        documents.findViewById(R.id.btnFromDate).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(documents).getNextStartedActivityForResult();
+        assertEquals(1, pick.requestCode);
+        DateTimeActivity picker = Robolectric.buildActivity(DateTimeActivity.class, pick.intent).setup().get();
+        ((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2026, Calendar.APRIL, 1);
+        picker.findViewById(R.id.btnOk).performClick();
+        shadowOf(documents).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("01/04/2026", ((EditText) documents.findViewById(R.id.txtFromDate)).getText().toString());
+        documents.findViewById(R.id.btnRefreshDocuments).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("502", String.valueOf(((EcrTransaction) list.getAdapter().getItem(0)).document.getHeader().number));
+
+        documents.findViewById(R.id.btnSendInvoices).performClick();
+        idleUntil(() -> db.getAllEcrTransactions().stream().anyMatch(t -> t.number == 502 && t.error != null));
+        assertTrue(db.getAllEcrTransactions().stream().noneMatch(t -> t.number == 501 && t.error != null));
+    }
+
+    @Test
+    public void registration_refusedByTheLicenceServer_warnsNothing_andBlocksNoJob() throws Exception {
+        Settings.setEcrType("NoDevice");
+        Settings.saveSettings();
+        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
+        idleUntil(() -> !RegisterServerStandIn.registrations.isEmpty() && main.isFinishing());
+        assertTrue(RegisterServerStandIn.registrations.get(0).contains("\"Version\":\"4\""));
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
