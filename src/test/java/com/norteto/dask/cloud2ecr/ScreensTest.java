@@ -159,14 +159,15 @@ public class ScreensTest {
 
     @Test
     public void getCustomer_looksTheVatNumberUpAtGsis_okReturnsCustomer_cancelReturnsError() {
-        GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
+        ShadowActivity.IntentForResult lookup = shadowOf(main).getNextStartedActivityForResult();
+        GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
         Button search = activity.findViewById(R.id.btnSearch);
-        EditText vat = activity.findViewById(R.id.txtTaxNumber);
 
         search.performClick(); // empty VAT number: no lookup, nothing shown
         assertEquals("", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
 
-        vat.setText("800000001");
+        ((EditText) activity.findViewById(R.id.txtTaxNumber)).setText("800000001");
         search.performClick();
         assertEquals("ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
         assertEquals("ΕΡΜΟΥ 12", ((TextView) activity.findViewById(R.id.txtAddress)).getText().toString());
@@ -174,10 +175,15 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         InvoiceCustomer customer = new Gson().fromJson(shadowOf(activity).getResultIntent().getStringExtra("Customer"), InvoiceCustomer.class);
         assertEquals("800000001", customer.fiscalId);
-        assertEquals("10563", customer.postalCode);
         assertEquals("ΥΠΗΡΕΣΙΕΣ ΚΑΦΕΤΕΡΙΑΣ", customer.activities.get(0));
+        shadowOf(main).receiveResult(lookup.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("10563"));
 
-        GetCustomerActivity unknown = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
+        lookup = shadowOf(second).getNextStartedActivityForResult();
+        GetCustomerActivity unknown = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
         ((EditText) unknown.findViewById(R.id.txtTaxNumber)).setText("999999999");
         unknown.findViewById(R.id.btnSearch).performClick();
         unknown.findViewById(R.id.btnCancel).performClick();
