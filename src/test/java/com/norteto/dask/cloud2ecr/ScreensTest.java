@@ -1,0 +1,277 @@
+package com.norteto.dask.cloud2ecr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+import com.norteto.dask.cloud2ecr.Ecr.EcrType;
+import com.norteto.dask.cloud2ecr.Ecr.Printer;
+import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import stubs.GsisStandIn;
+import stubs.RegisterServerStandIn;
+import stubs.UpdateServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ScreensTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        UpdateServerStandIn.start();
+        RegisterServerStandIn.start();
+        GsisStandIn.start();
+    }
+
+    @Before
+    public void preferences() {
+        MainActivity.Preferences = RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
+        Settings.editor = MainActivity.Preferences.edit();
+    }
+
+    @After
+    public void noUpdate() {
+        UpdateServerStandIn.heldVersionCode = 1;
+    }
+
+    /** Runs the main looper until the condition holds (work done on other threads posts back). */
+    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void getVersion_asksOverlayPermission_thenAnswersVersion4_orInstallsANewerVersion() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        Intent getVersion = new Intent("icg.actions.fiscalPrinter.GET_VERSION");
+        EcrActivity activity = Robolectric.buildActivity(EcrActivity.class, getVersion).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent permission = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        assertFalse(activity.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadow.receiveResult(permission, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.GET_VERSION", shadow.getResultIntent().getAction());
+        assertEquals(4, shadow.getResultIntent().getIntExtra("Version", 0));
+
+        UpdateServerStandIn.heldVersionCode = 2;
+        EcrActivity updating = Robolectric.buildActivity(EcrActivity.class, getVersion).setup().get();
+        Intent[] install = new Intent[1];
+        idleUntil(() -> {
+            Intent started = shadowOf(updating).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                install[0] = started;
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("com.norteto.dask.cloud2ecr.fileprovider", install[0].getData().getAuthority());
+        assertFalse(updating.isFinishing());
+    }
+
+    @Test
+    public void acknowledgedAction_answersOkWithTheSameAction() {
+        Intent cashIn = new Intent("icg.actions.fiscalPrinter.CASH_IN");
+        EcrActivity activity = Robolectric.buildActivity(EcrActivity.class, cashIn).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.CASH_IN", shadowOf(activity).getResultIntent().getAction());
+    }
+
+    @Test
+    public void printers_addEditRemove_savedForPrinterHandler() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        LinearLayout rows = settings.findViewById(R.id.printersLayout);
+        addPrinter(settings, "Κουζίνα", "ΚΟΥΖ", "127.0.0.1");
+        addPrinter(settings, "Μπαρ", "ΜΠΑΡ", "127.0.0.2");
+        assertEquals(2, rows.getChildCount());
+
+        rows.getChildAt(0).findViewById(R.id.button_edit_printer).performClick();
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.intput_printer_ip)).setText("127.0.0.3");
+        ((CheckBox) edit.findViewById(R.id.checkbox_default_printer)).setChecked(true);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(1).findViewById(R.id.button_remove_printer).performClick();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Κουζίνα (NETWORK)", ((TextView) rows.getChildAt(0).findViewById(R.id.text_printer_name)).getText().toString());
+
+        settings.findViewById(R.id.btnSave).performClick();
+        List<Printer> printers = Settings.getPrinters();
+        assertEquals(1, printers.size());
+        assertEquals("127.0.0.3", printers.get(0).getAddress());
+        assertEquals("ΚΟΥΖ", printers.get(0).getKeyword());
+        assertEquals(Printer.PrinterType.NETWORK, printers.get(0).getType());
+        assertTrue(printers.get(0).isDefault());
+        assertTrue(settings.isFinishing());
+    }
+
+    private static void addPrinter(SettingsActivity settings, String name, String keyword, String address) {
+        settings.findViewById(R.id.btnAddPrinter).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input_printer_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.input_printer_keyword)).setText(keyword);
+        ((EditText) dialog.findViewById(R.id.intput_printer_ip)).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void getCustomer_looksTheVatNumberUpAtGsis_okReturnsCustomer_cancelReturnsError() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
+        ShadowActivity.IntentForResult lookup = shadowOf(main).getNextStartedActivityForResult();
+        GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
+        Button search = activity.findViewById(R.id.btnSearch);
+
+        search.performClick(); // empty VAT number: no lookup, nothing shown
+        assertEquals("", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.txtTaxNumber)).setText("800000001");
+        search.performClick();
+        assertEquals("ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("ΕΡΜΟΥ 12", ((TextView) activity.findViewById(R.id.txtAddress)).getText().toString());
+        activity.findViewById(R.id.txtOk).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        InvoiceCustomer customer = new Gson().fromJson(shadowOf(activity).getResultIntent().getStringExtra("Customer"), InvoiceCustomer.class);
+        assertEquals("800000001", customer.fiscalId);
+        assertEquals("ΥΠΗΡΕΣΙΕΣ ΚΑΦΕΤΕΡΙΑΣ", customer.activities.get(0));
+        shadowOf(main).receiveResult(lookup.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("10563"));
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
+        lookup = shadowOf(second).getNextStartedActivityForResult();
+        GetCustomerActivity unknown = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
+        ((EditText) unknown.findViewById(R.id.txtTaxNumber)).setText("999999999");
+        unknown.findViewById(R.id.btnSearch).performClick();
+        unknown.findViewById(R.id.btnCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
+        assertTrue(shadowOf(unknown).getResultIntent().getStringExtra("Error").contains("999999999"));
+    }
+
+    private static final String SALE_RECEIPT = "stubs/documents/sale_receipt.xml";
+
+    private static String document(String number, String date) throws Exception {
+        String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SALE_RECEIPT)), java.nio.charset.StandardCharsets.UTF_8);
+        return xml.replace("<HeaderField Key=\"Number\">1024</HeaderField>", "<HeaderField Key=\"Number\">" + number + "</HeaderField>")
+                .replace("<HeaderField Key=\"Date\">06-10-2026</HeaderField>", "<HeaderField Key=\"Date\">" + date + "</HeaderField>");
+    }
+
+    @Test
+    public void setupScreen_savesSettingsThatAFollowingSaleUses_andAnswersOk() throws Exception {
+        EcrActivity ecr = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN")).setup().get();
+        ShadowActivity.IntentForResult open = shadowOf(ecr).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), open.intent.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
+        ((Spinner) settings.findViewById(R.id.spnEcrType)).setSelection(EcrType.NoDevice.ordinal());
+        ((EditText) settings.findViewById(R.id.txtEcrIP)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.txtEcrPort)).setText("9401");
+        ((CheckBox) settings.findViewById(R.id.chkPrintZ)).setChecked(true);
+        settings.findViewById(R.id.btnSave).performClick();
+        assertTrue(settings.isFinishing());
+        shadowOf(ecr).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(ecr).getResultCode());
+        assertEquals("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN", shadowOf(ecr).getResultIntent().getAction());
+        assertEquals(9401, Settings.getEcrPort());
+        assertTrue(Settings.getPrintZ());
+
+        // The default device (RBS signbox at no address) could not sign; the saved one does.
+        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
+        idleUntil(main::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("1024"));
+    }
+
+    @Test
+    public void documents_withoutMark_filteredByDate_sendResendsThemThroughTheWorker() throws Exception {
+        Settings.setEcrType("RBSSignBox");
+        Settings.setEcrIP("127.0.0.1");
+        Settings.setEcrPort(9449); // nothing listens: the resend fails and the error is kept
+        Settings.saveSettings();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        EcrDbService db = new EcrDbService(RuntimeEnvironment.getApplication());
+        for (String[] stored : new String[][]{{"501", "03-15-2026", null}, {"502", "04-20-2026", null}, {"503", "04-21-2026", "400001234"}}) {
+            EcrTransaction t = new EcrTransaction(db);
+            t.xmlRequest = document(stored[0], stored[1]);
+            t.document = com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder.getDocumentFromXML(t.xmlRequest);
+            t.mark = stored[2];
+            db.addEcrTransaction(t, "Τιμολόγιο Πώλησης");
+        }
+
+        DocumentsActivity documents = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+        ListView list = documents.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        documents.findViewById(R.id.btnFromDate).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(documents).getNextStartedActivityForResult();
+        assertEquals(1, pick.requestCode);
+        DateTimeActivity picker = Robolectric.buildActivity(DateTimeActivity.class, pick.intent).setup().get();
+        ((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2026, Calendar.APRIL, 1);
+        picker.findViewById(R.id.btnOk).performClick();
+        shadowOf(documents).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("01/04/2026", ((EditText) documents.findViewById(R.id.txtFromDate)).getText().toString());
+        documents.findViewById(R.id.btnRefreshDocuments).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("502", String.valueOf(((EcrTransaction) list.getAdapter().getItem(0)).document.getHeader().number));
+
+        documents.findViewById(R.id.btnSendInvoices).performClick();
+        idleUntil(() -> db.getAllEcrTransactions().stream().anyMatch(t -> t.number == 502 && t.error != null));
+        assertTrue(db.getAllEcrTransactions().stream().noneMatch(t -> t.number == 501 && t.error != null));
+    }
+
+    @Test
+    public void registration_refusedByTheLicenceServer_warnsNothing_andBlocksNoJob() throws Exception {
+        Settings.setEcrType("NoDevice");
+        Settings.saveSettings();
+        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
+        idleUntil(() -> !RegisterServerStandIn.registrations.isEmpty() && main.isFinishing());
+        assertTrue(RegisterServerStandIn.registrations.get(0).contains("\"Version\":\"4\""));
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
