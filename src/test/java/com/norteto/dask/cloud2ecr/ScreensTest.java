@@ -2,7 +2,6 @@ package com.norteto.dask.cloud2ecr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,30 +19,29 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.gson.Gson;
 import com.norteto.dask.cloud2ecr.Ecr.EcrType;
 import com.norteto.dask.cloud2ecr.Ecr.Printer;
 import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import stubs.GsisStandIn;
+import stubs.PrinterSink;
+import stubs.ProviderStandIn;
 import stubs.RegisterServerStandIn;
 import stubs.UpdateServerStandIn;
 
@@ -59,16 +56,12 @@ public class ScreensTest {
         GsisStandIn.start();
     }
 
-    @Before
-    public void preferences() {
-        MainActivity.Preferences = RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
-        Settings.editor = MainActivity.Preferences.edit();
-    }
-
     @After
     public void noUpdate() {
         UpdateServerStandIn.heldVersionCode = 1;
     }
+
+    private static final String SALE_RECEIPT = "stubs/documents/provider/sale_receipt.xml";
 
     /** Runs the main looper until the condition holds (work done on other threads posts back). */
     private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -121,7 +114,7 @@ public class ScreensTest {
 
     @Test
     public void printers_addEditRemove_savedForPrinterHandler() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSetupScreen();
         LinearLayout rows = settings.findViewById(R.id.printersLayout);
         addPrinter(settings, "Κουζίνα", "ΚΟΥΖ", "127.0.0.1");
         addPrinter(settings, "Μπαρ", "ΜΠΑΡ", "127.0.0.2");
@@ -145,6 +138,11 @@ public class ScreensTest {
         assertEquals(Printer.PrinterType.NETWORK, printers.get(0).getType());
         assertTrue(printers.get(0).isDefault());
         assertTrue(settings.isFinishing());
+    }
+
+    private static SettingsActivity openSetupScreen() {
+        EcrActivity ecr = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN")).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(ecr).getNextStartedActivityForResult().intent).setup().get();
     }
 
     private static void addPrinter(SettingsActivity settings, String name, String keyword, String address) {
@@ -191,8 +189,6 @@ public class ScreensTest {
         assertTrue(shadowOf(unknown).getResultIntent().getStringExtra("Error").contains("999999999"));
     }
 
-    private static final String SALE_RECEIPT = "stubs/documents/sale_receipt.xml";
-
     private static String document(String number, String date) throws Exception {
         String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SALE_RECEIPT)), java.nio.charset.StandardCharsets.UTF_8);
         return xml.replace("<HeaderField Key=\"Number\">1024</HeaderField>", "<HeaderField Key=\"Number\">" + number + "</HeaderField>")
@@ -201,38 +197,41 @@ public class ScreensTest {
 
     @Test
     public void setupScreen_savesSettingsThatAFollowingSaleUses_andAnswersOk() throws Exception {
+        ProviderStandIn.start();
+        PrinterSink.start();
         EcrActivity ecr = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN")).setup().get();
         ShadowActivity.IntentForResult open = shadowOf(ecr).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), open.intent.getComponent().getClassName());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
-        ((Spinner) settings.findViewById(R.id.spnEcrType)).setSelection(EcrType.NoDevice.ordinal());
-        ((EditText) settings.findViewById(R.id.txtEcrIP)).setText("127.0.0.1");
-        ((EditText) settings.findViewById(R.id.txtEcrPort)).setText("9401");
-        ((CheckBox) settings.findViewById(R.id.chkPrintZ)).setChecked(true);
+        ((Spinner) settings.findViewById(R.id.spnEcrType)).setSelection(EcrType.ProviderParochos.ordinal());
+        ((EditText) settings.findViewById(R.id.txtProviderEMail)).setText("setup@screens.example");
+        ((EditText) settings.findViewById(R.id.txtProviderPassword)).setText("secret");
+        ((EditText) settings.findViewById(R.id.txtProviderApi)).setText("key-setup");
+        ((CheckBox) settings.findViewById(R.id.chkCloud2EcrPrintReceipt)).setChecked(true);
+        addPrinter(settings, "Ταμείο", "", "127.0.0.1");
         settings.findViewById(R.id.btnSave).performClick();
         assertTrue(settings.isFinishing());
         shadowOf(ecr).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(ecr).getResultCode());
         assertEquals("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN", shadowOf(ecr).getResultIntent().getAction());
-        assertEquals(9401, Settings.getEcrPort());
-        assertTrue(Settings.getPrintZ());
 
-        // The default device (RBS signbox at no address) could not sign; the saved one does.
-        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        // Signed by the provider the screen names, printed on the printer it added.
+        Intent sale = new Intent(ICGActions.SALE).putExtra("Document", document("990001", "06-10-2026"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
         idleUntil(main::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("1024"));
+        assertEquals(shadowOf(main).getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("990001"));
+        idleUntil(() -> PrinterSink.text().contains("990001"));
     }
 
     @Test
     public void documents_withoutMark_filteredByDate_sendResendsThemThroughTheWorker() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         Settings.setEcrType("RBSSignBox");
         Settings.setEcrIP("127.0.0.1");
         Settings.setEcrPort(9449); // nothing listens: the resend fails and the error is kept
         Settings.saveSettings();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         EcrDbService db = new EcrDbService(RuntimeEnvironment.getApplication());
         for (String[] stored : new String[][]{{"501", "03-15-2026", null}, {"502", "04-20-2026", null}, {"503", "04-21-2026", "400001234"}}) {
             EcrTransaction t = new EcrTransaction(db);
@@ -265,9 +264,10 @@ public class ScreensTest {
 
     @Test
     public void registration_refusedByTheLicenceServer_warnsNothing_andBlocksNoJob() throws Exception {
+        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         Settings.setEcrType("NoDevice");
         Settings.saveSettings();
-        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
         idleUntil(() -> !RegisterServerStandIn.registrations.isEmpty() && main.isFinishing());
         assertTrue(RegisterServerStandIn.registrations.get(0).contains("\"Version\":\"4\""));
