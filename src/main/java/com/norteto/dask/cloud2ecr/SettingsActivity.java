@@ -66,6 +66,8 @@ public class SettingsActivity extends AppCompatActivity {
         text(R.id.txtProviderPassword, Settings.getProviderPassword());
         text(R.id.txtProviderApi, Settings.getProviderApi());
         check(R.id.chkUseParochosDev, Settings.getUseParochosDev());
+        check(R.id.chkUseMyData, Settings.getUseMyData());
+        text(R.id.txtMyDataURL, Settings.getMyDataURL());
         text(R.id.txtMyDataUser, Settings.getMyDataUser());
         text(R.id.txtMyDataApiKey, Settings.getMyDataApiKey());
         text(R.id.txtMyDataBranch, String.valueOf(Settings.getMyDataBranch()));
@@ -74,8 +76,10 @@ public class SettingsActivity extends AppCompatActivity {
         text(R.id.txtHioposApiPassword, Settings.getHioposApiPassword());
         text(R.id.txtCompanyId, Settings.getCompanyId());
         check(R.id.chkUseFilesForXml, Settings.getUseFilesForXml());
+        check(R.id.chkConnectWithHotelizer, Settings.getConnectWithHotelizer());
         text(R.id.txtHotelizerUsername, Settings.getHotelizerUsername());
         text(R.id.txtHotelizerPassword, Settings.getHotelizerPassword());
+        check(R.id.chkConnectWithStiq, Settings.getConnectWithStiq());
 
         // The printer rows are drawn by PrinterAdapter into a plain layout, as a ListView inside
         // the ScrollView would show one row only. Edit and remove change the list in place.
@@ -134,6 +138,8 @@ public class SettingsActivity extends AppCompatActivity {
         Settings.setProviderPassword(value(R.id.txtProviderPassword));
         Settings.setProviderApi(value(R.id.txtProviderApi));
         Settings.setUseParochosDev(checked(R.id.chkUseParochosDev));
+        Settings.setUseMyData(checked(R.id.chkUseMyData));
+        Settings.setMyDataURL(value(R.id.txtMyDataURL));
         Settings.setMyDataUser(value(R.id.txtMyDataUser));
         Settings.setMyDataApiKey(value(R.id.txtMyDataApiKey));
         Settings.setMyDataBranch(number(R.id.txtMyDataBranch));
@@ -142,8 +148,10 @@ public class SettingsActivity extends AppCompatActivity {
         Settings.setHioposApiPassword(value(R.id.txtHioposApiPassword));
         Settings.setCompanyId(value(R.id.txtCompanyId));
         Settings.setUseFilesForXml(checked(R.id.chkUseFilesForXml));
+        Settings.setConnectWithHotelizer(checked(R.id.chkConnectWithHotelizer));
         Settings.setHotelizerUsername(value(R.id.txtHotelizerUsername));
         Settings.setHotelizerPassword(value(R.id.txtHotelizerPassword));
+        Settings.setConnectWithStiq(checked(R.id.chkConnectWithStiq));
         Settings.setPrinters(printers);
         Settings.saveSettings();
     }
