@@ -1,6 +1,7 @@
 package com.norteto.dask.cloud2ecr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import stubs.ProviderStandIn;
 
 /** The POS app's calls to MainActivity (intent and socket 5589), with the example documents of stubs/documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +73,26 @@ public class MainActivityTest {
                 "<Field Key=\"OrderTicketId\">b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4</Field>");
     }
 
+    /** The provider moves the table the current document names to the new document's table. */
     @Test
-    public void changeTableTransfersWithBothDocuments() throws Exception {
+    public void changeTableMovesTheCurrentTableToTheNewOne() throws Exception {
+        ProviderStandIn.start();
+        ProviderStandIn.Table open = new ProviderStandIn.Table();
+        open.pointOfService = "Σάλα - 4";
+        ProviderStandIn.tables.put(open.pointOfService, open);
+        Settings.setEcrType("Provider");
+        Settings.setProviderEMail("pos@thalassa.example");
+        Settings.setProviderPassword("provider-pass");
+        Settings.setProviderApi("subscription-key-1");
+        Settings.saveSettings();
+
         Intent intent = document(ICGActions.CHANGE_TABLE, "change_table_new.xml");
         intent.putExtra("CurrentDocument", read("change_table_current.xml"));
         ShadowActivity pos = call(intent);
-        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals(pos.getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, pos.getResultCode());
         assertEquals(ICGActions.CHANGE_TABLE, pos.getResultIntent().getAction());
+        assertTrue(ProviderStandIn.tables.containsKey("Σάλα - 7"));
+        assertFalse(ProviderStandIn.tables.containsKey("Σάλα - 4"));
     }
 
     @Test
