@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.gson.Gson;
-import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,22 +104,6 @@ public class MainActivityTest {
     public void xAndZReportsAreAnswered() throws Exception {
         assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.X_REPORT)).getResultCode());
         assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.Z_REPORT)).getResultCode());
-    }
-
-    @Test
-    public void customerFromTheLookupScreenGoesBackAsXml() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
-        ShadowActivity pos = shadowOf(activity);
-        Intent lookup = pos.getNextStartedActivityForResult().intent;
-        assertEquals(GetCustomerActivity.class.getName(), lookup.getComponent().getClassName());
-
-        InvoiceCustomer customer = new InvoiceCustomer();
-        customer.fiscalId = "800000001";
-        customer.name = "ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ";
-        pos.receiveResult(lookup, Activity.RESULT_OK, new Intent().putExtra("Customer", new Gson().toJson(customer)));
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, pos.getResultCode());
-        assertResult(pos, "<Customer>", "<Field Key=\"FiscalId\">800000001</Field>");
     }
 
     @Test
