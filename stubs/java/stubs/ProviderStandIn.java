@@ -12,8 +12,8 @@
  * document still finds it pending), keeps the open tables (points of service) with their order
  * tickets and balance, and answers with the provider's own errors where the request calls for
  * them: a number already signed, an order ticket for a table that is not open, a correlated
- * document it does not hold signed, a receipt on a table without order tickets, a document dated
- * before today without a delayed-transmission code.
+ * document it does not hold signed, a receipt on a table without order tickets, a document
+ * numbered below one already signed in its series (sent late) without a delayed-transmission code.
  */
 package stubs;
 
@@ -133,8 +133,7 @@ public final class ProviderStandIn {
         }
         String jwt = sha1(email + "|" + password + "|" + key + "|" + UUID.randomUUID());
         tokens.put(jwt, email);
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat iso = iso();
         long now = System.currentTimeMillis();
         JsonObject reply = new JsonObject();
         reply.addProperty("jwt", jwt);
@@ -181,8 +180,7 @@ public final class ProviderStandIn {
             error(doc, "CORRELATED", "Μη έγκυρα συσχετιζόμενα παραστατικά: " + String.join(", ", invalid));
         } else if (!doc.invoiceType.equals("8.6") && table != null && !hasCorrelated && !table.details.isEmpty()) {
             error(doc, "ORDER", "Δεν έχει οριστεί σχετιζόμενο δελτίο παραγγελίας για το «" + doc.pointOfService + "»");
-        } else if (doc.issueDate.length() >= 10 && doc.issueDate.substring(0, 10).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0
-                && str(invoice, "delayedProcessCode").isEmpty()) {
+        } else if (!doc.invoiceType.equals("8.6") && numberedBelowSigned(doc) && str(invoice, "delayedProcessCode").isEmpty()) {
             error(doc, "DELAYED", "Απαιτείται κωδικός ετεροχρονισμένης διαβίβασης για το παραστατικό.");
         } else {
             doc.mark = ++lastMark;
@@ -328,7 +326,7 @@ public final class ProviderStandIn {
                 + cents(request, "paymentAmount") + ";" + cents(request, "netValue") + ";" + cents(request, "vatAmount") + ";"
                 + cents(request, "totalValue") + ";" + str(request, "terminalId");
         JsonObject token = new JsonObject();
-        token.addProperty("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        token.addProperty("timestamp", iso().format(new Date()));
         token.addProperty("amount", request.has("paymentAmount") ? request.get("paymentAmount").getAsDouble() : 0);
         token.addProperty("signatureClearText", clear);
         token.addProperty("signature", Base64.getEncoder().encodeToString(sha256(clear)));
@@ -401,6 +399,14 @@ public final class ProviderStandIn {
         return reply;
     }
 
+    /** A number below one already signed in its issuer's series comes late. */
+    private static boolean numberedBelowSigned(Doc doc) {
+        for (Doc d : documents.values())
+            if (d.mark != 0 && d.issuer.equals(doc.issuer) && d.series.equals(doc.series) && d.invoiceType.equals(doc.invoiceType)
+                    && Long.parseLong("0" + d.aa.replaceAll("\\D", "")) > Long.parseLong("0" + doc.aa.replaceAll("\\D", ""))) return true;
+        return false;
+    }
+
     private static boolean alreadySigned(String uid) {
         for (Doc d : documents.values()) if (d.mark != 0 && d.uid.equals(uid)) return true;
         return false;
@@ -421,6 +427,13 @@ public final class ProviderStandIn {
             reply.addProperty("errorMessage", doc.errorMessage);
         }
         return reply;
+    }
+
+    /** Dates as the app's Gson reads them: ISO 8601 in UTC. */
+    private static SimpleDateFormat iso() {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return iso;
     }
 
     private static JsonObject json(String body) {

@@ -21,6 +21,8 @@ public final class WindowsSignboxStandIn {
     public static final String SERIAL = "WSB00000001";
     /** The documents signed (file text), in order. */
     public static final List<String> signed = new CopyOnWriteArrayList<>();
+    /** The out.res answers written, in the same order. */
+    public static final List<String> answers = new CopyOnWriteArrayList<>();
     private static final Set<String> seen = ConcurrentHashMap.newKeySet();
     private static int daily;
     private static boolean started;
@@ -48,10 +50,12 @@ public final class WindowsSignboxStandIn {
                         String signature = ProviderStandIn.sha1(text).toUpperCase();
                         String stamp = new SimpleDateFormat("yyMMddHHmm").format(new Date()) + (++daily);
                         String qr = "https://www1.aade.gr/tameiakes/myweb/q1.php?SIG=" + SERIAL + stamp + signature;
+                        String answer = signature + "-" + stamp + "-" + qr;
                         File res = new File(folder, "out.res.tmp");
-                        Files.write(res.toPath(), (signature + "-" + stamp + "-" + qr).getBytes(StandardCharsets.UTF_8));
-                        res.renameTo(new File(folder, "out.res"));
+                        Files.write(res.toPath(), answer.getBytes(StandardCharsets.UTF_8));
                         signed.add(text);
+                        answers.add(answer);
+                        res.renameTo(new File(folder, "out.res"));
                     }
                 } catch (Exception e) {
                     // keep watching

@@ -922,7 +922,7 @@ public class DitronEcrProtocol extends Ecr{
 			int prefix_count = 0;
 			if (count == DitronEcrMessage.DLE)
 				prefix_count++;
-			msg = new byte[2+5+data.length+2+prefix_count];
+			msg = new byte[2+5+data.length+3+prefix_count];
 			
 			msg[0] = DitronEcrMessage.DLE;
 			msg[1] = DitronEcrMessage.STX;

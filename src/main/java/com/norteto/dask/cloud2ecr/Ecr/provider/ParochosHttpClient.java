@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -71,7 +72,7 @@ public class ParochosHttpClient {
         if (jsonBody != null) {
             connection.setDoOutput(true);
             DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.writeBytes(jsonBody);
+            outputStream.write(jsonBody.getBytes(StandardCharsets.UTF_8));
             outputStream.flush();
             outputStream.close();
         }
