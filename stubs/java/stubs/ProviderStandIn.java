@@ -188,10 +188,11 @@ public final class ProviderStandIn {
             doc.qrCode = "https://" + host + "/qr?uid=" + doc.uid + "&mark=" + doc.mark + "&auth=" + doc.authenticationCode;
             if (table != null) {
                 table.details.add(doc);
-                if (hasCorrelated) {
+                // The closing document (or an order-ticket cancellation, CancelConnected 1) settles
+                // the documents it correlates.
+                if (hasCorrelated && (!doc.invoiceType.equals("8.6") || str(header, "CancelConnected").equals("1"))) {
                     for (JsonElement c : invoice.getAsJsonArray("correlatedInvoices")) table.details.remove(documents.get(str(c.getAsJsonObject(), "externalSystemId")));
-                    // The closing document settles the order tickets it correlates.
-                    if (!doc.invoiceType.equals("8.6")) table.details.remove(doc);
+                    table.details.remove(doc);
                 }
             }
         }
