@@ -1,0 +1,217 @@
+package com.norteto.dask.cloud2ecr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.EftPos.EftPosDeviceSettings;
+import com.norteto.dask.cloud2ecr.EftPos.PosDeviceType;
+import com.norteto.dask.cloud2ecr.EftPos.VivaApp2App.URLResponseActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.CardlinkStandIn;
+import stubs.EdpsStandIn;
+import stubs.PaymentAppsStandIn;
+import stubs.ProviderStandIn;
+import stubs.WebEcrStandIn;
+
+/** Card payments as the POS app asks for them (Cloud2EFT / ICG actions to MainActivity), on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class EftTransactionTest {
+
+    @Before
+    public void providerSignsThePayments() throws Exception {
+        MainActivity.Preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Settings.editor = MainActivity.Preferences.edit();
+        Settings.setEcrType("Provider");
+        Settings.setProviderEMail("pos@thalassa.example");
+        Settings.setProviderPassword("provider-pass");
+        Settings.setProviderApi("subscription-key-1");
+        Settings.saveSettings();
+        ProviderStandIn.start();
+        WebEcrStandIn.start();
+        CardlinkStandIn.start();
+        EdpsStandIn.start();
+    }
+
+    @Test
+    public void cardlinkSaleIsAcceptedAndStored() throws Exception {
+        terminal(PosDeviceType.Cardlink, "127.0.0.1", CardlinkStandIn.PORT);
+        ShadowActivity pos = call(payment("eft_sale.xml", "1240"));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        Intent result = pos.getResultIntent();
+        assertEquals("SALE", result.getStringExtra("TransactionType"));
+        assertEquals("ACCEPTED", result.getStringExtra("TransactionResult"));
+        assertEquals("1240", result.getStringExtra("Amount"));
+        assertNotNull(result.getStringExtra("CustomerReceipt"));
+        assertEquals(result.getStringExtra("TransactionData"), Settings.getLastPosTransactionResponse().TransactionData);
+        assertTrue(CardlinkStandIn.requests.get(CardlinkStandIn.requests.size() - 1).endsWith(Settings.getLastProviderSignature() + "|"));
+    }
+
+    @Test
+    public void webEcrSaleIsPolledAndADeclineFails() throws Exception {
+        terminal(PosDeviceType.MellonWebEcr, "", 0);
+        ShadowActivity approved = call(payment("eft_sale.xml", "1240"));
+        assertEquals(Activity.RESULT_OK, approved.getResultCode());
+        assertEquals("ACCEPTED", approved.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals(0, WebEcrStandIn.requests.get(WebEcrStandIn.requests.size() - 1).get("Timeout").getAsInt());
+
+        ShadowActivity declined = call(payment(document("eft_sale.xml").replace("12.4000", "6.6600"), "666"));
+        assertEquals(Activity.RESULT_CANCELED, declined.getResultCode());
+        assertEquals("FAILED", declined.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals("Η συναλλαγή απορρίφθηκε από το σύστημα εξουσιοδότησης", declined.getResultIntent().getStringExtra("ErrorMessage"));
+    }
+
+    @Test
+    public void voidReceiptIsRefunded() throws Exception {
+        terminal(PosDeviceType.NbgWebEcr, "", 0);
+        ShadowActivity pos = call(payment("eft_refund.xml", null));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals("REFUND", pos.getResultIntent().getStringExtra("TransactionType"));
+        assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals(1, WebEcrStandIn.requests.get(WebEcrStandIn.requests.size() - 1).get("TxnType").getAsInt());
+    }
+
+    @Test
+    public void paymentAppAnswerIsParsedAndAFailureAnswerFails() throws Exception {
+        terminal(PosDeviceType.EpayApp2App, "", 0);
+        ShadowActivity approved = call(payment("eft_sale.xml", "1240"));
+        assertEquals(Activity.RESULT_OK, approved.getResultCode());
+        assertEquals("ACCEPTED", approved.getResultIntent().getStringExtra("TransactionResult"));
+
+        Intent intent = payment("eft_sale.xml", "1240");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowActivity pos = shadowOf(activity);
+        ShadowActivity.IntentForResult started = null;
+        while (started == null) {
+            pump();
+            started = pos.getNextStartedActivityForResult();
+        }
+        assertEquals("gr.epayworldwide.softpos.SOFTPOS", started.intent.getAction());
+        pos.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        pump();
+        assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
+        assertEquals("FAILED", pos.getResultIntent().getStringExtra("TransactionResult"));
+    }
+
+    @Test
+    public void vivaCallbackLinkFinishesThePayment() throws Exception {
+        terminal(PosDeviceType.VivaApp2App, "", 0);
+        ShadowActivity pos = call(payment("eft_sale.xml", "1240"));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals("1240", pos.getResultIntent().getStringExtra("Amount"));
+    }
+
+    @Test
+    public void icgTransactionAnswersInIcgExtras() throws Exception {
+        terminal(PosDeviceType.EDPS, "127.0.0.1", EdpsStandIn.PORT);
+        String request = "{\"totalValue\":12.4,\"netValue\":10.97,\"vatAmount\":1.43,\"amount\":\"1240\",\"tipAmount\":\"200\","
+                + "\"number\":\"77\",\"serie\":\"A\",\"CompanyBranch\":\"0\",\"InvoiceType\":\"11.1\",\"issuerVatNumber\":\"999999999\","
+                + "\"urlParocho\":\"https://myaccount.epsilonnet.gr\",\"userParocho\":\"pos@thalassa.example\","
+                + "\"passwordParocho\":\"provider-pass\",\"apiKeyParocho\":\"subscription-key-1\",\"externalSystemId\":\"ICG-77\","
+                + "\"FormasPagoGrecia\":[{\"TerminalId\":\"T1\",\"CodFormaPago\":\"2\",\"NspCode\":\"5\"}]}";
+        Intent intent = new Intent(ICGActions.EFT_ICG_TRANSACTION);
+        intent.putExtra(HioposDocumentReader.EXTRA_EFT_DOCUMENT_XML, request);
+        ShadowActivity pos = call(intent);
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        Intent result = pos.getResultIntent();
+        assertEquals(ICGActions.EFT_ICG_TRANSACTION, result.getAction());
+        assertEquals("ACCEPTED", result.getStringExtra("TransactionResult"));
+        JSONObject data = new JSONObject(result.getStringExtra("TransactionData"));
+        assertEquals(Settings.getLastProviderSignature(), data.getString("signatureProvider"));
+        assertEquals(result.getStringExtra("IdTransaction"), data.getString("transactionId"));
+        assertEquals(2, data.getInt("tipAmount"));
+        assertEquals("", MainActivity.ICGAction);
+    }
+
+    @Test
+    public void setupScreenIsAnsweredWhenItCloses() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.EFT_SHOW_SETUP_SCREEN)).setup().get();
+        ShadowActivity pos = shadowOf(activity);
+        ShadowActivity.IntentForResult started = pos.getNextStartedActivityForResult();
+        assertEquals(EftSettingsActivity.class.getName(), started.intent.getComponent().getClassName());
+        pos.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        pump();
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals(ICGActions.EFT_SHOW_SETUP_SCREEN, pos.getResultIntent().getAction());
+    }
+
+    private static void terminal(PosDeviceType type, String ip, int port) {
+        EftPosDeviceSettings device = new EftPosDeviceSettings();
+        device.DeviceType = type;
+        device.TerminalID = "T1";
+        device.DeviceIP = ip;
+        device.DevicePort = port;
+        device.AuthenticationCode = "AC1";
+        device.WebEcrTerminalInternalID = "17";
+        device.IsDefault = true;
+        List<EftPosDeviceSettings> devices = new ArrayList<>();
+        devices.add(device);
+        Settings.setEftPosDevicesSettings(devices);
+        Settings.saveSettings();
+    }
+
+    private static Intent payment(String documentOrFile, String amount) throws Exception {
+        Intent intent = new Intent(ICGActions.EFT_TRANSACTION);
+        intent.putExtra(HioposDocumentReader.EXTRA_EFT_DOCUMENT_XML, documentOrFile.endsWith(".xml") ? document(documentOrFile) : documentOrFile);
+        if (amount != null) {
+            intent.putExtra("Amount", amount);
+            intent.putExtra("TipAmount", "000");
+        }
+        return intent;
+    }
+
+    private static String document(String name) throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/documents/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Sends the intent to MainActivity, plays the payment app it starts, and waits for the answer. */
+    private static ShadowActivity call(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowActivity pos = shadowOf(activity);
+        long end = System.currentTimeMillis() + 60_000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            pump();
+            ShadowActivity.IntentForResult forResult = pos.getNextStartedActivityForResult();
+            Intent started = forResult != null ? forResult.intent : pos.getNextStartedActivity();
+            if (forResult != null && forResult.requestCode >= 0) {
+                pos.receiveResult(started, Activity.RESULT_OK, PaymentAppsStandIn.answer(started, forResult.requestCode));
+            } else if (started != null && "vivapayclient".equals(started.getScheme())) {
+                Robolectric.buildActivity(URLResponseActivity.class, new Intent(Intent.ACTION_VIEW, PaymentAppsStandIn.vivaCallback(started))).setup();
+            }
+        }
+        assertTrue("no answer", activity.isFinishing());
+        return pos;
+    }
+
+    private static void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
