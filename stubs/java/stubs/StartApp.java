@@ -85,7 +85,9 @@ public class StartApp {
                 answer(shadow, started, forResult == null ? -1 : forResult.requestCode);
             }
         }
-        System.out.println("RESULT " + (activity.isFinishing() ? shadow.getResultCode() : "none (still running)"));
+        int code = shadow.getResultCode();
+        System.out.println("RESULT " + (!activity.isFinishing() ? "none (still running)"
+                : code + (code == Activity.RESULT_OK ? " RESULT_OK" : code == Activity.RESULT_CANCELED ? " RESULT_CANCELED" : "")));
         Intent result = shadow.getResultIntent();
         if (result != null) {
             System.out.println("ACTION " + result.getAction());

@@ -90,9 +90,14 @@ public class EcrService {
             if (t.xmlResult != null) {
                 t.resultIntent.putExtra(EXTRA_RESULT, t.xmlResult);
             }
+            // Kept with a resent document (EcrDbService row): a signed document leaves the list.
+            t.mark = ecr.SignResult;
+            t.uid = ecr.Uid;
+            t.error = null;
             t.Response(Activity.RESULT_OK);
         } catch (Exception e) {
             AppLogger.error("EcrService", e);
+            t.error = e.getMessage();
             t.xmlResult = "ErrorMessage|" + e.getMessage();
             if (t.resultIntent != null) {
                 t.resultIntent.putExtra("ErrorMessage", e.getMessage());
@@ -111,6 +116,10 @@ public class EcrService {
     /** Calls the driver by the document's transaction type and builds the result XML of the action. */
     private static boolean runDocument(Ecr ecr, EcrTransaction t, String action) throws Exception {
         Document d = t.document;
+        if (d == null) {
+            // The document did not parse: the constructor left the reason in the reply intent.
+            throw new Exception(t.resultIntent.getStringExtra("ErrorMessage"));
+        }
         DocumentHeader h = d.getHeader();
         FiscalArchiveService.uploadAsync(t.xmlRequest, action);
         boolean done;
