@@ -328,7 +328,9 @@ public final class ProviderStandIn {
                 + cents(request, "paymentAmount") + ";" + cents(request, "netValue") + ";" + cents(request, "vatAmount") + ";"
                 + cents(request, "totalValue") + ";" + str(request, "terminalId");
         JsonObject token = new JsonObject();
-        token.addProperty("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        token.addProperty("timestamp", iso.format(new Date()));
         token.addProperty("amount", request.has("paymentAmount") ? request.get("paymentAmount").getAsDouble() : 0);
         token.addProperty("signatureClearText", clear);
         token.addProperty("signature", Base64.getEncoder().encodeToString(sha256(clear)));
