@@ -17,10 +17,19 @@ import com.norteto.dask.cloud2ecr.EftPos.PosDeviceFactory;
 import com.norteto.dask.cloud2ecr.EftPos.PosReceiptCreator;
 import com.norteto.dask.cloud2ecr.EftPos.PosTransactionRequest;
 import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
+import com.norteto.dask.cloud2ecr.Hotelizer.HotelizerParser;
+import com.norteto.dask.cloud2ecr.Hotelizer.HotelizerService;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentHeader;
 import com.norteto.dask.cloud2ecr.ICG.entities.ICGEftTransactionRequest;
 import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
+import com.norteto.dask.cloud2ecr.MyData.ErrorType;
+import com.norteto.dask.cloud2ecr.MyData.InvoiceDocParser;
+import com.norteto.dask.cloud2ecr.MyData.InvoicesDoc;
+import com.norteto.dask.cloud2ecr.MyData.MyDataService;
+import com.norteto.dask.cloud2ecr.MyData.ResponseType;
+import com.norteto.dask.cloud2ecr.Stiq.StiqResponse;
+import com.norteto.dask.cloud2ecr.Stiq.StiqService;
 
 import org.json.JSONObject;
 
@@ -94,6 +103,9 @@ public class EcrService {
             t.mark = ecr.SignResult;
             t.uid = ecr.Uid;
             t.error = null;
+            if (action.equals(ICGActions.SALE)) {
+                sendToMyData(t);
+            }
             t.Response(Activity.RESULT_OK);
         } catch (Exception e) {
             AppLogger.error("EcrService", e);
@@ -154,9 +166,73 @@ public class EcrService {
         } else if (action.equals(ICGActions.PRINT_ORDER_TICKETS)) {
             t.xmlResult = XMLBuilder.getDeltioParaggeliasResultXML(h.serie, h.number, h.serviceNumber, h.orderTicketId, ecr.SignResult, ecr.QrResult);
         } else {
-            t.xmlResult = XMLBuilder.getSaleResultXML(h.serie, h.number, h.serviceNumber, ecr.SignResult, ecr.QrResult);
+            t.xmlResult = XMLBuilder.getSaleResultXML(h.serie, h.number, h.serviceNumber, ecr.SignResult, ecr.QrResult,
+                    done && action.equals(ICGActions.SALE) ? handOnSale(t) : new Object[0]);
         }
         return done;
+    }
+
+    /**
+     * What a completed sale hands on, by the settings: the charge to Hotelizer and the transaction
+     * to Stiq, whose answers go into the SaleResult.
+     */
+    private static Object[] handOnSale(EcrTransaction t) {
+        Document d = t.document;
+        List<Object> answers = new ArrayList<>();
+        if (Settings.getConnectWithHotelizer()) {
+            answers.add(new HotelizerService(Settings.getHotelizerUsername(), Settings.getHotelizerPassword())
+                    .SendToHotelizer(HotelizerParser.parseCharge(d)));
+        }
+        if (Settings.getConnectWithStiq()) {
+            StiqResponse stiq;
+            try {
+                stiq = new StiqService().sendToStiq(d);
+            } catch (Exception e) {
+                stiq = new StiqResponse();
+                stiq.saleId = d.getHeader().documentId;
+                stiq.error = e.getMessage();
+            }
+            answers.add(stiq);
+        }
+        return answers.toArray();
+    }
+
+    /**
+     * With UseMyData, a completed sale invoice goes to myDATA and its mark, uid and QR are kept on
+     * the transaction. A failure is stored for the documents screen, whose Send queues it again;
+     * the reply of such a resend stores it back itself (EcrTransaction.Response).
+     */
+    private static void sendToMyData(EcrTransaction t) {
+        if (!Settings.getUseMyData() || t.document.getHeader().transactionType != EcrTransactionType.SaleInvoice) {
+            return;
+        }
+        try {
+            List<InvoicesDoc> invoicesDocs = InvoiceDocParser.CreateInvoiceDocs(t.document, t.document.getHeader().InvoiceType);
+            if (invoicesDocs == null) {
+                throw new Exception("Οι γραμμές δεν συμφωνούν με το σύνολο του παραστατικού");
+            }
+            ResponseType response = new MyDataService(Settings.getMyDataUser(), Settings.getMyDataApiKey(), Settings.getMyDataURL())
+                    .UploadInvoice(invoicesDocs.get(0)).getResponse().get(0);
+            if ("Success".equals(response.getStatusCode())) {
+                t.mark = String.valueOf(response.getInvoiceMark());
+                t.uid = response.getInvoiceUid();
+                t.document.providerQrCode = response.getInvoiceQrCode();
+                t.error = null;
+            } else {
+                StringBuilder error = new StringBuilder(String.valueOf(response.getStatusCode()));
+                if (response.getErrors() != null) {
+                    for (ErrorType e : response.getErrors().getError()) {
+                        error.append(": ").append(e.getMessage());
+                    }
+                }
+                t.error = error.toString();
+            }
+        } catch (Exception e) {
+            t.error = e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+        if (t.error != null && !t.isResend) {
+            new EcrDbService(MainActivity.instance).addEcrTransaction(t, "Τιμολόγιο Πώλησης");
+        }
     }
 
     /**

@@ -21,7 +21,11 @@ import com.norteto.dask.cloud2ecr.EftPos.PosDevice;
 import com.norteto.dask.cloud2ecr.EftPos.PosTransactionRequest;
 import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
 import com.norteto.dask.cloud2ecr.EftPos.Worldline.WorldlinePosDevice;
+import com.norteto.dask.cloud2ecr.Hotelizer.HotelizerParser;
+import com.norteto.dask.cloud2ecr.Hotelizer.HotelizerResult;
+import com.norteto.dask.cloud2ecr.Hotelizer.HotelizerService;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
+import com.norteto.dask.cloud2ecr.ICG.entities.DocumentHeader;
 import com.norteto.dask.cloud2ecr.ICG.entities.ICGEftTransactionRequest;
 import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
 import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
@@ -39,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int GET_CUSTOMER_REQUEST = 30;
     private static final int EFT_SETUP_REQUEST = 40;
+    private static final int HOTEL_SETUP_REQUEST = 20;
     private static EcrServer ecrServer;
 
     public DialogManager dialogManager;
@@ -148,12 +153,16 @@ public class MainActivity extends AppCompatActivity {
                 case ICGActions.HOTEL_INITIALIZE:
                 case ICGActions.HOTEL_FINALIZE:
                 case ICGActions.HOTEL_REGIME_HOTEL:
-                case ICGActions.HOTEL_SEND_DOCUMENT:
-                case ICGActions.HOTEL_CHARGE_ROOM:
                 case ICGActions.HOTEL_GET_BEHAVIOR:
                 case ICGActions.HOTEL_GET_VERSION:
-                case ICGActions.SHOW_HOTEL_SETUP_SCREEN:
                     SetActivityResult(RESULT_OK, new Intent(action));
+                    break;
+                case ICGActions.HOTEL_SEND_DOCUMENT:
+                case ICGActions.HOTEL_CHARGE_ROOM:
+                    chargeToHotelizer(action);
+                    break;
+                case ICGActions.SHOW_HOTEL_SETUP_SCREEN:
+                    startActivityForResult(new Intent(this, SettingsActivity.class), HOTEL_SETUP_REQUEST);
                     break;
                 default:
                     break;
@@ -182,6 +191,29 @@ public class MainActivity extends AppCompatActivity {
         EcrService.ecrTransactions.add(t);
     }
 
+    /**
+     * SEND_DOCUMENT and CHARGE_ROOM: the document they carry is charged to Hotelizer, off the UI
+     * thread, and the HotelizerResult answered in a SaleResult of that document.
+     */
+    private void chargeToHotelizer(String action) throws Exception {
+        Document document = XMLBuilder.getDocumentFromXML(HioposDocumentReader.readDocumentXml(this, getIntent()));
+        new Thread(() -> {
+            try {
+                HotelizerResult result = new HotelizerService(Settings.getHotelizerUsername(), Settings.getHotelizerPassword())
+                        .SendToHotelizer(HotelizerParser.parseCharge(document));
+                DocumentHeader h = document.getHeader();
+                Intent answer = new Intent(action);
+                answer.putExtra(EcrService.EXTRA_RESULT, XMLBuilder.getSaleResultXML(h.serie, h.number, h.serviceNumber, h.controlCode, h.blockToPrint, result));
+                SetActivityResult(RESULT_OK, answer);
+            } catch (Exception e) {
+                AppLogger.error("MainActivity " + action, e);
+                Intent error = new Intent(action);
+                error.putExtra("ErrorMessage", e.getMessage());
+                SetActivityResult(RESULT_CANCELED, error);
+            }
+        }).start();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -196,6 +228,8 @@ public class MainActivity extends AppCompatActivity {
             SetActivityResult(resultCode, result);
         } else if (requestCode == EFT_SETUP_REQUEST) {
             SetActivityResult(RESULT_OK, new Intent(ICGActions.EFT_SHOW_SETUP_SCREEN));
+        } else if (requestCode == HOTEL_SETUP_REQUEST) {
+            SetActivityResult(RESULT_OK, new Intent(ICGActions.SHOW_HOTEL_SETUP_SCREEN));
         } else if (requestCode == PosDevice.WORLDLINE_APP2APP_REQUEST_CODE || requestCode == PosDevice.EPAY_APP2APP_REQUEST_CODE
                 || requestCode == PosDevice.NGB_APP2APP_REQUEST_CODE || requestCode == PosDevice.EDPS_APP2APP_REQUEST_CODE) {
             try {

@@ -14,6 +14,10 @@ public class ErrorType {
     @XmlElement(required = true)
     protected String message;
 
+    public String getMessage() {
+        return message;
+    }
+
     public void setMessage(String value) {
         this.message = value;
     }
