@@ -105,6 +105,7 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         URL url = new URL(this.url + "/ecr/isv/v1/devices:search");
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + this.accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
 
@@ -138,6 +139,7 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         URL url = new URL(this.url + "/ecr/isv/v1/transactions:sale");
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + this.accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
         posTransactionRequest.SessionNumber = UUID.randomUUID().toString();
@@ -261,6 +263,7 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         URL url = new URL(this.url + "/ecr/isv/v1/transactions:refund");
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + this.accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
         posTransactionRequest.SessionNumber = UUID.randomUUID().toString();

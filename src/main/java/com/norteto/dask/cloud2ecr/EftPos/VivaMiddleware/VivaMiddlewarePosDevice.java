@@ -143,6 +143,7 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Authorization", "Bearer " + accessToken);
             conn.setRequestProperty("Content-Type", "application/json");
             String postData = "{\"statusId\":1}";
@@ -188,6 +189,7 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
 
@@ -357,6 +359,7 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
 
