@@ -104,14 +104,18 @@ public final class PaymentAppsStandIn {
             }
             case 410: {
                 JsonObject request = JsonParser.parseString(started.getStringExtra("gr.edps.nbgtom.REQUEST")).getAsJsonObject();
-                JsonObject transaction = request.getAsJsonObject("data").getAsJsonObject("transaction");
-                int amount = transaction.get("amount").getAsInt();
+                JsonObject requestData = request.getAsJsonObject("data");
+                // a refund names only the original transaction: its amount is the signed one (field 3)
+                boolean refund = requestData.get("transaction").isJsonNull();
+                int amount = refund ? cents(requestData.getAsJsonObject("aade").getAsJsonObject("provider").get("input").getAsString().split(";")[3])
+                        : requestData.getAsJsonObject("transaction").get("amount").getAsInt();
+                int tip = refund ? 0 : requestData.getAsJsonObject("transaction").get("tip").getAsInt();
                 boolean approved = amount != WebEcrStandIn.DECLINED_AMOUNT;
                 JsonObject txData = new JsonObject();
                 txData.addProperty("type", request.get("operation").getAsString());
                 txData.addProperty("amount", amount);
-                txData.addProperty("tip", transaction.get("tip").getAsInt());
-                txData.addProperty("totalAmount", amount + transaction.get("tip").getAsInt());
+                txData.addProperty("tip", tip);
+                txData.addProperty("totalAmount", amount + tip);
                 txData.addProperty("batchNo", 1);
                 txData.addProperty("sequenceNo", n);
                 txData.addProperty("referenceNo", String.format("%012d", n));
@@ -149,7 +153,9 @@ public final class PaymentAppsStandIn {
     public static Uri vivaCallback(Intent started) {
         Uri request = started.getData();
         long n = sequence.incrementAndGet();
-        String amount = request.getQueryParameter("amount");
+        // a cancel names only the original reference: its amount is the signed one (field 3)
+        String amount = request.getQueryParameter("amount") != null ? request.getQueryParameter("amount")
+                : String.valueOf(cents(request.getQueryParameter("aadeProviderSignatureData").split(";")[3]));
         String tip = request.getQueryParameter("tipAmount");
         boolean approved = Integer.parseInt(amount) != WebEcrStandIn.DECLINED_AMOUNT;
         StringBuilder link = new StringBuilder(request.getQueryParameter("callback"))
