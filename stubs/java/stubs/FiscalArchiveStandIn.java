@@ -62,6 +62,7 @@ public final class FiscalArchiveStandIn {
             JsonObject record = body.deepCopy();
             record.addProperty("transmissionStatus", 0);
             RECORDS.put(company + "/" + body.get("saleId").getAsString(), record);
+            System.out.println("STANDIN archive " + company + " " + record.get("documentType") + " " + record.get("saleId"));
             HttpsStandIn.reply(ex, 201, record.toString());
         } else if (method.equals("POST") && parts[0].equals("table-transfers")) {
             String oldId = body.get("oldSaleId").getAsString();

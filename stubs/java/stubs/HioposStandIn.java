@@ -166,6 +166,7 @@ public final class HioposStandIn {
                     break;
             }
         }
+        System.out.println("STANDIN Hiopos exportation " + request.get("exportationId") + ": " + rows.size() + " rows");
         JsonObject o = new JsonObject();
         o.add("rows", rows);
         HttpsStandIn.reply(ex, 200, o.toString());

@@ -81,6 +81,7 @@ public final class HotelizerStandIn {
 
     private static void charge(HttpExchange ex, JsonObject charge) throws java.io.IOException {
         String error = check(charge);
+        System.out.println("STANDIN Hotelizer charge " + charge.get("order_no") + ": " + (error != null ? error : "order " + (lastOrderId + 1)));
         if (error != null) {
             HttpsStandIn.reply(ex, 422, answer(false, error));
             return;

@@ -121,6 +121,7 @@ public final class MyDataStandIn {
         for (Element invoice : invoiceElements) {
             index++;
             List<String> errors = schemaErrors(invoice);
+            System.out.println("STANDIN myDATA " + host + " invoice " + index + ": " + (errors.isEmpty() ? "accepted" : errors));
             if (!errors.isEmpty()) {
                 out.append(error(index, "XMLSyntaxError", errors));
                 continue;
@@ -141,6 +142,7 @@ public final class MyDataStandIn {
             kept.qrUrl = "https://" + host + "/TimologioQR/QRInfo?q=" + kept.uid;
             kept.xml = serialize(invoice);
             invoices.put(kept.mark, kept);
+            System.out.println("STANDIN myDATA " + host + " " + kept.series + "/" + kept.aa + " mark " + kept.mark + " uid " + kept.uid);
             out.append("<response><index>").append(index).append("</index><invoiceUid>").append(kept.uid)
                     .append("</invoiceUid><invoiceMark>").append(kept.mark).append("</invoiceMark><qrUrl>")
                     .append(kept.qrUrl).append("</qrUrl><statusCode>Success</statusCode></response>");

@@ -56,6 +56,7 @@ public final class StiqStandIn {
         }
         UUID saleId = UUID.randomUUID();
         TRANSACTIONS.put(saleId, t);
+        System.out.println("STANDIN Stiq transaction " + id + " kept as sale " + saleId);
         HttpsStandIn.reply(ex, 200, answer(true, saleId,
                 t.getAsJsonArray("lines").size() + " lines, net " + net.setScale(2, java.math.RoundingMode.HALF_UP), null));
     }
