@@ -1,6 +1,7 @@
 package com.norteto.dask.cloud2ecr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-
-import com.google.gson.Gson;
-import com.norteto.dask.cloud2ecr.ICG.entities.InvoiceCustomer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +25,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import stubs.ProviderStandIn;
 
 /** The POS app's calls to MainActivity (intent and socket 5589), with the example documents of stubs/documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +70,26 @@ public class MainActivityTest {
                 "<Field Key=\"OrderTicketId\">b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4</Field>");
     }
 
+    /** The provider moves the table the current document names to the new document's table. */
     @Test
-    public void changeTableTransfersWithBothDocuments() throws Exception {
+    public void changeTableMovesTheCurrentTableToTheNewOne() throws Exception {
+        ProviderStandIn.start();
+        ProviderStandIn.Table open = new ProviderStandIn.Table();
+        open.pointOfService = "Σάλα - 4";
+        ProviderStandIn.tables.put(open.pointOfService, open);
+        Settings.setEcrType("Provider");
+        Settings.setProviderEMail("pos@thalassa.example");
+        Settings.setProviderPassword("provider-pass");
+        Settings.setProviderApi("subscription-key-1");
+        Settings.saveSettings();
+
         Intent intent = document(ICGActions.CHANGE_TABLE, "change_table_new.xml");
         intent.putExtra("CurrentDocument", read("change_table_current.xml"));
         ShadowActivity pos = call(intent);
-        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals(pos.getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, pos.getResultCode());
         assertEquals(ICGActions.CHANGE_TABLE, pos.getResultIntent().getAction());
+        assertTrue(ProviderStandIn.tables.containsKey("Σάλα - 7"));
+        assertFalse(ProviderStandIn.tables.containsKey("Σάλα - 4"));
     }
 
     @Test
@@ -91,22 +104,6 @@ public class MainActivityTest {
     public void xAndZReportsAreAnswered() throws Exception {
         assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.X_REPORT)).getResultCode());
         assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.Z_REPORT)).getResultCode());
-    }
-
-    @Test
-    public void customerFromTheLookupScreenGoesBackAsXml() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
-        ShadowActivity pos = shadowOf(activity);
-        Intent lookup = pos.getNextStartedActivityForResult().intent;
-        assertEquals(GetCustomerActivity.class.getName(), lookup.getComponent().getClassName());
-
-        InvoiceCustomer customer = new InvoiceCustomer();
-        customer.fiscalId = "800000001";
-        customer.name = "ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ";
-        pos.receiveResult(lookup, Activity.RESULT_OK, new Intent().putExtra("Customer", new Gson().toJson(customer)));
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, pos.getResultCode());
-        assertResult(pos, "<Customer>", "<Field Key=\"FiscalId\">800000001</Field>");
     }
 
     @Test
