@@ -217,7 +217,6 @@ public class EcrService {
                 t.mark = String.valueOf(response.getInvoiceMark());
                 t.uid = response.getInvoiceUid();
                 t.document.providerQrCode = response.getInvoiceQrCode();
-                t.error = null;
             } else {
                 StringBuilder error = new StringBuilder(String.valueOf(response.getStatusCode()));
                 if (response.getErrors() != null) {
