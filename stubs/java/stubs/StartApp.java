@@ -107,14 +107,14 @@ public class StartApp {
 
     /**
      * Plays the host side for what the app started: the payment apps answer from what they were
-     * sent (PaymentAppsStandIn), Viva by opening its callback link; the EFT setup screen is closed.
+     * sent (PaymentAppsStandIn), Viva by opening its callback link; the setup screens are closed.
      */
     private static void answer(ShadowActivity shadow, Intent started, int requestCode) {
         if (requestCode == 110 || requestCode == 210 || requestCode == 310 || requestCode == 410) {
             shadow.receiveResult(started, Activity.RESULT_OK, PaymentAppsStandIn.answer(started, requestCode));
         } else if ("vivapayclient".equals(started.getScheme())) {
             Robolectric.buildActivity(URLResponseActivity.class, new Intent(Intent.ACTION_VIEW, PaymentAppsStandIn.vivaCallback(started))).setup();
-        } else if (requestCode == 40) {
+        } else if (requestCode == 40 || requestCode == 20) {
             shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
         }
     }
