@@ -4,8 +4,9 @@
  * sender: ENQ (0x05) with ACK (0x06); a frame STX <command> <2 checksum digits> ETX (checksum =
  * byte sum of the command mod 256, printed in hex and read back, mod 100) with ACK when the
  * checksum holds, NAK (0x15) when not. Keeps every accepted command.
- * The app binds its own local UDP port to EcrPort on every address, so this stand-in and the app
- * cannot run in the same network stack: start it on another host (or the app on a device).
+ * The app binds its own local UDP port to EcrPort on every address, so this stand-in cannot run in
+ * the app's network stack: stubs/udp-register.sh runs it (main, on 10.250.0.2) in a network
+ * namespace of this machine, and stubs/settings/ecrrbsudp.properties points EcrIP there.
  */
 package stubs;
 
@@ -28,9 +29,14 @@ public final class RbsUdpStandIn {
     private RbsUdpStandIn() {
     }
 
-    public static synchronized void start() throws Exception {
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? args[0] : HOST);
+        Thread.currentThread().join();
+    }
+
+    public static synchronized void start(String host) throws Exception {
         if (started) return;
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(HOST), PORT));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), PORT));
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[4096];
             while (true) {
@@ -57,6 +63,7 @@ public final class RbsUdpStandIn {
         int check = Integer.parseInt(String.format("%02x", sum), 16) % 100;
         if (!String.format("%02d", check).equals(new String(data, length - 3, 2))) return 0x15;
         commands.add(new String(data, 1, length - 4, Charset.forName("windows-1253")));
+        System.out.println("STANDIN RBS UDP command " + commands.get(commands.size() - 1));
         return 0x06;
     }
 }
