@@ -163,6 +163,8 @@ public class StartApp {
             setter.invoke(null, converted);
         }
         Settings.saveSettings();
+        // The app registers at every start, whatever the device.
+        RegisterServerStandIn.start();
         for (String standIn : properties.getProperty("standins", "").split(",")) {
             if (!standIn.trim().isEmpty()) {
                 Class.forName(standIn.trim()).getMethod("start").invoke(null);
