@@ -11,8 +11,6 @@ package stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -34,19 +32,7 @@ public final class CardlinkStandIn {
         if (started) {
             return;
         }
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "cardlink-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        TcpStandIn.listen(PORT, "cardlink-stand-in", CardlinkStandIn::serve);
         started = true;
     }
 

@@ -10,8 +10,6 @@ package stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -33,21 +31,7 @@ public final class EcrRbsStandIn {
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    Thread t = new Thread(() -> serve(socket));
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "ecr-rbs-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        TcpStandIn.listen(PORT, "ecr-rbs-stand-in", EcrRbsStandIn::serve);
         started = true;
     }
 

@@ -13,8 +13,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -36,19 +34,7 @@ public final class EdpsStandIn {
         if (started) {
             return;
         }
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "edps-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        TcpStandIn.listen(PORT, "edps-stand-in", EdpsStandIn::serve);
         started = true;
     }
 

@@ -12,8 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,22 +43,16 @@ public final class EftPosConStandIn {
         cardlink.put("PaymentID", 1);
         cardlink.put("TerminalPrintReceipt", false);
         settings.add(cardlink);
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                    PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-                    if ("GetSettings".equals(in.readLine())) {
-                        out.println(new Gson().toJson(settings));
-                    }
-                } catch (IOException e) {
-                    return;
+        TcpStandIn.listen(PORT, "eftposcon-stand-in", socket -> {
+            try (Socket s = socket) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+                if ("GetSettings".equals(in.readLine())) {
+                    out.println(new Gson().toJson(settings));
                 }
+            } catch (IOException ignored) {
             }
-        }, "eftposcon-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        });
         started = true;
     }
 }

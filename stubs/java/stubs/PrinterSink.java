@@ -10,8 +10,6 @@ package stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -29,21 +27,7 @@ public final class PrinterSink {
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    Thread t = new Thread(() -> read(socket));
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "printer-sink");
-        thread.setDaemon(true);
-        thread.start();
+        TcpStandIn.listen(PORT, "printer-sink", PrinterSink::read);
         started = true;
     }
 

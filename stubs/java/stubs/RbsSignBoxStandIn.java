@@ -13,11 +13,8 @@
  */
 package stubs;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
@@ -45,21 +42,7 @@ public final class RbsSignBoxStandIn {
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    Thread t = new Thread(() -> serve(socket));
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "rbs-signbox-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        TcpStandIn.listen(PORT, "rbs-signbox-stand-in", RbsSignBoxStandIn::serve);
         started = true;
     }
 
