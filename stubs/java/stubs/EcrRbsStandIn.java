@@ -1,9 +1,12 @@
 /*
  * Stand-in for the RBS cash register that Ecr.EcrRbs and Ecr.EcrRbsRestaurant drive over TCP
  * (127.0.0.1:9240; Settings EcrIP/EcrPort): "/"-separated commands in windows-1253, no terminator,
- * one per write. Each is answered at once with "00/<command code>/<running number>/" (status "00",
- * hex, is success). Keeps every command; failNext, when set to a hex status (e.g. "2C"), is the
- * status of the next reply.
+ * one per write. Each is checked against the form of its command (item 3, discount 4, payment 5,
+ * report x, drawer q, table &, customer j) and answered at once with
+ * "<status>/<command code>/<running number>/", the status in hex as the drivers read it: "00"
+ * success, "06" a command it does not support, "04" a command whose fields are not in its form.
+ * Keeps every command; failNext, when set to a hex status (e.g. "2C"), is the status of the next
+ * reply.
  */
 package stubs;
 
@@ -13,6 +16,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +28,16 @@ public final class EcrRbsStandIn {
     public static final List<String> commands = new CopyOnWriteArrayList<>();
     public static volatile String failNext;
     private static final AtomicInteger number = new AtomicInteger();
+    private static final String AMOUNT = "-?\\d+\\.\\d{2}";
+    /** Every command the register takes: name (up to 20), customer fields (up to 32), numbers. */
+    private static final Pattern FORMS = Pattern.compile(String.join("|",
+            "3/[SR]/[^/]{0,20}//\\d+\\.\\d{3}/" + AMOUNT + "/\\d+/" + AMOUNT,
+            "4/" + AMOUNT + "///0/[01]/0/",
+            "5/\\d+/(" + AMOUNT + "|0)/////",
+            "x/[17]/0/0/0/",
+            "q//",
+            "&/0/\\d+//////////////", "&/1/\\d+//0////////////", "&/3/\\d+//0/\\d+///////////",
+            "j/[^/]{0,32}/[^/]{0,32}/[^/]{0,32}////0/"));
     private static boolean started;
 
     private EcrRbsStandIn() {
@@ -47,7 +61,10 @@ public final class EcrRbsStandIn {
                 String status = failNext;
                 failNext = null;
                 String code = command.contains("/") ? command.substring(0, command.indexOf('/')) : command;
-                out.write(((status != null ? status : "00") + "/" + code + "/" + number.incrementAndGet() + "/").getBytes(CP1253));
+                if (status == null) {
+                    status = FORMS.matcher(command).matches() ? "00" : code.matches("[345xq&j]") ? "04" : "06";
+                }
+                out.write((status + "/" + code + "/" + number.incrementAndGet() + "/").getBytes(CP1253));
                 out.flush();
             }
         } catch (IOException ignored) {

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the fiscal archive (https://archive.example/api/cloud2ecr/fiscal...,
  * FiscalArchiveService). Keeps one record per company (hioposInstanceGuid) and sale id: POST
- * stores or replaces a record (transmission status Pending), PATCH .../status, .../last-request,
- * .../reclassify and order-tickets/mark-correlated update it, DELETE order-tickets/{id} removes
- * it, GET {id}, order-tickets/resolve and order-tickets/for-sale/{id} answer from what is kept,
- * POST table-transfers moves the order tickets of a sale to its new sale id.
+ * stores or replaces a record (transmission status Pending), PATCH .../status, .../last-request
+ * and order-tickets/mark-correlated update it, GET {id}, order-tickets/resolve and
+ * order-tickets/for-sale/{id} answer from what is kept, POST table-transfers moves the order
+ * tickets of a sale to its new sale id.
  * Requests without the X-API-KEY header get 401.
  */
 package stubs;
@@ -94,19 +94,11 @@ public final class FiscalArchiveStandIn {
                 case "last-request":
                     r.add("lastRequestJson", body.get("requestJson"));
                     break;
-                case "reclassify":
-                    r.add("transmissionStatus", body.get("status"));
-                    for (String field : new String[]{"serie", "number", "reason"}) {
-                        if (body.has(field)) r.add(field, body.get(field));
-                    }
-                    break;
                 default:
                     HttpsStandIn.reply(ex, 404, "{}");
                     return;
             }
             HttpsStandIn.reply(ex, 200, r.toString());
-        } else if (method.equals("DELETE") && parts[0].equals("order-tickets") && parts.length == 2) {
-            HttpsStandIn.reply(ex, RECORDS.remove(company + "/" + parts[1]) != null ? 204 : 404, "");
         } else if (method.equals("GET") && parts[0].equals("order-tickets") && parts.length > 1 && parts[1].equals("resolve")) {
             for (JsonObject r : RECORDS.values()) {
                 if (isOrderTicket(r, company) && query.get("serie").equals(string(r, "serie"))

@@ -2,7 +2,8 @@
  * Stand-in for the https servers that the app's code names (stubs/hosts maps them to 127.0.0.1).
  * One HTTPS server on 127.0.0.1 (port 443 and the other ports the code names) with the
  * self-signed certificate of stubs/keystore.p12; it hands each request to the stand-in
- * registered for the request's Host header. Each server's own stand-in lives beside this file.
+ * registered for the request's Host header and the port it came in on. Each server's own
+ * stand-in lives beside this file.
  */
 package stubs;
 
@@ -37,9 +38,9 @@ public final class HttpsStandIn {
     private HttpsStandIn() {
     }
 
-    /** Registers the stand-in of a host (without port) and makes sure the port is served. */
+    /** Registers the stand-in of a host (without port) on a port and makes sure the port is served. */
     public static synchronized void route(String host, int port, HttpHandler handler) throws Exception {
-        HANDLERS.put(host, handler);
+        HANDLERS.put(host + ":" + port, handler);
         if (!SERVERS.containsKey(port)) {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -59,7 +60,7 @@ public final class HttpsStandIn {
         if (host != null && host.contains(":")) {
             host = host.substring(0, host.indexOf(':'));
         }
-        HttpHandler handler = host == null ? null : HANDLERS.get(host);
+        HttpHandler handler = host == null ? null : HANDLERS.get(host + ":" + exchange.getLocalAddress().getPort());
         try {
             if (handler == null) {
                 reply(exchange, 404, "no stand-in for " + host);

@@ -2,8 +2,8 @@
  * Stand-in for the INSS terminal cloud, https://apierp.inss.com.gr:8001: /api/login (username,
  * password, vatNumber) -> bearer token; /api/getAllTerminals -> the terminal of the logged-in VAT
  * number; /api/process (TransType 2/3 sale, 5 refund of OrigSequenceNumber) -> the finished
- * transaction built from the request, kept by SequenceNumber; /api/transaction/{id} -> that
- * transaction. The amount WebEcrStandIn.DECLINED_AMOUNT cents is declined (ResponseCode "051").
+ * transaction built from the request, kept by SequenceNumber for a later refund. The amount
+ * WebEcrStandIn.DECLINED_AMOUNT cents is declined (ResponseCode "051").
  */
 package stubs;
 
@@ -89,9 +89,6 @@ public final class InssStandIn {
             reply.addProperty("transactionId", "tr1;" + n + ";" + amount);
             transactions.put(String.valueOf(n), reply);
             HttpsStandIn.reply(exchange, 200, reply.toString());
-        } else if (path.startsWith("/api/transaction/")) {
-            JsonObject t = transactions.get(path.substring("/api/transaction/".length()));
-            HttpsStandIn.reply(exchange, t == null ? 404 : 200, t == null ? "{}" : t.toString());
         } else {
             HttpsStandIn.reply(exchange, 404, "{}");
         }

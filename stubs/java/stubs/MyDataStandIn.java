@@ -1,11 +1,10 @@
 /*
  * Stand-in for the AADE myDATA REST API (MyData.MyDataService): production
- * https://mydatapi.aade.gr/myDATA/{SendInvoices,RequestTransmittedDocs} and development
- * https://mydataapidev.aade.gr/{SendInvoices,RequestTransmittedDocs}, each host with its own book.
+ * https://mydatapi.aade.gr/myDATA/SendInvoices and development
+ * https://mydataapidev.aade.gr/SendInvoices, each host with its own book.
  * SendInvoices checks each invoice against the schema's required elements, types and code lists;
  * an invoice it accepts gets the next mark, a uid (SHA-1 of issuer, date, branch, type, series,
  * number) and a QR url, and is kept; a rejected one or a uid already sent gets an error response.
- * RequestTransmittedDocs lists the kept invoices with mark > mark and <= maxMark.
  * Without the aade-user-id and Ocp-Apim-Subscription-Key headers it answers 401.
  */
 package stubs;
@@ -19,7 +18,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,11 +29,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 public final class MyDataStandIn {
     public static final String PRODUCTION = "mydatapi.aade.gr";
@@ -61,8 +54,6 @@ public final class MyDataStandIn {
         public String series;
         public String aa;
         public String invoiceType;
-        /** The invoice element as sent, without the XML declaration. */
-        public String xml;
     }
 
     private MyDataStandIn(String host) {
@@ -95,8 +86,6 @@ public final class MyDataStandIn {
         synchronized (this) {
             if (ex.getRequestMethod().equals("POST") && path.equals(prefix + "/SendInvoices")) {
                 HttpsStandIn.reply(ex, 200, "application/xml; charset=utf-8", sendInvoices(HttpsStandIn.body(ex)));
-            } else if (ex.getRequestMethod().equals("GET") && path.equals(prefix + "/RequestTransmittedDocs")) {
-                HttpsStandIn.reply(ex, 200, "application/xml; charset=utf-8", requestTransmittedDocs(ex.getRequestURI().getQuery()));
             } else {
                 HttpsStandIn.reply(ex, 404, "{\"statusCode\":404,\"message\":\"Resource not found\"}");
             }
@@ -140,7 +129,6 @@ public final class MyDataStandIn {
             }
             kept.mark = ++lastMark;
             kept.qrUrl = "https://" + host + "/TimologioQR/QRInfo?q=" + kept.uid;
-            kept.xml = serialize(invoice);
             invoices.put(kept.mark, kept);
             System.out.println("STANDIN myDATA " + host + " " + kept.series + "/" + kept.aa + " mark " + kept.mark + " uid " + kept.uid);
             out.append("<response><index>").append(index).append("</index><invoiceUid>").append(kept.uid)
@@ -148,28 +136,6 @@ public final class MyDataStandIn {
                     .append(kept.qrUrl).append("</qrUrl><statusCode>Success</statusCode></response>");
         }
         return out.append("</ResponseDoc>").toString();
-    }
-
-    private String requestTransmittedDocs(String query) {
-        long mark = 0;
-        long maxMark = Long.MAX_VALUE;
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (kv.length == 2 && kv[0].equals("mark")) mark = Long.parseLong(kv[1]);
-                if (kv.length == 2 && kv[0].equals("maxMark")) maxMark = Long.parseLong(kv[1]);
-            }
-        }
-        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><RequestedDoc xmlns=\"http://www.aade.gr/myDATA/invoice/v1.0\"><invoicesDoc>");
-        for (Invoice invoice : invoices.values()) {
-            if (invoice.mark > mark && invoice.mark <= maxMark) {
-                String inner = invoice.xml.substring(invoice.xml.indexOf('>') + 1, invoice.xml.lastIndexOf("</"));
-                out.append("<invoice><uid>").append(invoice.uid).append("</uid><mark>").append(invoice.mark)
-                        .append("</mark><qrCodeUrl>").append(invoice.qrUrl).append("</qrCodeUrl>")
-                        .append(inner).append("</invoice>");
-            }
-        }
-        return out.append("</invoicesDoc></RequestedDoc>").toString();
     }
 
     private Invoice findByUid(String uid) {
@@ -319,18 +285,6 @@ public final class MyDataStandIn {
     private static String text(Element parent, String name) {
         Element e = parent == null ? null : child(parent, name);
         return e == null ? null : e.getTextContent().trim();
-    }
-
-    private static String serialize(Element e) {
-        try {
-            Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter w = new StringWriter();
-            t.transform(new DOMSource(e), new StreamResult(w));
-            return w.toString();
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     private static String sha1(String s) {

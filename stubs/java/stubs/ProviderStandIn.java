@@ -3,9 +3,8 @@
  * Ecr.provider.ProviderService): the login hosts account.parochos.gr, beta-account.parochos.gr,
  * myaccount.epsilonnet.gr, beta-myaccount.epsilonnet.gr (POST /api/Account/LoginToSubscription,
  * which hands back url1 = the same host), the API under url1 (api/Send, api/Get,
- * api/pointOfService/ListDetails|SetState|TransferTable, api/Credits/UsageInfo, api/requestPayment,
- * api/cancelPayment, api/getPayments/{id}, api/SubmitPayment) and
- * https://offline-approval.example/api/ApproveOfflineIssue.
+ * api/pointOfService/ListDetails|SetState|TransferTable, api/Credits/UsageInfo, api/requestPayment)
+ * and https://offline-approval.example/api/ApproveOfflineIssue.
  * A small working provider: it logs in any account that sends email, password and subscription
  * key, keeps every document it is sent and signs it (mark from a counter, uid = SHA-1 of issuer,
  * date, type, series and number, authentication code and QR computed from them; the first Get of a
@@ -14,6 +13,7 @@
  * them: a number already signed, an order ticket for a table that is not open, a correlated
  * document it does not hold signed, a receipt on a table without order tickets, a document
  * numbered below one already signed in its series (sent late) without a delayed-transmission code.
+ * Credits/UsageInfo is the provider's billing answer: the package is unpaid, no documents left.
  */
 package stubs;
 
@@ -41,15 +41,13 @@ public final class ProviderStandIn {
     public static final String[] LOGIN_HOSTS = {"account.parochos.gr", "beta-account.parochos.gr",
             "myaccount.epsilonnet.gr", "beta-myaccount.epsilonnet.gr"};
     public static final String OFFLINE_HOST = "offline-approval.example";
-    /** Documents the package of each account allows (Credits/UsageInfo). */
+    /** Documents in the package of each account (Credits/UsageInfo); unpaid, none of them is left. */
     public static final int PACKAGE_DOCUMENTS = 1000;
 
     /** Every document kept, by externalSystemId. */
     public static final Map<String, Doc> documents = new LinkedHashMap<>();
     /** Open tables, by point of service. */
     public static final Map<String, Table> tables = new LinkedHashMap<>();
-    /** Payment signatures handed out, by externalSystemId. */
-    public static final Map<String, List<JsonObject>> payments = new LinkedHashMap<>();
     /** Offline approvals asked for (request bodies). */
     public static final List<String> offlineRequests = new ArrayList<>();
 
@@ -114,9 +112,6 @@ public final class ProviderStandIn {
             else if (path.equals("/api/pointOfService/TransferTable")) reply = transfer(json(body));
             else if (path.equals("/api/Credits/UsageInfo")) reply = usage(account);
             else if (path.equals("/api/requestPayment")) reply = requestPayment(json(body));
-            else if (path.equals("/api/cancelPayment")) reply = cancelPayment(json(body));
-            else if (path.startsWith("/api/getPayments/")) reply = getPayments(path.substring("/api/getPayments/".length()));
-            else if (path.equals("/api/SubmitPayment")) reply = submitPayment(json(body));
             else {
                 HttpsStandIn.reply(exchange, 404, "{\"errorMessage\":\"unknown path " + path + "\"}");
                 return;
@@ -310,9 +305,9 @@ public final class ProviderStandIn {
         JsonObject credits = new JsonObject();
         credits.addProperty("total", PACKAGE_DOCUMENTS);
         credits.addProperty("description", "Πακέτο παραστατικών " + account);
-        credits.addProperty("balance", PACKAGE_DOCUMENTS - used);
-        credits.addProperty("detail", used + " παραστατικά");
-        credits.addProperty("endDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365L * 86400_000L)));
+        credits.addProperty("balance", 0);
+        credits.addProperty("detail", used + " παραστατικά, πακέτο ανεξόφλητο");
+        credits.addProperty("endDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         JsonArray list = new JsonArray();
         list.add(credits);
         return list.toString();
@@ -336,59 +331,6 @@ public final class ProviderStandIn {
         reply.addProperty("uid", uid);
         reply.addProperty("status", 1);
         reply.add("paymentToken", token);
-        JsonObject kept = token.deepCopy();
-        kept.addProperty("uid", uid);
-        kept.addProperty("terminalId", str(request, "terminalId"));
-        payments.computeIfAbsent(id, k -> new ArrayList<>()).add(kept);
-        return reply;
-    }
-
-    private static JsonObject cancelPayment(JsonObject request) {
-        String id = str(request, "externalSystemId"), signature = str(request, "signature");
-        JsonObject reply = new JsonObject();
-        reply.addProperty("externalSystemId", id);
-        List<JsonObject> list = payments.get(id);
-        JsonObject found = null;
-        if (list != null) for (JsonObject p : list) if (str(p, "signature").equals(signature)) found = p;
-        if (found == null) {
-            reply.addProperty("status", 2);
-            reply.addProperty("errorCode", "PAYMENT");
-            reply.addProperty("errorMessage", "Δεν βρέθηκε η πληρωμή " + id);
-        } else {
-            list.remove(found);
-            reply.addProperty("status", 1);
-            reply.addProperty("uid", str(found, "uid"));
-        }
-        return reply;
-    }
-
-    private static JsonObject getPayments(String id) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("externalSystemId", id);
-        reply.addProperty("status", 1);
-        JsonArray list = new JsonArray();
-        for (JsonObject p : payments.getOrDefault(id, new ArrayList<>())) {
-            JsonObject payment = new JsonObject();
-            payment.addProperty("uid", str(p, "uid"));
-            payment.addProperty("amount", p.get("amount").getAsDouble());
-            payment.addProperty("tipAmount", 0);
-            payment.addProperty("status", 1);
-            payment.addProperty("timestamp", str(p, "timestamp"));
-            payment.addProperty("signatureClearText", str(p, "signatureClearText"));
-            payment.addProperty("signature", str(p, "signature"));
-            payment.addProperty("terminalId", str(p, "terminalId"));
-            list.add(payment);
-        }
-        reply.add("payments", list);
-        return reply;
-    }
-
-    private static JsonObject submitPayment(JsonObject request) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("externalSystemId", str(request, "externalSystemId"));
-        reply.addProperty("processId", UUID.randomUUID().toString());
-        reply.addProperty("paymentMark", String.valueOf(++lastMark));
-        reply.addProperty("status", 1);
         return reply;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the RBS cash register that Ecr.RbsUdp drives over UDP: it listens on
- * 127.0.0.2:9250 (Settings EcrIP=127.0.0.2, EcrPort=9250) and answers each datagram to its
+ * 10.250.0.2:9250 (Settings EcrIP=10.250.0.2, EcrPort=9250) and answers each datagram to its
  * sender: ENQ (0x05) with ACK (0x06); a frame STX <command> <2 checksum digits> ETX (checksum =
  * byte sum of the command mod 256, printed in hex and read back, mod 100) with ACK when the
  * checksum holds, NAK (0x15) when not. Keeps every accepted command.
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class RbsUdpStandIn {
-    public static final String HOST = "127.0.0.2";
+    public static final String HOST = "10.250.0.2";
     public static final int PORT = 9250;
 
     /** Every accepted command, in order. */

@@ -14,17 +14,21 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
 import com.norteto.dask.cloud2ecr.EftPos.VivaApp2App.URLResponseActivity;
 import com.norteto.dask.cloud2ecr.MainActivity;
+import com.norteto.dask.cloud2ecr.R;
 import com.norteto.dask.cloud2ecr.Settings;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +45,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -122,7 +129,20 @@ public class StartApp {
     /** Runs what the app's threads posted to the main thread (dialogs, results). */
     private static void pump() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        printOverlays();
         Thread.sleep(50);
+    }
+
+    private static final Set<Dialog> overlays = new HashSet<>();
+
+    /** Prints once each warning the app shows in its overlay (SubscriptionOverlayModal). */
+    private static void printOverlays() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.parochosBalanceTxt);
+            if (text != null && overlays.add(dialog)) {
+                System.out.println("OVERLAY " + shadowOf((AlertDialog) dialog).getTitle() + ": " + text.getText());
+            }
+        }
     }
 
     /**
