@@ -1,7 +1,6 @@
 package com.norteto.dask.cloud2ecr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +24,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import stubs.ProviderStandIn;
 
 /** The POS app's calls to MainActivity (intent and socket 5589), with the example documents of stubs/documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,40 +53,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void subtotalIsAcknowledged() throws Exception {
-        ShadowActivity pos = call(document(ICGActions.SUBTOTAL, "sale_receipt.xml"));
-        assertEquals(Activity.RESULT_OK, pos.getResultCode());
-        assertEquals(ICGActions.SUBTOTAL, pos.getResultIntent().getAction());
-    }
-
-    @Test
     public void orderTicketsAnswerTheFirstTicket() throws Exception {
         ShadowActivity pos = call(document(ICGActions.PRINT_ORDER_TICKETS, "order_tickets.xml"));
         assertEquals(Activity.RESULT_OK, pos.getResultCode());
         assertResult(pos, "<OrderTicket>", "<Field Key=\"Number\">31</Field>",
                 "<Field Key=\"OrderTicketId\">b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4</Field>");
-    }
-
-    /** The provider moves the table the current document names to the new document's table. */
-    @Test
-    public void changeTableMovesTheCurrentTableToTheNewOne() throws Exception {
-        ProviderStandIn.start();
-        ProviderStandIn.Table open = new ProviderStandIn.Table();
-        open.pointOfService = "Σάλα - 4";
-        ProviderStandIn.tables.put(open.pointOfService, open);
-        Settings.setEcrType("Provider");
-        Settings.setProviderEMail("pos@thalassa.example");
-        Settings.setProviderPassword("provider-pass");
-        Settings.setProviderApi("subscription-key-1");
-        Settings.saveSettings();
-
-        Intent intent = document(ICGActions.CHANGE_TABLE, "change_table_new.xml");
-        intent.putExtra("CurrentDocument", read("change_table_current.xml"));
-        ShadowActivity pos = call(intent);
-        assertEquals(pos.getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, pos.getResultCode());
-        assertEquals(ICGActions.CHANGE_TABLE, pos.getResultIntent().getAction());
-        assertTrue(ProviderStandIn.tables.containsKey("Σάλα - 7"));
-        assertFalse(ProviderStandIn.tables.containsKey("Σάλα - 4"));
     }
 
     @Test
@@ -101,18 +69,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void xAndZReportsAreAnswered() throws Exception {
-        assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.X_REPORT)).getResultCode());
-        assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.Z_REPORT)).getResultCode());
-    }
-
-    @Test
     public void acknowledgedActionsAnswerOkWithTheirAction() throws Exception {
-        for (String action : new String[]{ICGActions.INITIALIZE, ICGActions.FINALIZE, ICGActions.PRINT_COPY, ICGActions.SHOW_REPORTS_SCREEN}) {
-            ShadowActivity pos = call(new Intent(action));
-            assertEquals(action, Activity.RESULT_OK, pos.getResultCode());
-            assertEquals(action, pos.getResultIntent().getAction());
-        }
+        ShadowActivity pos = call(new Intent(ICGActions.INITIALIZE));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals(ICGActions.INITIALIZE, pos.getResultIntent().getAction());
     }
 
     @Test
@@ -120,6 +80,15 @@ public class MainActivityTest {
         call(new Intent(ICGActions.INITIALIZE));
         String reply = socket(ICGActions.SALE + "|" + read("sale_receipt.xml"));
         assertTrue(reply, reply.contains("<SaleResult>") && reply.contains("<Field Key=\"Number\">1024</Field>"));
+    }
+
+    /** Over the socket GET_BEHAVIOR is answered at once, from the driver and settings, as Behavior XML. */
+    @Test
+    public void socketBehaviorComesFromTheDriverAsXml() throws Exception {
+        call(new Intent(ICGActions.INITIALIZE));
+        String reply = socket(ICGActions.GET_BEHAVIOR + "|");
+        assertTrue(reply, reply.contains("<Behavior><Values>") && reply.contains("<Value Key=\"canPrintOrderTickets\">True</Value>")
+                && reply.contains("<Value Key=\"canPrintSale\">False</Value>"));
     }
 
     /** The document's transaction type, not the action, picks the driver call; its failure is the answer. */

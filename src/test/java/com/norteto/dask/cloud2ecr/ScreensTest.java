@@ -176,8 +176,13 @@ public class ScreensTest {
         assertEquals("ΥΠΗΡΕΣΙΕΣ ΚΑΦΕΤΕΡΙΑΣ", customer.activities.get(0));
         shadowOf(main).receiveResult(lookup.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-        assertTrue(shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("10563"));
+        String xml = shadowOf(main).getResultIntent().getStringExtra(EcrService.EXTRA_RESULT);
+        for (String field : new String[]{"<Customer>", "<Field Key=\"FiscalId\">800000001</Field>", "<Field Key=\"Name\">ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ</Field>",
+                "<Field Key=\"Address\">ΕΡΜΟΥ 12</Field>", "<Field Key=\"PostalCode\">10563</Field>", "<Field Key=\"GenerateInvoice\">true</Field>"}) {
+            assertTrue(xml, xml.contains(field));
+        }
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
         lookup = shadowOf(second).getNextStartedActivityForResult();
@@ -186,7 +191,12 @@ public class ScreensTest {
         unknown.findViewById(R.id.btnSearch).performClick();
         unknown.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
-        assertTrue(shadowOf(unknown).getResultIntent().getStringExtra("Error").contains("999999999"));
+        shadowOf(second).receiveResult(lookup.intent, Activity.RESULT_CANCELED, shadowOf(unknown).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
+        assertEquals(ICGActions.GET_CUSTOMER, shadowOf(second).getResultIntent().getAction());
+        assertTrue(shadowOf(second).getResultIntent().getStringExtra("ErrorMessage").contains("999999999"));
     }
 
     private static String document(String number, String date) throws Exception {
@@ -262,16 +272,20 @@ public class ScreensTest {
         assertTrue(db.getAllEcrTransactions().stream().noneMatch(t -> t.number == 501 && t.error != null));
     }
 
+    /** The licence server refuses the registration: no overlay, and the app stays open and running. */
     @Test
-    public void registration_refusedByTheLicenceServer_warnsNothing_andBlocksNoJob() throws Exception {
-        Intent sale = new Intent(ICGActions.SALE).putExtra("DocumentPath", new java.io.File(SALE_RECEIPT).getAbsolutePath());
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Settings.setEcrType("NoDevice");
-        Settings.saveSettings();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, sale).setup().get();
-        idleUntil(() -> !RegisterServerStandIn.registrations.isEmpty() && main.isFinishing());
-        assertTrue(RegisterServerStandIn.registrations.get(0).contains("\"Version\":\"4\""));
-        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+    public void registration_refusedByTheLicenceServer_showsNoOverlay_andTheAppRunsOn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        int before = RegisterServerStandIn.registrations.size();
+        // The first MainActivity of the process (maybe of another test class) started the task; register again as it does.
+        RegisterClientTask task = new RegisterClientTask(android.provider.Settings.Secure.getString(main.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
+                Settings.getShopName(), Settings.getPosName(), "4", Settings.getHioposVersion(), Settings.getFiscalId(),
+                Settings.getFiscalName(), Settings.getFiscalEmail(), Settings.getCompanyId());
+        task.execute();
+        task.get(20, java.util.concurrent.TimeUnit.SECONDS); // an overlay would hold it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RegisterServerStandIn.registrations.size() > before);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(main.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.norteto.dask.cloud2ecr.Ecr;
 
 import static com.norteto.dask.cloud2ecr.Ecr.ProviderJobsTest.call;
 import static com.norteto.dask.cloud2ecr.Ecr.ProviderJobsTest.printed;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
+import stubs.DitronStandIn;
 import stubs.EcrRbsStandIn;
 import stubs.NovitusStandIn;
 import stubs.PrinterSink;
 import stubs.RbsSignBoxStandIn;
+import stubs.SambaShare;
 import stubs.WindowsSignboxStandIn;
 
 /** The POS app's jobs on fiscal devices (TCP, SMB) and the rules their drivers rest on. */
@@ -135,6 +144,65 @@ public class FiscalDevicesTest {
         }
     }
 
+    /** Ditron: the sale is keyed in frames the register checks and acknowledges (the frame once lacked its checksum byte). */
+    @Test
+    public void saleIsKeyedIntoTheDitronRegister() throws Exception {
+        device("DitronEcrProtocol", DitronStandIn.PORT);
+        DitronStandIn.start();
+        int before = DitronStandIn.frames.size();
+        ShadowActivity pos = call(sale());
+        assertEquals(pos.getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, pos.getResultCode());
+        assertTrue(pos.getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("<Field Key=\"Number\">1024</Field>"));
+        List<byte[]> keys = DitronStandIn.frames.subList(before, DitronStandIn.frames.size());
+        assertEquals(5, keys.size());
+        assertArrayEquals(new byte[]{0x00, 0x01, 0x0e}, keys.get(0)); // CLEAR 1 KEY
+        assertTrue(new String(keys.get(1), "windows-1253").contains("Χωριάτικη σαλάτ"));
+        assertArrayEquals(new byte[]{0x06, 0x0d, 0x02, 0x0a, 76}, keys.get(3)); // 6.20 on department 2
+        assertArrayEquals(new byte[]{0x01, 0x02, 0x0d, 0x04, 0x0a, 0x31}, keys.get(4)); // 12.40 cash
+    }
+
+    /** RBSFile writes the sale to the share as the register's records. */
+    @Test
+    public void saleIsWrittenToTheRbsFileShare() throws Exception {
+        Settings.setEcrType("RBSFile");
+        Settings.setRbsFileOutputFolder("127.0.0.1/fiscal");
+        Settings.setRbsFileUsername("root");
+        Settings.setRbsFilePassword("standin");
+        Settings.saveSettings();
+        SambaShare.start();
+        Set<String> old = Set.of(SambaShare.folder.list());
+        assertEquals(Activity.RESULT_OK, call(sale()).getResultCode());
+        File[] written = SambaShare.folder.listFiles((d, name) -> name.endsWith("1024.txt") && !old.contains(name));
+        assertEquals(Arrays.toString(written), 1, written.length);
+        String text = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("HL/") && text.endsWith("\nSL/Χωριάτικη σαλάτα//2.000/6.20/2/13.00\nCR/1/12.40/Μετρητά\n"));
+    }
+
+    /** The restaurant register closes the table the sale names, with its payment mean, and is sent no lines. */
+    @Test
+    public void tableSaleClosesTheTableOnTheRestaurantRegister() throws Exception {
+        device("EcrRbsRestaurant", EcrRbsStandIn.PORT);
+        EcrRbsStandIn.start();
+        int before = EcrRbsStandIn.commands.size();
+        assertEquals(Activity.RESULT_OK, call(saleWith("<HeaderField Key=\"TableNumber\">7</HeaderField>")).getResultCode());
+        await(() -> EcrRbsStandIn.commands.size() >= before + 2); // the closing command is not answered
+        assertEquals(List.of("&/1/7//0////////////", "&/3/7//0/1///////////"), EcrRbsStandIn.commands.subList(before, EcrRbsStandIn.commands.size()));
+    }
+
+    /** No device and no receipt: a sale that closes order tickets prints their bill. */
+    @Test
+    public void saleOfOrderTicketsWithoutDevicePrintsTheBill() throws Exception {
+        device("NoDeviceNoPrint", 0);
+        int jobs = PrinterSink.jobs.size();
+        ShadowActivity pos = call(saleWith("<HeaderField Key=\"ServiceTypeId\">1</HeaderField>"
+                + "<AdditionalFields><AdditionalField Key=\"7500000\">b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4</AdditionalField></AdditionalFields>"));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertTrue(pos.getResultIntent().getStringExtra(EcrService.EXTRA_RESULT).contains("<Field Key=\"Number\">1024</Field>"));
+        await(() -> PrinterSink.jobs.size() > jobs);
+        String bill = new String(PrinterSink.jobs.get(jobs), "ISO-8859-7");
+        assertTrue(bill, bill.contains("ΛΟΓΑΡΙΑΣΜΟΣ") && bill.contains("Χωριάτικη σαλάτα") && bill.contains("12.40"));
+    }
+
     private static void assertSignedWith(String text, ShadowActivity pos) {
         assertEquals(Activity.RESULT_OK, pos.getResultCode());
         String result = pos.getResultIntent().getStringExtra(EcrService.EXTRA_RESULT);
@@ -153,5 +221,16 @@ public class FiscalDevicesTest {
 
     private static Intent document(String action, String file) {
         return new Intent(action).putExtra("DocumentPath", new File("stubs/documents", file).getAbsolutePath());
+    }
+
+    /** The example sale receipt with header fields added, inline as the POS app may send it. */
+    private static Intent saleWith(String headerFields) throws Exception {
+        String xml = new String(Files.readAllBytes(new File("stubs/documents/sale_receipt.xml").toPath()), StandardCharsets.UTF_8);
+        return new Intent(ICGActions.SALE).putExtra("Document", xml.replace("</Header>", headerFields + "</Header>"));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
     }
 }

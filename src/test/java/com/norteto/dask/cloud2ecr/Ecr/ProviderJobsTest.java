@@ -34,8 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.PrinterSink;
 import stubs.ProviderStandIn;
+import stubs.SbzStandIn;
 
-/** The POS app's jobs on the e-invoicing provider (EcrType Provider), against stubs.ProviderStandIn. */
+/** The POS app's jobs on the e-invoicing provider (EcrType Provider), against stubs.ProviderStandIn; a sale on SBZProvider (stubs.SbzStandIn). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobsTest {
     private static final AtomicInteger numbers = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 100000) * 10);
@@ -117,6 +118,23 @@ public class ProviderJobsTest {
         ProviderStandIn.Doc signed = ProviderStandIn.documents.get(late);
         assertTrue(signed.mark > 0);
         assertEquals(late, signed.request.getAsJsonObject("source").getAsJsonObject("invoice").get("delayedProcessCode").getAsString());
+    }
+
+    /** SBZ signs the sale it is sent; its mark, uid and auth code come back as the signature and its QR as the block to print. */
+    @Test
+    public void sbzSaleIsSignedByItsProvider() throws Exception {
+        SbzStandIn.start();
+        Settings.setEcrType("SBZProvider");
+        Settings.saveSettings();
+        int number = numbers.incrementAndGet();
+        ShadowActivity pos = call(document(ICGActions.SALE, "sale_receipt.xml", UUID.randomUUID().toString(), number, 0));
+        assertEquals(pos.getResultIntent().getStringExtra("ErrorMessage"), Activity.RESULT_OK, pos.getResultCode());
+        String uid = SbzStandIn.invoices.entrySet().stream()
+                .filter(e -> e.getValue().getAsJsonObject("invoiceHeader").get("aa").getAsString().equals(String.valueOf(number)))
+                .findFirst().get().getKey();
+        String result = pos.getResultIntent().getStringExtra(EcrService.EXTRA_RESULT);
+        assertTrue(result, result.matches("(?s).*<Field Key=\"ControlCode\">\\d+ - " + uid + " - \\w{32}</Field>.*"));
+        assertTrue(result, result.contains("#QRhttps://sbz.example/qr?uid=" + uid + "&amp;mark="));
     }
 
     private static Intent orderTickets(int table) throws Exception {
