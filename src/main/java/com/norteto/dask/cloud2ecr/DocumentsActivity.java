@@ -56,19 +56,27 @@ public class DocumentsActivity extends AppCompatActivity {
         btnSendInvoices = findViewById(R.id.btnSendInvoices);
         btnSendInvoices.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The listed documents go through the worker again; the resend reply stores each
-                // one back with its mark (EcrTransaction.Response), which takes it off this list.
-                for (EcrTransaction transaction : ecrTransactions) {
-                    if (transaction.document == null) {
-                        continue;
+                // The listed documents go to myDATA again, off the UI thread; the resend reply
+                // stores each one back with its mark (EcrTransaction.Response), which takes it off
+                // this list.
+                List<EcrTransaction> listed = ecrTransactions;
+                new Thread(() -> {
+                    for (EcrTransaction transaction : listed) {
+                        if (transaction.document == null) {
+                            continue;
+                        }
+                        transaction.document.getHeader().InvoiceType = InvoiceTypeValues.GetType(transaction.invoiceType);
+                        transaction.document.getHeader().transactionType = EcrTransactionType.SaleInvoice;
+                        transaction.isResend = true;
+                        transaction.error = null;
+                        EcrService.sendToMyData(transaction);
+                        try {
+                            transaction.Response(Activity.RESULT_OK);
+                        } catch (Exception e) {
+                            AppLogger.error("DocumentsActivity resend", e);
+                        }
                     }
-                    transaction.document.getHeader().InvoiceType = InvoiceTypeValues.GetType(transaction.invoiceType);
-                    transaction.document.getHeader().transactionType = EcrTransactionType.SaleInvoice;
-                    transaction.resultIntent = new Intent("icg.actions.fiscalPrinter.SALE");
-                    transaction.mainActivity = MainActivity.instance;
-                    transaction.isResend = true;
-                    EcrService.ecrTransactions.add(transaction);
-                }
+                }).start();
             }
         });
         // Loaded in onCreate and again by the refresh button, which applies the chosen dates.

@@ -199,10 +199,10 @@ public class EcrService {
 
     /**
      * With UseMyData, a completed sale invoice goes to myDATA and its mark, uid and QR are kept on
-     * the transaction. A failure is stored for the documents screen, whose Send queues it again;
+     * the transaction. A failure is stored for the documents screen, whose Send calls this again;
      * the reply of such a resend stores it back itself (EcrTransaction.Response).
      */
-    private static void sendToMyData(EcrTransaction t) {
+    static void sendToMyData(EcrTransaction t) {
         if (!Settings.getUseMyData() || t.document.getHeader().transactionType != EcrTransactionType.SaleInvoice) {
             return;
         }

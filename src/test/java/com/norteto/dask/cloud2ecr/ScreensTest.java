@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import stubs.GsisStandIn;
+import stubs.MyDataStandIn;
 import stubs.PrinterSink;
 import stubs.ProviderStandIn;
 import stubs.RegisterServerStandIn;
@@ -225,17 +226,25 @@ public class ScreensTest {
         idleUntil(() -> PrinterSink.text().contains("990001"));
     }
 
+    private static final String CUSTOMER = "<Customer><CustomerField Key=\"FiscalId\">800000001</CustomerField>"
+            + "<CustomerField Key=\"PostalCode\">10563</CustomerField><CustomerField Key=\"City\">ΑΘΗΝΑ</CustomerField></Customer>";
+
     @Test
-    public void documents_withoutMark_filteredByDate_sendResendsThemThroughTheWorker() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    public void documents_withoutMark_filteredByDate_sendResendsThemToMyDataOnly() throws Exception {
+        openSetupScreen(); // through EcrActivity: MainActivity need not have started the worker
+        MyDataStandIn.start();
         Settings.setEcrType("RBSSignBox");
         Settings.setEcrIP("127.0.0.1");
-        Settings.setEcrPort(9449); // nothing listens: the resend fails and the error is kept
+        Settings.setEcrPort(9449); // nothing listens: a resend through the device would fail
+        Settings.setUseMyData(true);
+        Settings.setUseDeveloperMyData(true);
+        Settings.setMyDataUser("thalassa");
+        Settings.setMyDataApiKey("mydata-key");
         Settings.saveSettings();
         EcrDbService db = new EcrDbService(RuntimeEnvironment.getApplication());
         for (String[] stored : new String[][]{{"501", "03-15-2026", null}, {"502", "04-20-2026", null}, {"503", "04-21-2026", "400001234"}}) {
             EcrTransaction t = new EcrTransaction(db);
-            t.xmlRequest = document(stored[0], stored[1]);
+            t.xmlRequest = document(stored[0], stored[1]).replace("</Shop>", "</Shop>" + CUSTOMER);
             t.document = com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder.getDocumentFromXML(t.xmlRequest);
             t.mark = stored[2];
             db.addEcrTransaction(t, "Τιμολόγιο Πώλησης");
@@ -258,8 +267,8 @@ public class ScreensTest {
         assertEquals("502", String.valueOf(((EcrTransaction) list.getAdapter().getItem(0)).document.getHeader().number));
 
         documents.findViewById(R.id.btnSendInvoices).performClick();
-        idleUntil(() -> db.getAllEcrTransactions().stream().anyMatch(t -> t.number == 502 && t.error != null));
-        assertTrue(db.getAllEcrTransactions().stream().noneMatch(t -> t.number == 501 && t.error != null));
+        idleUntil(() -> db.getAllEcrTransactions().stream().noneMatch(t -> t.number == 502));
+        assertTrue(db.getAllEcrTransactions().stream().anyMatch(t -> t.number == 501));
     }
 
     @Test
