@@ -99,9 +99,6 @@ public class EcrService {
             if (t.xmlResult != null) {
                 t.resultIntent.putExtra(EXTRA_RESULT, t.xmlResult);
             }
-            // Kept with a resent document (EcrDbService row): a signed document leaves the list.
-            t.mark = ecr.SignResult;
-            t.uid = ecr.Uid;
             t.error = null;
             if (action.equals(ICGActions.SALE)) {
                 sendToMyData(t);

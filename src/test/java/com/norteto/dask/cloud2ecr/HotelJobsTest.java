@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import stubs.FiscalArchiveStandIn;
 import stubs.HotelizerStandIn;
 import stubs.MyDataStandIn;
+import stubs.RbsSignBoxStandIn;
 import stubs.StiqStandIn;
 
 /** What a sale hands on (Hotelizer, Stiq, myDATA, fiscal archive) and the hotel actions, as the POS app calls them. */
@@ -126,6 +127,23 @@ public class HotelJobsTest {
         EcrDbService db = new EcrDbService(documents);
         waitFor(() -> db.getAllEcrTransactions().isEmpty());
         assertEquals(kept + 1, MyDataStandIn.book(MyDataStandIn.DEVELOPMENT).invoices.size());
+    }
+
+    /** On a signing device too, an invoice myDATA refused is listed on the documents screen. */
+    @Test
+    public void myDataFailureOnASigningDeviceIsListed() throws Exception {
+        RbsSignBoxStandIn.start();
+        Settings.setEcrType("RBSSignBoxB");
+        Settings.setEcrIP("127.0.0.1");
+        Settings.setEcrPort(RbsSignBoxStandIn.PORT);
+        Settings.setUseMyData(true);
+        Settings.setUseDeveloperMyData(true);
+        Settings.saveSettings();
+        assertEquals(Activity.RESULT_OK, call(sale(ICGActions.SALE, invoice())).getResultCode());
+
+        ListView list = Robolectric.buildActivity(DocumentsActivity.class).setup().get().findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Connection problem", ((EcrTransaction) list.getAdapter().getItem(0)).error);
     }
 
     /** Every sale is archived under the company, and none while CompanyId is empty. */
