@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
         if (action == null) {
             action = "";
         }
+        // EftSettingsActivity offers the Windows program import only when the POS app opened it.
+        IsForIcg = action.startsWith("icg.actions.");
         try {
             switch (action) {
                 case ICGActions.SALE:

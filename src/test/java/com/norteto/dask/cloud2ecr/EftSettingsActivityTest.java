@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,8 +69,13 @@ public class EftSettingsActivityTest {
     @Test
     public void windowsProgramSettingsReplaceTheTerminals() throws Exception {
         EftPosConStandIn.start();
-        MainActivity.IsForIcg = true;
-        EftSettingsActivity screen = Robolectric.buildActivity(EftSettingsActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        EftSettingsActivity fromLauncher = Robolectric.buildActivity(EftSettingsActivity.class).setup().get();
+        assertEquals(View.GONE, fromLauncher.findViewById(R.id.btnGetSettings).getVisibility());
+
+        MainActivity pos = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.EFT_SHOW_SETUP_SCREEN)).setup().get();
+        EftSettingsActivity screen = Robolectric.buildActivity(EftSettingsActivity.class, shadowOf(pos).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnGetSettings).getVisibility());
         screen.findViewById(R.id.btnGetSettings).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("127.0.0.1");
