@@ -1468,6 +1468,9 @@ public class XMLBuilder {
         for (int m = 0; m < nodeLst.getLength(); m++) {
             DocumentLine modifier = new DocumentLine();
             Node nNode = nodeLst.item(m);
+            if (nNode.getNodeType() != Node.ELEMENT_NODE){
+                continue;
+            }
             NodeList childNodes = nNode.getChildNodes();
             for (int k=0; k<childNodes.getLength(); k++){
                 Node childNode = childNodes.item(k);
@@ -1526,6 +1529,9 @@ public class XMLBuilder {
         for (int j = 0; j < tTaxesLst.getLength(); j++) {
             DocumentLineTax dlt = new DocumentLineTax();
             Node tTax = tTaxesLst.item(j);
+            if (tTax.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             NodeList nodeLst = tTax.getChildNodes();
             for (int m = 0; m < nodeLst.getLength(); m++) {
                 Node nNode = nodeLst.item(m);
@@ -1569,7 +1575,9 @@ public class XMLBuilder {
         NodeList nodeLst = node.getChildNodes();
         for (int m = 0; m < nodeLst.getLength(); m++) {
             Node nNode = nodeLst.item(m);
-
+            if (nNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element element = (Element) nNode;
             String key = element.getAttribute("Key");
             String value = element.getTextContent();
@@ -1611,7 +1619,9 @@ public class XMLBuilder {
         NodeList nodeLst = node.getChildNodes();
         for (int m = 0; m < nodeLst.getLength(); m++) {
             Node nNode = nodeLst.item(m);
-
+            if (nNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element element = (Element) nNode;
             String key = element.getAttribute("Key");
             String value = element.getTextContent();
@@ -1713,7 +1723,9 @@ public class XMLBuilder {
         NodeList nodeLst = node.getChildNodes();
         for (int m = 0; m < nodeLst.getLength(); m++) {
             Node nNode = nodeLst.item(m);
-
+            if (nNode.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element element = (Element) nNode;
             String key = element.getAttribute("Key");
             String value = element.getTextContent();

@@ -138,6 +138,19 @@ public class XMLBuilderTest {
         assertTrue(card.connectWithEft);
     }
 
+    /** Whitespace between the elements of an indented document reads as nothing. */
+    @Test
+    public void readsIndentedSaleDocument() throws Exception {
+        Document document = XMLBuilder.getDocumentFromXML(SALE.replace("><", ">\n  <"));
+
+        assertEquals("099999999", document.getHeader().getShop().fiscalId);
+        assertEquals(2, document.getLines().size());
+        DocumentLine coffee = document.getLines().get(0);
+        assertEquals(1, coffee.getTaxes().size());
+        assertEquals(24.0, coffee.getTaxes().get(0).percentage, 0);
+        assertEquals("category1_3", coffee.designation);
+    }
+
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(new BigDecimal(expected).stripTrailingZeros(), actual.stripTrailingZeros());
     }
