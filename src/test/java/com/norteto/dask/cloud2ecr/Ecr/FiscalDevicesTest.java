@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Locale;
 
 import stubs.EcrRbsStandIn;
 import stubs.NovitusStandIn;
@@ -58,6 +59,22 @@ public class FiscalDevicesTest {
         String signature = signed.substring(signed.lastIndexOf('\n') + 1);
         assertTrue(printed(signature) && printed("Χωριάτικη σαλάτα"));
         assertFalse(PrinterSink.text().contains("$*40"));
+    }
+
+    /** On a Greek-locale device the type A header still carries its amounts with a decimal point. */
+    @Test
+    public void signingDeviceHeaderAmountsIgnoreTheLocale() throws Exception {
+        device("RBSSignBox", RbsSignBoxStandIn.PORT);
+        RbsSignBoxStandIn.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("el-GR"));
+        try {
+            assertEquals(Activity.RESULT_OK, call(sale()).getResultCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String signed = RbsSignBoxStandIn.signed.get(RbsSignBoxStandIn.signed.size() - 1);
+        assertTrue(signed, signed.startsWith("999999999///173/ΑΛΠ/1024/0.00/10.97/0.00/0.00/0.00/0.00/1.43/0.00/0.00/12.40/0\n"));
     }
 
     /** Type B signing device signs through the Samba share: the signature comes from out.res. */

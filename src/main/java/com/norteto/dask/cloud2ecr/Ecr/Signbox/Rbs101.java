@@ -190,24 +190,24 @@ public class Rbs101 extends Ecr {
 
             String afm_customer_client = "";
 
-            // The header has 17 "/"-separated fields, so no value may contain "/". String.format
-            // uses the default locale, so the decimal separator of every amount follows it.
+            // The header has 17 "/"-separated fields, so no value may contain "/". Every amount
+            // has a "." as decimal separator, whatever the default locale.
             String WholeReceipt = shop.fiscalId + "/"
                     + clientTaxId + "/"
                     + afm_customer_client + "/"
                     + invoiceType + "/"
                     + header.serie + "/"
                     + header.number + "/"
-                    + String.format("%.2f",TotalTaxBase6x) + "/"
-                    + String.format("%.2f",TotalTaxBase13x) + "/"
-                    + String.format("%.2f",TotalTaxBase24x) + "/"
-                    + String.format("%.2f",TotalTaxBase36x) + "/"
-                    + String.format("%.2f",TotalTaxBase0x) + "/"
-                    + String.format("%.2f",TotalTax6x) + "/"
-                    + String.format("%.2f",TotalTax13x) + "/"
-                    + String.format("%.2f",TotalTax24x) + "/"
-                    + String.format("%.2f",TotalTax36x) + "/"
-                    + String.format("%.2f",totalWithTax) + "/"
+                    + String.format("%.2f",TotalTaxBase6x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase13x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase24x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase36x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase0x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax6x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax13x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax24x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax36x).replace(",", ".") + "/"
+                    + String.format("%.2f",totalWithTax).replace(",", ".") + "/"
                     + valTotalPeel;
 
 
@@ -398,23 +398,23 @@ public class Rbs101 extends Ecr {
             String afm_customer_client = "";
 
             // The header has the same 17 fields as in VoidSale, and the same rules on "/" and
-            // locale apply.
+            // the decimal separator apply.
             String WholeReceipt = shop.fiscalId + "/"
                     + clientTaxId + "/"
                     + afm_customer_client + "/"
                     + invoiceType + "/"
                     + header.serie + "/"
                     + header.number + "/"
-                    + String.format("%.2f",TotalTaxBase6x) + "/"
-                    + String.format("%.2f",TotalTaxBase13x) + "/"
-                    + String.format("%.2f",TotalTaxBase24x) + "/"
-                    + String.format("%.2f",TotalTaxBase36x) + "/"
-                    + String.format("%.2f",TotalTaxBase0x) + "/"
-                    + String.format("%.2f",TotalTax6x) + "/"
-                    + String.format("%.2f",TotalTax13x) + "/"
-                    + String.format("%.2f",TotalTax24x) + "/"
-                    + String.format("%.2f",TotalTax36x) + "/"
-                    + String.format("%.2f",totalWithTax) + "/"
+                    + String.format("%.2f",TotalTaxBase6x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase13x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase24x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase36x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTaxBase0x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax6x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax13x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax24x).replace(",", ".") + "/"
+                    + String.format("%.2f",TotalTax36x).replace(",", ".") + "/"
+                    + String.format("%.2f",totalWithTax).replace(",", ".") + "/"
                     + valTotalPeel;
 
             // The reply to "^" is discarded. The header is sent right after it.
