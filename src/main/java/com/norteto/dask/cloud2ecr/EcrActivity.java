@@ -90,7 +90,7 @@ public class EcrActivity extends AppCompatActivity {
         }
     }
 
-    private void finishWithVersion(){
+    void finishWithVersion(){
         Intent resultIntent = new Intent("icg.actions.fiscalPrinter.GET_VERSION");
         // The caller receives the version as the int extra "Version" with value 4.
         resultIntent.putExtra("Version", 4);

@@ -105,6 +105,20 @@ public class ScreensTest {
         assertFalse(updating.isFinishing());
     }
 
+    /** The server offers a newer version whose package cannot be saved: GET_VERSION is still answered. */
+    @Test
+    public void getVersion_failedUpdateDownload_answersVersion4() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        UpdateServerStandIn.heldVersionCode = 2;
+        java.io.File updates = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "updates");
+        assertTrue(updates.createNewFile()); // a file where the download folder goes
+        EcrActivity activity = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.GET_VERSION")).setup().get();
+        idleUntil(activity::isFinishing);
+        updates.delete();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("Version", 0));
+    }
+
     @Test
     public void acknowledgedAction_answersOkWithTheSameAction() {
         Intent cashIn = new Intent("icg.actions.fiscalPrinter.CASH_IN");
