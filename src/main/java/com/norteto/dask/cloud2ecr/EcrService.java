@@ -99,9 +99,6 @@ public class EcrService {
             if (t.xmlResult != null) {
                 t.resultIntent.putExtra(EXTRA_RESULT, t.xmlResult);
             }
-            // Kept with a resent document (EcrDbService row): a signed document leaves the list.
-            t.mark = ecr.SignResult;
-            t.uid = ecr.Uid;
             t.error = null;
             if (action.equals(ICGActions.SALE)) {
                 sendToMyData(t);
@@ -199,10 +196,10 @@ public class EcrService {
 
     /**
      * With UseMyData, a completed sale invoice goes to myDATA and its mark, uid and QR are kept on
-     * the transaction. A failure is stored for the documents screen, whose Send queues it again;
+     * the transaction. A failure is stored for the documents screen, whose Send calls this again;
      * the reply of such a resend stores it back itself (EcrTransaction.Response).
      */
-    private static void sendToMyData(EcrTransaction t) {
+    static void sendToMyData(EcrTransaction t) {
         if (!Settings.getUseMyData() || t.document.getHeader().transactionType != EcrTransactionType.SaleInvoice) {
             return;
         }
