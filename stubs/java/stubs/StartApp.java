@@ -128,9 +128,9 @@ public class StartApp {
     /**
      * Each key is a Settings setter without "set", applied through that setter with the value
      * converted to its parameter type (JSON for lists and objects); "standins" lists the stand-in
-     * classes to start.
+     * classes to start. EftTransactionTest loads the eft-<type> files through it.
      */
-    private static void preload(String file) throws Exception {
+    public static void preload(String file) throws Exception {
         Properties properties = new Properties();
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             properties.load(in);

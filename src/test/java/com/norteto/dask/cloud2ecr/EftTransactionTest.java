@@ -1,12 +1,14 @@
 package com.norteto.dask.cloud2ecr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,6 +16,9 @@ import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
 import com.norteto.dask.cloud2ecr.EftPos.EftPosDeviceSettings;
 import com.norteto.dask.cloud2ecr.EftPos.PosDeviceType;
 import com.norteto.dask.cloud2ecr.EftPos.VivaApp2App.URLResponseActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,13 +37,20 @@ import java.util.List;
 
 import stubs.CardlinkStandIn;
 import stubs.EdpsStandIn;
+import stubs.InssStandIn;
 import stubs.PaymentAppsStandIn;
 import stubs.ProviderStandIn;
+import stubs.StartApp;
+import stubs.SumUpStandIn;
+import stubs.VivaCloudStandIn;
+import stubs.VivaLocalStandIn;
 import stubs.WebEcrStandIn;
 
 /** Card payments as the POS app asks for them (Cloud2EFT / ICG actions to MainActivity), on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EftTransactionTest {
+    /** The last activity the app started (the payment app), as call() saw it. */
+    private static Intent lastStarted;
 
     @Before
     public void providerSignsThePayments() throws Exception {
@@ -53,6 +65,7 @@ public class EftTransactionTest {
         WebEcrStandIn.start();
         CardlinkStandIn.start();
         EdpsStandIn.start();
+        lastStarted = null;
     }
 
     @Test
@@ -104,10 +117,12 @@ public class EftTransactionTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowActivity pos = shadowOf(activity);
         ShadowActivity.IntentForResult started = null;
-        while (started == null) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (started == null && System.currentTimeMillis() < end) {
             pump();
             started = pos.getNextStartedActivityForResult();
         }
+        assertNotNull("the payment app was not started", started);
         assertEquals("gr.epayworldwide.softpos.SOFTPOS", started.intent.getAction());
         pos.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         pump();
@@ -147,6 +162,112 @@ public class EftTransactionTest {
     }
 
     @Test
+    public void vivaLocalSaleGoesToTheTerminal() throws Exception {
+        Intent result = acceptedSale("vivalocal");
+        JsonObject sent = last(VivaLocalStandIn.requests, "/pos/v1/sale");
+        assertEquals(1240, sent.get("amount").getAsInt());
+        assertEquals(Settings.getLastProviderSignature(), sent.get("aadeProviderSignature").getAsString());
+        assertEquals("1240", result.getStringExtra("Amount"));
+    }
+
+    @Test
+    public void vivaMiddleWareSaleOpensACloudSession() throws Exception {
+        Intent result = acceptedSale("vivamiddleware");
+        JsonObject sent = last(VivaCloudStandIn.requests, "/transactions:sale");
+        assertEquals(1240, sent.get("amount").getAsInt());
+        assertFalse(sent.has("isvDetails"));
+        assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
+    }
+
+    @Test
+    public void vivaIsvMiddleWareSaleCarriesTheIsvDetails() throws Exception {
+        Intent result = acceptedSale("vivaisvmiddleware");
+        JsonObject sent = last(VivaCloudStandIn.requests, "/transactions:sale");
+        assertEquals(1240, sent.get("amount").getAsInt());
+        assertTrue(sent.has("isvDetails"));
+        assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
+    }
+
+    @Test
+    public void epayWebEcrSaleIsSentUnderATimestampReference() throws Exception {
+        Intent result = acceptedSale("epaywebecr");
+        JsonObject sent = WebEcrStandIn.requests.get(WebEcrStandIn.requests.size() - 1);
+        assertEquals(1240, sent.get("Amount").getAsInt());
+        assertTrue(sent.get("CustomerReference").getAsString().matches("\\d{14}"));
+        assertEquals(Settings.getLastProviderSignature(), sent.getAsJsonObject("ProviderData").get("Signature").getAsString());
+        assertEquals("1", result.getStringExtra("BatchNumber"));
+    }
+
+    @Test
+    public void nexiAndroidWebEcrSaleIsSentUnderTheDocumentsId() throws Exception {
+        Intent result = acceptedSale("nexiandroidwebecr");
+        JsonObject sent = WebEcrStandIn.requests.get(WebEcrStandIn.requests.size() - 1);
+        assertEquals(1240, sent.get("Amount").getAsInt());
+        assertEquals("5d6e7f80-1a2b-4c3d-8e4f-a1b2c3d4e5f6", sent.get("CustomerReference").getAsString());
+        assertEquals(Settings.getLastProviderSignature(), sent.getAsJsonObject("ProviderData").get("Signature").getAsString());
+        assertEquals("1", result.getStringExtra("BatchNumber"));
+    }
+
+    @Test
+    public void worldlineSaleIsHandedToItsApp() throws Exception {
+        Intent result = acceptedSale("worldline");
+        assertEquals("worldline.example.PERFORM_TRANSACTION", lastStarted.getAction());
+        assertEquals("SALE", lastStarted.getStringExtra("TransactionType"));
+        assertEquals("1240", lastStarted.getStringExtra("Amount"));
+        assertEquals("wl-token-1", lastStarted.getStringExtra("Token"));
+        assertTrue(result.getStringExtra("TransactionData").startsWith("WL"));
+    }
+
+    @Test
+    public void nbgApp2AppSaleIsHandedToItsApp() throws Exception {
+        Intent result = acceptedSale("nbgapp2app");
+        assertEquals("com.mellongroup.softpos.PERFORM_TRANSACTION", lastStarted.getAction());
+        Uri sent = Uri.parse(lastStarted.getStringExtra("Uri"));
+        assertEquals("12.40", sent.getQueryParameter("Amount"));
+        assertEquals("0", sent.getQueryParameter("TxnType"));
+        assertEquals(Settings.getLastProviderSignature(),
+                JsonParser.parseString(sent.getQueryParameter("ProviderData")).getAsJsonObject().get("signature").getAsString());
+        assertTrue(result.getStringExtra("TransactionData").startsWith("NBG"));
+    }
+
+    @Test
+    public void edpsApp2AppSaleIsHandedToItsApp() throws Exception {
+        Intent result = acceptedSale("edpsapp2app");
+        assertEquals("gr.edps.nbgtom.NBGTOM", lastStarted.getAction());
+        JsonObject data = JsonParser.parseString(lastStarted.getStringExtra("gr.edps.nbgtom.REQUEST")).getAsJsonObject().getAsJsonObject("data");
+        assertEquals(1240, data.getAsJsonObject("transaction").get("amount").getAsInt());
+        assertEquals(Settings.getLastProviderSignature(), data.getAsJsonObject("aade").getAsJsonObject("provider").get("signature").getAsString());
+        assertTrue(result.getStringExtra("TransactionData").startsWith("ED"));
+    }
+
+    @Test
+    public void sumUpSaleIsCheckedOutOnThePairedReader() throws Exception {
+        Intent result = acceptedSale("sumup");
+        JsonObject sent = last(SumUpStandIn.requests, "/readers/rdr_PAIR1/checkout");
+        assertEquals(1240, sent.getAsJsonObject("total_amount").get("value").getAsInt());
+        assertEquals("1240", result.getStringExtra("Amount"));
+        assertNotNull(result.getStringExtra("TransactionData"));
+    }
+
+    @Test
+    public void inssSaleIsRefundedByItsSequenceNumber() throws Exception {
+        Intent sale = acceptedSale("inss");
+        JsonObject sent = InssStandIn.requests.get(InssStandIn.requests.size() - 1);
+        assertEquals("1240", sent.get("Amount").getAsString());
+        assertEquals(Settings.getLastProviderSignature(), sent.get("Signature").getAsString());
+
+        Intent refund = payment("eft_refund.xml", null);
+        refund.putExtra("TransactionData", sale.getStringExtra("TransactionData"));
+        ShadowActivity pos = call(refund);
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        assertEquals("REFUND", pos.getResultIntent().getStringExtra("TransactionType"));
+        assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+        sent = InssStandIn.requests.get(InssStandIn.requests.size() - 1);
+        assertEquals(5, sent.get("TransType").getAsInt());
+        assertEquals(sale.getStringExtra("TransactionData"), sent.get("OrigSequenceNumber").getAsString());
+    }
+
+    @Test
     public void setupScreenIsAnsweredWhenItCloses() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.EFT_SHOW_SETUP_SCREEN)).setup().get();
         ShadowActivity pos = shadowOf(activity);
@@ -173,6 +294,24 @@ public class EftTransactionTest {
         Settings.saveSettings();
     }
 
+    /** A SALE of eft_sale.xml (12.40) on the terminal of stubs/settings/eft-<type>.properties, accepted: its answer. */
+    private static Intent acceptedSale(String type) throws Exception {
+        StartApp.preload("stubs/settings/eft-" + type + ".properties");
+        ShadowActivity pos = call(payment("eft_sale.xml", "1240"));
+        assertEquals(Activity.RESULT_OK, pos.getResultCode());
+        Intent result = pos.getResultIntent();
+        assertEquals("SALE", result.getStringExtra("TransactionType"));
+        assertEquals("ACCEPTED", result.getStringExtra("TransactionResult"));
+        return result;
+    }
+
+    /** The body of the last request a stand-in kept as "path body", which must be on this path. */
+    private static JsonObject last(List<String> requests, String path) {
+        String request = requests.get(requests.size() - 1);
+        assertTrue(request, request.startsWith(path + " "));
+        return JsonParser.parseString(request.substring(path.length() + 1)).getAsJsonObject();
+    }
+
     private static Intent payment(String documentOrFile, String amount) throws Exception {
         Intent intent = new Intent(ICGActions.EFT_TRANSACTION);
         intent.putExtra(HioposDocumentReader.EXTRA_EFT_DOCUMENT_XML, documentOrFile.endsWith(".xml") ? document(documentOrFile) : documentOrFile);
@@ -196,6 +335,7 @@ public class EftTransactionTest {
             pump();
             ShadowActivity.IntentForResult forResult = pos.getNextStartedActivityForResult();
             Intent started = forResult != null ? forResult.intent : pos.getNextStartedActivity();
+            lastStarted = started != null ? started : lastStarted;
             if (forResult != null && forResult.requestCode >= 0) {
                 pos.receiveResult(started, Activity.RESULT_OK, PaymentAppsStandIn.answer(started, forResult.requestCode));
             } else if (started != null && "vivapayclient".equals(started.getScheme())) {
