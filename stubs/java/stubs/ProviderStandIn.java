@@ -13,7 +13,8 @@
  * them: a number already signed, an order ticket for a table that is not open, a correlated
  * document it does not hold signed, a receipt on a table without order tickets, a document
  * numbered below one already signed in its series (sent late) without a delayed-transmission code.
- * Credits/UsageInfo is the provider's billing answer: the package is unpaid, no documents left.
+ * Credits/UsageInfo is the provider's billing answer: the package is unpaid, no documents left,
+ * unless a test's own call sets paidDocuments.
  */
 package stubs;
 
@@ -43,6 +44,8 @@ public final class ProviderStandIn {
     public static final String OFFLINE_HOST = "offline-approval.example";
     /** Documents in the package of each account (Credits/UsageInfo); unpaid, none of them is left. */
     public static final int PACKAGE_DOCUMENTS = 1000;
+    /** Documents paid for in the package: none, unless a test sets them. */
+    public static int paidDocuments;
 
     /** Every document kept, by externalSystemId. */
     public static final Map<String, Doc> documents = new LinkedHashMap<>();
@@ -305,8 +308,8 @@ public final class ProviderStandIn {
         JsonObject credits = new JsonObject();
         credits.addProperty("total", PACKAGE_DOCUMENTS);
         credits.addProperty("description", "Πακέτο παραστατικών " + account);
-        credits.addProperty("balance", 0);
-        credits.addProperty("detail", used + " παραστατικά, πακέτο ανεξόφλητο");
+        credits.addProperty("balance", Math.max(0, paidDocuments - used));
+        credits.addProperty("detail", used + " παραστατικά" + (paidDocuments == 0 ? ", πακέτο ανεξόφλητο" : ""));
         credits.addProperty("endDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         JsonArray list = new JsonArray();
         list.add(credits);

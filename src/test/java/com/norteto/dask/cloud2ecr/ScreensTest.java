@@ -223,6 +223,7 @@ public class ScreensTest {
     @Test
     public void setupScreen_savesSettingsThatAFollowingSaleUses_andAnswersOk() throws Exception {
         ProviderStandIn.start();
+        ProviderStandIn.paidDocuments = ProviderStandIn.PACKAGE_DOCUMENTS; // no balance warning holds the registration task
         PrinterSink.start();
         EcrActivity ecr = Robolectric.buildActivity(EcrActivity.class, new Intent("icg.actions.fiscalPrinter.SHOW_SETUP_SCREEN")).setup().get();
         ShadowActivity.IntentForResult open = shadowOf(ecr).getNextStartedActivityForResult();
@@ -300,15 +301,43 @@ public class ScreensTest {
     public void registration_refusedByTheLicenceServer_showsNoOverlay_andTheAppRunsOn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         int before = RegisterServerStandIn.registrations.size();
-        // The first MainActivity of the process (maybe of another test class) started the task; register again as it does.
-        RegisterClientTask task = new RegisterClientTask(android.provider.Settings.Secure.getString(main.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
-                Settings.getShopName(), Settings.getPosName(), "4", Settings.getHioposVersion(), Settings.getFiscalId(),
-                Settings.getFiscalName(), Settings.getFiscalEmail(), Settings.getCompanyId());
-        task.execute();
+        RegisterClientTask task = register(main);
         task.get(20, java.util.concurrent.TimeUnit.SECONDS); // an overlay would hold it
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(RegisterServerStandIn.registrations.size() > before);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(main.isFinishing());
+    }
+
+    /** ProviderParochos: after the refused registration the provider's unpaid package shows the balance warning until it is acknowledged. */
+    @Test
+    public void registration_providerPackageUnpaid_showsTheBalanceWarningUntilAcknowledged() throws Exception {
+        ProviderStandIn.start();
+        ProviderStandIn.paidDocuments = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        stubs.StartApp.preload("stubs/settings/providerparochos.properties");
+        RegisterClientTask task = register(main);
+        List<String> warnings = new java.util.ArrayList<>();
+        for (int i = 0; i < 800 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) { // the user acknowledges it
+                warnings.add(((TextView) dialog.findViewById(R.id.parochosBalanceTxt)).getText().toString());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Thread.sleep(25);
+        }
+        assertEquals(android.os.AsyncTask.Status.FINISHED, task.getStatus());
+        assertTrue(warnings.toString(), warnings.contains("Το υπόλοιπό σας βρίσκεται στο 0.0%."));
+        assertFalse(main.isFinishing());
+    }
+
+    /** Registers again as MainActivity does (the first MainActivity of the process, maybe of another test class, started it once). */
+    private static RegisterClientTask register(MainActivity main) {
+        RegisterClientTask task = new RegisterClientTask(android.provider.Settings.Secure.getString(main.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
+                Settings.getShopName(), Settings.getPosName(), "4", Settings.getHioposVersion(), Settings.getFiscalId(),
+                Settings.getFiscalName(), Settings.getFiscalEmail(), Settings.getCompanyId());
+        task.execute();
+        return task;
     }
 }
