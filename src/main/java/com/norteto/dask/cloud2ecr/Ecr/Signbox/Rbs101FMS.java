@@ -484,11 +484,11 @@ public class Rbs101FMS extends Ecr {
             // bases at 6/13/24/36/0. After those come tax amounts at 6/13/24/36, the gross total
             // and a trailing "0".
             strCommand = CompanyVatNumber + "/" + CustomerVatNumber +
-                    "//" + "175" + "/" + DocSeries + "/" + DocNumber + "/" + String.format("%.2f", totalBase6) + "/" +
-                    String.format("%.2f", totalBase13) + "/" + String.format("%.2f", totalBase24) + "/" + String.format("%.2f", totalBase36) +
-                    "/" + String.format("%.2f", totalBase0) + "/" + String.format("%.2f", totalAmount6) + "/" + String.format("%.2f", totalAmount13) +
-                    "/" + String.format("%.2f", totalAmount24) + "/" + String.format("%.2f", totalAmount36) +
-                    "/" + String.format("%.2f", totalAmount) + "/0";
+                    "//" + "175" + "/" + DocSeries + "/" + DocNumber + "/" + String.format("%.2f", totalBase6).replace(",", ".") + "/" +
+                    String.format("%.2f", totalBase13).replace(",", ".") + "/" + String.format("%.2f", totalBase24).replace(",", ".") + "/" + String.format("%.2f", totalBase36).replace(",", ".") +
+                    "/" + String.format("%.2f", totalBase0).replace(",", ".") + "/" + String.format("%.2f", totalAmount6).replace(",", ".") + "/" + String.format("%.2f", totalAmount13).replace(",", ".") +
+                    "/" + String.format("%.2f", totalAmount24).replace(",", ".") + "/" + String.format("%.2f", totalAmount36).replace(",", ".") +
+                    "/" + String.format("%.2f", totalAmount).replace(",", ".") + "/0";
 
             // The "^" reply is ignored; the 100 ms pause separates it from the opening command.
             SendCommand("^");
