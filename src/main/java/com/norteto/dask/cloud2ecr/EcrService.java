@@ -270,6 +270,9 @@ public class EcrService {
             }
             request.PosTransactionType = refund ? "REFUND" : "SALE";
             t.resultIntent.putExtra("TransactionType", request.PosTransactionType);
+            // In cents as asked: a driver may turn request.Amount/TipAmount into decimals for its terminal.
+            t.resultIntent.putExtra("Amount", request.Amount);
+            t.resultIntent.putExtra("TipAmount", request.TipAmount);
             eftTransaction = t;
             PosTransactionResponse response = refund ? posDevice.Refund(request) : posDevice.Sale(request);
             if (response != null) {
@@ -340,8 +343,6 @@ public class EcrService {
             Settings.saveSettings();
 
             result.putExtra("TransactionResult", "ACCEPTED");
-            result.putExtra("Amount", request.Amount);
-            result.putExtra("TipAmount", request.TipAmount);
             String receipt = PosReceiptCreator.GetCustomerReceipt(response);
             if (receipt != null) {
                 result.putExtra("CustomerReceipt", receipt);

@@ -167,7 +167,6 @@ public class EftTransactionTest {
         JsonObject sent = last(VivaLocalStandIn.requests, "/pos/v1/sale");
         assertEquals(1240, sent.get("amount").getAsInt());
         assertEquals(Settings.getLastProviderSignature(), sent.get("aadeProviderSignature").getAsString());
-        assertEquals("1240", result.getStringExtra("Amount"));
     }
 
     @Test
@@ -245,7 +244,6 @@ public class EftTransactionTest {
         Intent result = acceptedSale("sumup");
         JsonObject sent = last(SumUpStandIn.requests, "/readers/rdr_PAIR1/checkout");
         assertEquals(1240, sent.getAsJsonObject("total_amount").get("value").getAsInt());
-        assertEquals("1240", result.getStringExtra("Amount"));
         assertNotNull(result.getStringExtra("TransactionData"));
     }
 
@@ -302,6 +300,7 @@ public class EftTransactionTest {
         Intent result = pos.getResultIntent();
         assertEquals("SALE", result.getStringExtra("TransactionType"));
         assertEquals("ACCEPTED", result.getStringExtra("TransactionResult"));
+        assertEquals("1240", result.getStringExtra("Amount")); // in cents, whatever the terminal is sent
         return result;
     }
 
