@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,12 @@ public final class HttpsStandIn {
     public static synchronized void route(String host, int port, HttpHandler handler) throws Exception {
         HANDLERS.put(host, handler);
         if (!SERVERS.containsKey(port)) {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpsServer server;
+            try {
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                return; // another start command serves this port: its stand-ins answer
+            }
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.createContext("/", HttpsStandIn::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());

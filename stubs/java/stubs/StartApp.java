@@ -1,13 +1,14 @@
 /*
  * The start command (not a test: its name is outside surefire's default patterns). It plays the
  * POS app's part: preloads the settings file given, starts the stand-ins it names, opens the app
- * from its launcher (which serves TCP 5589), sends one intent with the document file to the
- * activity the manifest gives for the action, prints the result code and every result extra,
- * and keeps serving 5589 for a few seconds more.
+ * from its launcher (which serves TCP 5589), sends an intent with the document file to the
+ * activity the manifest gives for each action in turn, prints each result code and every result
+ * extra, and keeps serving 5589 for a few seconds more.
  *
  * mvn -B -q test -Dtest=stubs.StartApp -Dsurefire.failIfNoSpecifiedTests=false
  *     -Dsettings=stubs/settings/nodevice.properties -Daction=icg.actions.fiscalPrinter.SALE
  *     -Ddocument=stubs/documents/sale_receipt.xml [-Dextras=key=value,key=@file] [-Dserve=seconds]
+ * Several actions: -Daction=a1,a2 -Ddocument=d1,d2 -Dextras=key=value,,key=value
  */
 package stubs;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,12 +56,28 @@ public class StartApp {
 
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 
-        Intent intent = new Intent(System.getProperty("action"));
-        String document = System.getProperty("document", "");
+        // Several actions go in order in this one process: the i-th document is the i-th action's,
+        // and so are the i-th extras (",," separates the actions' extras).
+        String[] actions = System.getProperty("action").split(",");
+        String[] documents = System.getProperty("document", "").split(",");
+        String[] extras = System.getProperty("extras", "").split(",,", -1);
+        for (int i = 0; i < actions.length; i++) {
+            send(app, actions[i], i < documents.length ? documents[i] : "", i < extras.length ? extras[i] : "");
+        }
+
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("serve", "5"));
+        while (System.currentTimeMillis() < end) {
+            pump();
+        }
+    }
+
+    /** Sends one action with its document and extras, waits for the answer and prints it. */
+    private static void send(Application app, String action, String document, String pairs) throws Exception {
+        Intent intent = new Intent(action);
         if (!document.isEmpty()) {
             intent.putExtra(HioposDocumentReader.EXTRA_DOCUMENT_PATH, new File(document).getAbsolutePath());
         }
-        for (String pair : System.getProperty("extras", "").split(",")) {
+        for (String pair : pairs.split(",")) {
             if (pair.contains("=")) {
                 String value = pair.substring(pair.indexOf('=') + 1);
                 if (value.startsWith("@")) {
@@ -98,16 +116,12 @@ public class StartApp {
                 }
             }
         }
-
-        end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("serve", "5"));
-        while (System.currentTimeMillis() < end) {
-            pump();
-        }
     }
 
     /**
      * Plays the host side for what the app started: the payment apps answer from what they were
-     * sent (PaymentAppsStandIn), Viva by opening its callback link; the setup screens are closed.
+     * sent (PaymentAppsStandIn), Viva by opening its callback link; the setup screens are closed;
+     * on the overlay permission screen the user allows the overlay and comes back.
      */
     private static void answer(ShadowActivity shadow, Intent started, int requestCode) {
         if (requestCode == 110 || requestCode == 210 || requestCode == 310 || requestCode == 410) {
@@ -115,6 +129,9 @@ public class StartApp {
         } else if ("vivapayclient".equals(started.getScheme())) {
             Robolectric.buildActivity(URLResponseActivity.class, new Intent(Intent.ACTION_VIEW, PaymentAppsStandIn.vivaCallback(started))).setup();
         } else if (requestCode == 40 || requestCode == 20) {
+            shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
+        } else if (requestCode == 19999) {
+            ShadowSettings.setCanDrawOverlays(true);
             shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
         }
     }

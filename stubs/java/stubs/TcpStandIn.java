@@ -5,6 +5,7 @@
 package stubs;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,7 +16,12 @@ final class TcpStandIn {
     }
 
     static void listen(int port, String name, Consumer<Socket> serve) throws IOException {
-        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ServerSocket server;
+        try {
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (BindException e) {
+            return; // another start command serves this port: its stand-in answers
+        }
         Thread thread = new Thread(() -> {
             while (true) {
                 try {
