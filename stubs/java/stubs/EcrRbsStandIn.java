@@ -5,8 +5,7 @@
  * report x, drawer q, table &, customer j) and answered at once with
  * "<status>/<command code>/<running number>/", the status in hex as the drivers read it: "00"
  * success, "06" a command it does not support, "04" a command whose fields are not in its form.
- * Keeps every command; failNext, when set to a hex status (e.g. "2C"), is the status of the next
- * reply.
+ * Keeps every command.
  */
 package stubs;
 
@@ -26,7 +25,6 @@ public final class EcrRbsStandIn {
 
     /** Every command received, in order. */
     public static final List<String> commands = new CopyOnWriteArrayList<>();
-    public static volatile String failNext;
     private static final AtomicInteger number = new AtomicInteger();
     private static final String AMOUNT = "-?\\d+\\.\\d{2}";
     /** Every command the register takes: name (up to 20), customer fields (up to 32), numbers. */
@@ -58,12 +56,8 @@ public final class EcrRbsStandIn {
             while ((n = in.read(buffer)) > 0) {
                 String command = new String(buffer, 0, n, CP1253);
                 commands.add(command);
-                String status = failNext;
-                failNext = null;
                 String code = command.contains("/") ? command.substring(0, command.indexOf('/')) : command;
-                if (status == null) {
-                    status = FORMS.matcher(command).matches() ? "00" : code.matches("[345xq&j]") ? "04" : "06";
-                }
+                String status = FORMS.matcher(command).matches() ? "00" : code.matches("[345xq&j]") ? "04" : "06";
                 out.write((status + "/" + code + "/" + number.incrementAndGet() + "/").getBytes(CP1253));
                 out.flush();
             }

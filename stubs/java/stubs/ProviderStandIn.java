@@ -51,8 +51,6 @@ public final class ProviderStandIn {
     public static final Map<String, Doc> documents = new LinkedHashMap<>();
     /** Open tables, by point of service. */
     public static final Map<String, Table> tables = new LinkedHashMap<>();
-    /** Offline approvals asked for (request bodies). */
-    public static final List<String> offlineRequests = new ArrayList<>();
 
     private static final Map<String, String> tokens = new LinkedHashMap<>();
     private static final Gson gson = new Gson();
@@ -338,7 +336,6 @@ public final class ProviderStandIn {
     }
 
     private static JsonObject offline(String body) {
-        offlineRequests.add(body);
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 1);
         reply.addProperty("authCode", sha1(body).substring(0, 32).toUpperCase());

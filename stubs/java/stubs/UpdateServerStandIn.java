@@ -15,16 +15,12 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class UpdateServerStandIn {
     public static volatile int heldVersionCode = Integer.getInteger("standin.update.versionCode", 1);
-    /** Every check received: "package versionCode deviceId". */
-    public static final List<String> checks = new CopyOnWriteArrayList<>();
     private static boolean started;
 
     private UpdateServerStandIn() {
@@ -42,7 +38,6 @@ public final class UpdateServerStandIn {
         String path = exchange.getRequestURI().getPath();
         int held = heldVersionCode;
         if (path.equals("/api/update")) {
-            checks.add(query.get("package") + " " + query.get("versionCode") + " " + query.get("deviceId"));
             int appVersion = Integer.parseInt(query.getOrDefault("versionCode", "0"));
             if (held > appVersion) {
                 HttpsStandIn.reply(exchange, 200, "{\"versionCode\":" + held
