@@ -23,14 +23,18 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.norteto.dask.cloud2ecr.DocumentsActivity;
 import com.norteto.dask.cloud2ecr.Ecr.HioposDocumentReader;
+import com.norteto.dask.cloud2ecr.EcrTransaction;
 import com.norteto.dask.cloud2ecr.EftPos.VivaApp2App.URLResponseActivity;
 import com.norteto.dask.cloud2ecr.MainActivity;
 import com.norteto.dask.cloud2ecr.R;
 import com.norteto.dask.cloud2ecr.Settings;
+import com.norteto.dask.cloud2ecr.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,16 +134,41 @@ public class StartApp {
      * sent (PaymentAppsStandIn), Viva by opening its callback link; the setup screens are closed;
      * on the overlay permission screen the user allows the overlay and comes back.
      */
-    private static void answer(ShadowActivity shadow, Intent started, int requestCode) {
+    private static void answer(ShadowActivity shadow, Intent started, int requestCode) throws InterruptedException {
         if (requestCode == 110 || requestCode == 210 || requestCode == 310 || requestCode == 410) {
             shadow.receiveResult(started, Activity.RESULT_OK, PaymentAppsStandIn.answer(started, requestCode));
         } else if ("vivapayclient".equals(started.getScheme())) {
             Robolectric.buildActivity(URLResponseActivity.class, new Intent(Intent.ACTION_VIEW, PaymentAppsStandIn.vivaCallback(started))).setup();
         } else if (requestCode == 40 || requestCode == 20) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
+                documents();
+            }
             shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
         } else if (requestCode == 19999) {
             ShadowSettings.setCanDrawOverlays(true);
             shadow.receiveResult(started, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * On the fiscal setup screen the user opens Documents (those without a myDATA mark), presses
+     * Send and after 3 s Refresh; the list is printed before and after.
+     */
+    private static void documents() throws InterruptedException {
+        DocumentsActivity screen = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        printDocuments(list);
+        screen.findViewById(R.id.btnSendInvoices).performClick();
+        Thread.sleep(3000);
+        screen.findViewById(R.id.btnRefreshDocuments).performClick();
+        printDocuments(list);
+    }
+
+    private static void printDocuments(ListView list) {
+        System.out.println("DOCUMENTS " + list.getAdapter().getCount());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            EcrTransaction t = (EcrTransaction) list.getAdapter().getItem(i);
+            System.out.println("DOCUMENT " + t.serie + " " + t.number + ": " + t.error);
         }
     }
 
