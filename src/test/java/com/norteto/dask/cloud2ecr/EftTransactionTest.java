@@ -170,21 +170,14 @@ public class EftTransactionTest {
     }
 
     @Test
-    public void vivaMiddleWareSaleOpensACloudSession() throws Exception {
-        Intent result = acceptedSale("vivamiddleware");
-        JsonObject sent = last(VivaCloudStandIn.requests, "/transactions:sale");
-        assertEquals(1240, sent.get("amount").getAsInt());
-        assertFalse(sent.has("isvDetails"));
-        assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
-    }
-
-    @Test
-    public void vivaIsvMiddleWareSaleCarriesTheIsvDetails() throws Exception {
-        Intent result = acceptedSale("vivaisvmiddleware");
-        JsonObject sent = last(VivaCloudStandIn.requests, "/transactions:sale");
-        assertEquals(1240, sent.get("amount").getAsInt());
-        assertTrue(sent.has("isvDetails"));
-        assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
+    public void vivaMiddleWareSalesOpenACloudSession_theIsvOneCarriesTheIsvDetails() throws Exception {
+        for (String type : new String[] {"vivamiddleware", "vivaisvmiddleware"}) {
+            Intent result = acceptedSale(type);
+            JsonObject sent = last(VivaCloudStandIn.requests, "/transactions:sale");
+            assertEquals(1240, sent.get("amount").getAsInt());
+            assertEquals(type, type.equals("vivaisvmiddleware"), sent.has("isvDetails"));
+            assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
+        }
     }
 
     @Test
