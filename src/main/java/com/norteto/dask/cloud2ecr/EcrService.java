@@ -99,7 +99,6 @@ public class EcrService {
             if (t.xmlResult != null) {
                 t.resultIntent.putExtra(EXTRA_RESULT, t.xmlResult);
             }
-            t.error = null;
             if (action.equals(ICGActions.SALE)) {
                 sendToMyData(t);
             }

@@ -163,7 +163,7 @@ public class EftTransactionTest {
 
     @Test
     public void vivaLocalSaleGoesToTheTerminal() throws Exception {
-        Intent result = acceptedSale("vivalocal");
+        acceptedSale("vivalocal");
         JsonObject sent = last(VivaLocalStandIn.requests, "/pos/v1/sale");
         assertEquals(1240, sent.get("amount").getAsInt());
         assertEquals(Settings.getLastProviderSignature(), sent.get("aadeProviderSignature").getAsString());
