@@ -93,7 +93,7 @@ public class Client extends Ecr {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
                             IcgResponseTokens.nextToken();
-                            ErrorMessage = IcgResponseTokens.nextToken();
+                            ErrorMessage = IcgResponseTokens.hasMoreTokens() ? IcgResponseTokens.nextToken() : response;
                             completed = false;
                         } else {
                             xmlResponse = response;
@@ -111,6 +111,8 @@ public class Client extends Ecr {
                     e.printStackTrace();
                     ErrorMessage = e.getMessage();
                     completed = false;
+                } finally {
+                    CloseConnection();
                 }
             }
         });
@@ -160,7 +162,7 @@ public class Client extends Ecr {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
                             IcgResponseTokens.nextToken();
-                            ErrorMessage = IcgResponseTokens.nextToken();
+                            ErrorMessage = IcgResponseTokens.hasMoreTokens() ? IcgResponseTokens.nextToken() : response;
                             completed = false;
                         } else {
                             xmlResponse = response;
@@ -178,6 +180,8 @@ public class Client extends Ecr {
                     e.printStackTrace();
                     ErrorMessage = e.getMessage();
                     completed = false;
+                } finally {
+                    CloseConnection();
                 }
             }
         });
@@ -227,7 +231,7 @@ public class Client extends Ecr {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
                             IcgResponseTokens.nextToken();
-                            ErrorMessage = IcgResponseTokens.nextToken();
+                            ErrorMessage = IcgResponseTokens.hasMoreTokens() ? IcgResponseTokens.nextToken() : response;
                             completed = false;
                         } else {
                             xmlResponse = response;
@@ -245,6 +249,8 @@ public class Client extends Ecr {
                     e.printStackTrace();
                     ErrorMessage = e.getMessage();
                     completed = false;
+                } finally {
+                    CloseConnection();
                 }
             }
         });
@@ -288,7 +294,7 @@ public class Client extends Ecr {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
                             IcgResponseTokens.nextToken();
-                            ErrorMessage = IcgResponseTokens.nextToken();
+                            ErrorMessage = IcgResponseTokens.hasMoreTokens() ? IcgResponseTokens.nextToken() : response;
                             completed = false;
                         } else {
                             xmlResponse = response;
@@ -307,6 +313,8 @@ public class Client extends Ecr {
                     e.printStackTrace();
                     ErrorMessage = e.getMessage();
                     completed = false;
+                } finally {
+                    CloseConnection();
                 }
             }
         });
