@@ -86,6 +86,7 @@ public class DitronEcrProtocol extends Ecr{
 	public boolean MakeSale(Document document,int serviceTypeId,int  receiptType,int paymentMeanId,
 			String paymentMeanCode,String OpenTableWaiterName) throws InterruptedException,IOException {
 		this.ErrorMessage = "";
+		completed = false;
 		// Order-slip documents never reach the register; at most a bill is printed on the bill
 		// printer at port 9100. With the service-type check on, only service type 1 is handled and
 		// sets completed.
@@ -204,7 +205,7 @@ public class DitronEcrProtocol extends Ecr{
 					}
 					// Comments go out only when both the waiter name and the table text are
 					// present. MakeDeltioParagelias sends them when either one is.
-					if(WaiterName != "" && Tablemessage != "")
+					if(!WaiterName.isEmpty() && !Tablemessage.isEmpty())
 					{
 						sendComments(WaiterName, Tablemessage);
 					}
@@ -223,6 +224,7 @@ public class DitronEcrProtocol extends Ecr{
 			{
 				completed=false;
 				this.ErrorMessage = e.getMessage();
+				this.CloseConnection();
 			}
 		}
 		return completed;
@@ -340,6 +342,7 @@ public class DitronEcrProtocol extends Ecr{
 		{
 			completed =false;
 			this.ErrorMessage = e.getMessage();
+			this.CloseConnection();
 		}
 		
 		
@@ -405,6 +408,7 @@ public class DitronEcrProtocol extends Ecr{
 		{
 			completed =false;
 			this.ErrorMessage = e.getMessage();
+			this.CloseConnection();
 		}
 		return completed;
 	}
@@ -446,6 +450,7 @@ public class DitronEcrProtocol extends Ecr{
 		{
 			this.completed = false;
 			this.ErrorMessage=e.getMessage();
+			CloseConnection();
 		}
 			
 		return completed;
@@ -474,6 +479,7 @@ public class DitronEcrProtocol extends Ecr{
 		{
 			this.completed=false;
 			this.ErrorMessage=e.getMessage();
+			this.CloseConnection();
 		}
 
 		return completed;
@@ -487,10 +493,12 @@ public class DitronEcrProtocol extends Ecr{
 			// OPDRW has the same value, 0x24, as TSST.
 			addByte(DitronEcrProtocol.DitronEcrMessage.OPDRW, "Syrtari");
 			sendMessage();
+			this.CloseConnection();
 			this.completed=true;
 		} catch(Exception e) {
 			this.completed=false;
 			this.ErrorMessage=e.getMessage();
+			this.CloseConnection();
 		}
 		return completed;
 	}
@@ -627,7 +635,7 @@ public class DitronEcrProtocol extends Ecr{
 	}
 	private void sendComments(String Waitercode,String tableref) throws IOException
 	{
-		if(Waitercode != "")
+		if(!Waitercode.isEmpty())
 		{
 			addByte(DitronEcrProtocol.DitronEcrMessage.TSCOMMENT, "comment");
 			addByte(DitronEcrProtocol.DitronEcrMessage.TSALFA, "alpha message");
@@ -639,7 +647,7 @@ public class DitronEcrProtocol extends Ecr{
 			addByte(DitronEcrProtocol.DitronEcrMessage.TSCONF, "CONFIRM");
 			sendMessage();
 		}
-		if(tableref !="")
+		if(!tableref.isEmpty())
 		{
 			addByte(DitronEcrProtocol.DitronEcrMessage.TSCOMMENT, "comment");
 			addByte(DitronEcrProtocol.DitronEcrMessage.TSALFA, "alpha message");
@@ -948,7 +956,7 @@ public class DitronEcrProtocol extends Ecr{
 			int prefix_count = 0;
 			if (count == DitronEcrMessage.DLE)
 				prefix_count++;
-			d = new String[2+5+data.length+2+prefix_count];
+			d = new String[2+5+data.length+3+prefix_count];
 			
 			d[0] = "DLE";
 			d[1] = "STX";
