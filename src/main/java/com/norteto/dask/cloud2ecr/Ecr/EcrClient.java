@@ -114,7 +114,8 @@ public class EcrClient implements Runnable {
         try {
             dataOutputStream.write(payload.getBytes());
         }catch(Exception e){
-
+            if (e instanceof IOException) throw (IOException) e;
+            throw new IOException(e);
         }
     }
 }
