@@ -50,7 +50,7 @@ public class EcrRbs extends Ecr {
 
 
     /**
-     * The socket is created unconnected here; OpenConnection connects it.
+     * The socket is created unconnected here; OpenConnection replaces it with a fresh one and connects it.
      */
     public EcrRbs(String ip, int port, boolean fullInvoice, boolean printLogo) {
         super(ip, port, fullInvoice, printLogo);
@@ -59,6 +59,7 @@ public class EcrRbs extends Ecr {
 
     @Override
     protected void OpenConnection() throws UnknownHostException, IOException {
+        socket = new Socket();
         // connect throws if the register does not answer within 5000 ms.
         socket.connect(new InetSocketAddress(this.Ip, this.Port), 5000);
         inputStream = socket.getInputStream();
@@ -120,14 +121,13 @@ public class EcrRbs extends Ecr {
         }
 
 
-        // Sorts by units, largest first, so sale lines go out before return lines. Units are cut
-        // to int first, so 0.5 and 0.2 compare equal and keep their order, since Collections.sort
-        // is stable.
+        // Sorts by units, largest first, so sale lines go out before return lines. Equal units keep
+        // their order, since Collections.sort is stable.
         List<DocumentLine> listItems = document.getLines();
             Collections.sort(listItems, new Comparator<DocumentLine>() {
             @Override
             public int compare(DocumentLine lhs, DocumentLine rhs) {
-                return Integer.valueOf((int) rhs.units).compareTo(Integer.valueOf((int) lhs.units));
+                return Double.compare(rhs.units, lhs.units);
             }});
         for (DocumentLine line : listItems) {
             int TaxID = line.getTaxes().get(0).taxID;
@@ -185,6 +185,7 @@ public class EcrRbs extends Ecr {
             }
 
             if (!SendCommand(command, true)) {
+                CloseConnection();
                 return false;
             }
 
@@ -192,6 +193,7 @@ public class EcrRbs extends Ecr {
             if (line.discountPercentage > 0) {
                 String discountCommand = "4/" + new DecimalFormat("#0.00").format(line.discountPercentage).replace(",", ".") + "///0/0/0/";
                 if (!SendCommand(discountCommand, true)) {
+                    CloseConnection();
                     return false;
                 }
             }
@@ -204,6 +206,7 @@ public class EcrRbs extends Ecr {
             // per-line discount command only in the middle of the three trailing numbers.
             String discountCommand = "4/" + new DecimalFormat("#0.00").format(discount.percentage).replace(",", ".") + "///0/1/0/";
             if (!SendCommand(discountCommand, true)) {
+                CloseConnection();
                 return false;
             }
         }
@@ -223,6 +226,7 @@ public class EcrRbs extends Ecr {
         if (paymentMeansList.size() == 1) {
             String paymentMeanCommand = "5/" + paymentMeansList.get(0).EcrID + "/0.00/////";
             if (!SendCommand(paymentMeanCommand, false)) {
+                CloseConnection();
                 return false;
             }
         } else {
@@ -232,6 +236,7 @@ public class EcrRbs extends Ecr {
                     amount = new DecimalFormat("#0.00").format(paymentMean.amount).replace(",", ".");
                     String paymentMeanCommand = "5/" + paymentMean.EcrID + "/" + amount + "/////";
                     if (!SendCommand(paymentMeanCommand, true)) {
+                        CloseConnection();
                         return false;
                     }
 
@@ -331,7 +336,7 @@ public class EcrRbs extends Ecr {
         Collections.sort(listItems, new Comparator<DocumentLine>() {
             @Override
             public int compare(DocumentLine lhs, DocumentLine rhs) {
-                return Integer.valueOf((int) rhs.units).compareTo(Integer.valueOf((int) lhs.units));
+                return Double.compare(rhs.units, lhs.units);
             }});
         for (DocumentLine line : listItems) {
             int TaxID = line.getTaxes().get(0).taxID;
@@ -381,12 +386,14 @@ public class EcrRbs extends Ecr {
             }
 
             if (!SendCommand(command, true)) {
+                CloseConnection();
                 return false;
             }
 
             if (line.discountPercentage > 0) {
                 String discountCommand = "4/" + new DecimalFormat("#0.00").format(line.discountPercentage).replace(",", ".") + "///0/0/0/";
                 if (!SendCommand(discountCommand, true)) {
+                    CloseConnection();
                     return false;
                 }
             }
@@ -397,6 +404,7 @@ public class EcrRbs extends Ecr {
         if (discount.percentage > 0) {
             String discountCommand = "4/" + new DecimalFormat("#0.00").format(discount.percentage).replace(",", ".") + "///0/1/0/";
             if (!SendCommand(discountCommand, true)) {
+                CloseConnection();
                 return false;
             }
         }
@@ -466,13 +474,16 @@ public class EcrRbs extends Ecr {
                     OpenConnection();
                     // Command "x/1/0/0/0/" is sent for the X report.
                     completed = SendCommand("x/1/0/0/0/", true);
-                    CloseConnection();
                 } catch (IOException e) {
                     completed = false;
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     completed = false;
                     e.printStackTrace();
+                } finally {
+                    if (socket.isConnected()) {
+                        CloseConnection();
+                    }
                 }
             }
         };
@@ -492,13 +503,16 @@ public class EcrRbs extends Ecr {
                     // Command "x/7/0/0/0/" is sent for the Z report; it differs from the X report
                     // only in the second field.
                     completed = SendCommand("x/7/0/0/0/", true);
-                    CloseConnection();
                 } catch (IOException e) {
                     completed = false;
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     completed = false;
                     e.printStackTrace();
+                } finally {
+                    if (socket.isConnected()) {
+                        CloseConnection();
+                    }
                 }
             }
         };
