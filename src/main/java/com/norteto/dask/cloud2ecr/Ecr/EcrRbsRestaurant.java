@@ -46,6 +46,8 @@ public class EcrRbsRestaurant extends Ecr {
 
 	@Override
 	protected void OpenConnection() throws UnknownHostException, IOException {
+		isTableClosing = false;
+		socket = new Socket();
     	socket.connect(new InetSocketAddress(Ip, Port), 5000);
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
@@ -123,10 +125,10 @@ public class EcrRbsRestaurant extends Ecr {
 		Collections.sort(sortedLines, new Comparator<DocumentLine>() {
 			@Override
 			public int compare(DocumentLine entry1, DocumentLine entry2) {
-				// Units are cut to int before comparing, so fractional quantities such as 0.5 and
-				// 0.3 sort as equal. Positive quantities still come before returns, so every S
+				// Units are compared as they are, so fractional quantities such as 0.5 and
+				// 0.3 keep their sign. Positive quantities come before returns, so every S
 				// line is sent before any R line.
-				return (Integer.valueOf((int)entry2.units)).compareTo(Integer.valueOf((int)entry1.units));
+				return Double.compare(entry2.units, entry1.units);
 			}
 		});
 		
@@ -137,8 +139,10 @@ public class EcrRbsRestaurant extends Ecr {
 		if (document.getHeader().tableNumber > 0) {
 			this.isTableClosing = true;
 			String cmd = "&/1/" + document.getHeader().tableNumber + "//0////////////";
-			if (!this.SendCommand(cmd, true))
+			if (!this.SendCommand(cmd, true)) {
+				this.CloseConnection();
 				return false;
+			}
 			try {
 				int mPaymentMeans = document.getPaymentMeans().get(0).paymentMeanId;
 				// Only the first payment mean's ID is sent with the table close. Amounts and any
@@ -148,7 +152,14 @@ public class EcrRbsRestaurant extends Ecr {
 				// not seen.
 				if (!this.SendCommand(cmd, false))
 					return false;
+			} catch (IOException e) {
+				this.CloseConnection();
+				throw e;
+			} catch (InterruptedException e) {
+				this.CloseConnection();
+				throw e;
 			} catch (Exception e) {
+				this.CloseConnection();
 				this.ErrorMessage = "Δεν βρέθηκε τρόπος πληρωμής!";
 				return false;
 			}
@@ -224,16 +235,20 @@ public class EcrRbsRestaurant extends Ecr {
 					cmd = "3/R/" + lineName + "//" + units + "/" + grossAmount + "/" + taxId + "/" + vatPercent;
 				
 				
-				if (!this.SendCommand(cmd, true))
+				if (!this.SendCommand(cmd, true)) {
+					this.CloseConnection();
 					return false;
+				}
 				
 				//Send Line Discounts
 				if (line.discountPercentage > 0) {
 					// A line discount must follow right after its own line. Sending it after
 					// another line would apply it to the wrong item.
 					cmd = "4/" + (new DecimalFormat("#0.00").format(line.discountPercentage)).replace(",",".") + "///0/0/0/";
-					if (!this.SendCommand(cmd, true))
+					if (!this.SendCommand(cmd, true)) {
+						this.CloseConnection();
 						return false;
+					}
 				}
 			}
 		
@@ -243,33 +258,37 @@ public class EcrRbsRestaurant extends Ecr {
 			// command only in the fifth field.
 			if (discount.percentage > 0) {
 				String cmd = "4/" + (new DecimalFormat("#0.00").format(discount.percentage)).replace(",",".") + "///0/1/0/";
-				if (!this.SendCommand(cmd, true))
+				if (!this.SendCommand(cmd, true)) {
+					this.CloseConnection();
 					return false;
+				}
 			}
 			
 			//Send info customer
 			Customer customer = document.getHeader().getCustomer();
-			// Customer data is sent only when a name is present. Address and phone are then read
-			// without a null check, and each is cut to 32 characters with slashes removed.
+			// Customer data is sent only when a name is present. A missing address or phone is sent
+			// empty, and each is cut to 32 characters with slashes removed.
 			if (customer.name != null) {
 				String name = customer.name;
 				if (name.length() > 32)
 					name = name.substring(0, 32);
 				name = name.replace("/", "");
 				
-				String address = customer.address;
+				String address = customer.address != null ? customer.address : "";
 				if (address.length() > 32)
 					address = address.substring(0, 32);
 				address = address.replace("/", "");
 				
-				String phone = customer.phone;
+				String phone = customer.phone != null ? customer.phone : "";
 				if (phone.length() > 32)
 					phone = phone.substring(0, 32);
 				phone = phone.replace("/", "");
 				
 				String cmd = "j/" + name + "/" + address + "/" + phone + "////0/";
-				if (!this.SendCommand(cmd, true))
+				if (!this.SendCommand(cmd, true)) {
+					this.CloseConnection();
 					return false;
+				}
 			}
 		
 			//Send Payment Means
@@ -281,8 +300,10 @@ public class EcrRbsRestaurant extends Ecr {
 			for (DocumentPaymentMean payment : document.getPaymentMeans()) {
 				String amount = (new DecimalFormat("#0.00").format(payment.amount)).replace(",",".");
 				String cmd = "5/" + payment.paymentMeanId + "/" + amount + "/////";
-				if (!this.SendCommand(cmd, hasMoreThanOnePayment))
+				if (!this.SendCommand(cmd, hasMoreThanOnePayment)) {
+					this.CloseConnection();
 					return false;
+				}
 			}
 		}
 			
@@ -395,15 +416,17 @@ public class EcrRbsRestaurant extends Ecr {
 		Collections.sort(sortedLines, new Comparator<DocumentLine>() {
 			@Override
 			public int compare(DocumentLine entry1, DocumentLine entry2) {
-				return (Integer.valueOf((int)entry2.units)).compareTo(Integer.valueOf((int)entry1.units));
+				return Double.compare(entry2.units, entry1.units);
 			}
 		});
 		
 		// An order ticket opens the table on the device, then sends lines and the invoice
 		// discount. Customer data is not sent here.
 		String cmd = "&/0/" + document.getHeader().tableNumber + "//////////////";
-		if (!this.SendCommand(cmd, true))
+		if (!this.SendCommand(cmd, true)) {
+			this.CloseConnection();
 			return false;
+		}
 
 		for (DocumentLine line : sortedLines) {
 			int taxId = line.getTaxes().get(0).taxID;
@@ -442,9 +465,9 @@ public class EcrRbsRestaurant extends Ecr {
 					grossAmount = (new DecimalFormat("#0.00").format(line.netAmount.doubleValue() / line.units)).replace(",",".");
 				}
 			} else {
-				// For a zero or negative price, netAmount is only negated and not divided by
-				// units.
-				grossAmount = (new DecimalFormat("#0.00").format(line.netAmount.doubleValue() * -1)).replace(",",".");
+				// For a zero or negative price, netAmount is divided by units and then
+				// negated.
+				grossAmount = (new DecimalFormat("#0.00").format(line.netAmount.doubleValue() / line.units * -1)).replace(",",".");
 			}
 			
 			
@@ -464,14 +487,18 @@ public class EcrRbsRestaurant extends Ecr {
 				cmd = "3/R/" + lineName + "//" + units + "/" + grossAmount + "/" + taxId + "/" + vatPercent;
 				
 				
-			if (!this.SendCommand(cmd, true))
+			if (!this.SendCommand(cmd, true)) {
+				this.CloseConnection();
 				return false;
+			}
 			
 			//Send Line Discounts
 			if (line.discountPercentage > 0) {
 				cmd = "4/" + (new DecimalFormat("#0.00").format(line.discountPercentage)).replace(",",".") + "///0/0/0/";
-				if (!this.SendCommand(cmd, true))
+				if (!this.SendCommand(cmd, true)) {
+					this.CloseConnection();
 					return false;
+				}
 			}
 		}
 
@@ -479,8 +506,10 @@ public class EcrRbsRestaurant extends Ecr {
 		Discount discount = document.getHeader().getDiscount();
 		if (discount.percentage > 0) {
 			cmd = "4/" + (new DecimalFormat("#0.00").format(discount.percentage)).replace(",",".") + "///0/1/0/";
-			if (!this.SendCommand(cmd, true))
+			if (!this.SendCommand(cmd, true)) {
+				this.CloseConnection();
 				return false;
+			}
 		}
 
 		//Send Payment Means
@@ -521,6 +550,8 @@ public class EcrRbsRestaurant extends Ecr {
 					EcrRbsRestaurant.this.completed = EcrRbsRestaurant.this.SendCommand("x/1/0/0/0/", true);
 					EcrRbsRestaurant.this.CloseConnection();
 				} catch (IOException e) {
+					if (EcrRbsRestaurant.this.socket.isConnected())
+						EcrRbsRestaurant.this.CloseConnection();
 					EcrRbsRestaurant.this.completed = false;
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -553,6 +584,8 @@ public class EcrRbsRestaurant extends Ecr {
 					EcrRbsRestaurant.this.completed = EcrRbsRestaurant.this.SendCommand("x/7/0/0/0/", true);
 					EcrRbsRestaurant.this.CloseConnection();
 				} catch (IOException e) {
+					if (EcrRbsRestaurant.this.socket.isConnected())
+						EcrRbsRestaurant.this.CloseConnection();
 					EcrRbsRestaurant.this.completed = false;
 					e.printStackTrace();
 				} catch (InterruptedException e) {
