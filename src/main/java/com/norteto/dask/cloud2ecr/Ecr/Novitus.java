@@ -115,16 +115,6 @@ public class Novitus extends Ecr {
             }
         }
         try {
-            OpenConnection();
-            SendEnq();
-            String openReceipt = "S*1                 0                 0";
-            if (SendCommand(openReceipt) == false) {
-                CloseConnection();
-                completed = false;
-                ErrorMessage = ResponseErrorMessage;
-                return completed;
-            }
-
             DecimalFormat decimalFormat = new DecimalFormat("00");
             DecimalFormat decimalFormatPrices = new DecimalFormat("0000000000");
 
@@ -149,16 +139,25 @@ public class Novitus extends Ecr {
                     }
                 }
             }
+            OpenConnection();
+            SendEnq();
+            String openReceipt = "S*1                 0                 0";
+            if (SendCommand(openReceipt) == false) {
+                CloseConnection();
+                completed = false;
+                ErrorMessage = ResponseErrorMessage;
+                return completed;
+            }
             // Order the lines - positive lines first.
             List<DocumentLine> docLines = doc.getLines();
             // Sale lines (D*5) must reach the device before return lines (D*2), since a return
             // that takes a VAT rate's sales below zero gives error 2E. The sort is descending by
-            // units cast to int, so units between -1 and 1 compare as 0. Collections.sort is
-            // stable, so those lines keep their document order.
+            // units. Collections.sort is stable, so lines with equal units keep their document
+            // order.
             Collections.sort(docLines, new Comparator<DocumentLine>() {
                 @Override
                 public int compare(final DocumentLine doc1, final DocumentLine doc2) {
-                    return Integer.valueOf((int)doc2.units).compareTo(Integer.valueOf((int)doc1.units));
+                    return Double.compare(doc2.units, doc1.units);
 
                 }
             });
@@ -251,7 +250,12 @@ public class Novitus extends Ecr {
                     String percentageString = new DecimalFormat("#0.00").format(docLine.discountPercentage).replace(",", "").replace(".", "");
                     percentageString = String.format("%0" + (10 - percentageString.length()) + "d%s", 0, percentageString);
                     saleCommand = "D*D5" + percentageString + "                                                  ";
-                    SendCommand(saleCommand);
+                    if (SendCommand(saleCommand) == false) {
+                        CloseConnection();
+                        completed = false;
+                        ErrorMessage = ResponseErrorMessage;
+                        return completed;
+                    }
                 }
             }
 
@@ -273,18 +277,22 @@ public class Novitus extends Ecr {
             boolean preloaded = false;
             String cashAmount = "0000000000";
             String cardAmount = "0000000000";
-            // Payment means are not summed. The last cash mean (id 1 with a description) sets
-            // cashAmount and the last of any other kind sets cardAmount. TerminalNumber ends as
-            // the last mean's value, unless a preloaded mean with a terminal sets it.
+            BigDecimal cashTotal = BigDecimal.ZERO;
+            BigDecimal cardTotal = BigDecimal.ZERO;
+            // Cash means (id 1 with a description) are summed into cashAmount and the means of
+            // any other kind into cardAmount. TerminalNumber ends as the last mean's value, unless
+            // a preloaded mean with a terminal sets it.
             for (DocumentPaymentMean dpm : doc.getPaymentMeans())
             {
                 TerminalNumber = dpm.TerminalNumber;
-                if(dpm.paymentMeanId == 1 && dpm.description != "") {
-                    String paymentAmountString = new DecimalFormat("#0.00").format(dpm.amount).replace(",", "").replace(".", "");
+                if(dpm.paymentMeanId == 1 && !"".equals(dpm.description)) {
+                    cashTotal = cashTotal.add(dpm.amount);
+                    String paymentAmountString = new DecimalFormat("#0.00").format(cashTotal).replace(",", "").replace(".", "");
                     paymentAmountString = String.format("%0" + (10 - paymentAmountString.length()) + "d%s", 0, paymentAmountString);
                     cashAmount = paymentAmountString;
                 }else{
-                    String paymentAmountString = new DecimalFormat("#0.00").format(dpm.amount).replace(",", "").replace(".", "");
+                    cardTotal = cardTotal.add(dpm.amount);
+                    String paymentAmountString = new DecimalFormat("#0.00").format(cardTotal).replace(",", "").replace(".", "");
                     paymentAmountString = String.format("%0" + (10 - paymentAmountString.length()) + "d%s", 0, paymentAmountString);
                     cardAmount = paymentAmountString;
                     if(dpm.TerminalNumber > 0 && dpm.preloaded){
@@ -312,7 +320,12 @@ public class Novitus extends Ecr {
                 else
                     closeReceipt = "D*4" + "A" + totalPrice_ + cashAmount + "0000000000" + cardAmount + "000000000000" + "000000000000" + "000000" + TerminalNumber;
             }
-            SendCommand(closeReceipt);
+            if (SendCommand(closeReceipt) == false) {
+                CloseConnection();
+                completed = false;
+                ErrorMessage = ResponseErrorMessage;
+                return completed;
+            }
             AppLogger.debug("Novitus close receipt command: " + closeReceipt);
             CloseConnection();
             // Waits three seconds after the connection is closed before reporting success.
@@ -320,6 +333,7 @@ public class Novitus extends Ecr {
             completed = true;
 
         } catch (IOException | InterruptedException e) {
+            CloseConnection();
             completed = false;
             ErrorMessage = e.getMessage() ;
         }
@@ -336,16 +350,6 @@ public class Novitus extends Ecr {
                                         String EPOS_PRINTER_IP, String BILL_PRINTER_IP) throws InterruptedException, IOException {
         ErrorMessage = "";
         try {
-            OpenConnection();
-            SendEnq();
-            String openReceipt = "S*1                 0                 0";
-            if (SendCommand(openReceipt) == false) {
-                CloseConnection();
-                completed = false;
-                ErrorMessage = ResponseErrorMessage;
-                return completed;
-            }
-
             DecimalFormat decimalFormat = new DecimalFormat("00");
             DecimalFormat decimalFormatPrices = new DecimalFormat("0000000000");
             List<DocumentLine> lines = doc.getLines();
@@ -367,6 +371,15 @@ public class Novitus extends Ecr {
                 }
             }
 
+            OpenConnection();
+            SendEnq();
+            String openReceipt = "S*1                 0                 0";
+            if (SendCommand(openReceipt) == false) {
+                CloseConnection();
+                completed = false;
+                ErrorMessage = ResponseErrorMessage;
+                return completed;
+            }
             Double totalAmount = 0.0;
 
             // Unlike MakeSale, lines go in document order without sorting. Each line gets a fresh
@@ -452,7 +465,12 @@ public class Novitus extends Ecr {
                     String percentageString = new DecimalFormat("#0.00").format(docLine.discountPercentage).replace(",", "").replace(".", "");
                     percentageString = String.format("%0" + (10 - percentageString.length()) + "d%s", 0, percentageString);
                     saleCommand = "D*D5" + percentageString + "                                                  ";
-                    SendCommand(saleCommand);
+                    if (SendCommand(saleCommand) == false) {
+                        CloseConnection();
+                        completed = false;
+                        ErrorMessage = ResponseErrorMessage;
+                        return completed;
+                    }
                 }
             }
             Discount discount = doc.getHeader().getDiscount();
@@ -470,7 +488,7 @@ public class Novitus extends Ecr {
 //Comment field
             String commentLine = "";
             if(doc.getHeader().tableNumber != 0) {
-                if(doc.getHeader().roomName == null && doc.getHeader().roomName == "")
+                if(doc.getHeader().roomName == null || doc.getHeader().roomName.isEmpty())
                     commentLine = "ΤΡΑΠΕΖΙ: " + String.valueOf(doc.getHeader().tableNumber);
                 else
                     commentLine = doc.getHeader().roomName + " - " + String.valueOf(doc.getHeader().tableNumber);
@@ -498,6 +516,7 @@ public class Novitus extends Ecr {
             completed = true;
 
         } catch (IOException | InterruptedException e) {
+            CloseConnection();
             completed = false;
             ErrorMessage = e.getMessage();
         }
@@ -536,6 +555,7 @@ public class Novitus extends Ecr {
             completed = true;
 
         } catch (IOException | InterruptedException e) {
+            CloseConnection();
             completed = false;
             ErrorMessage = e.getMessage() ;
         }
@@ -555,6 +575,7 @@ public class Novitus extends Ecr {
             completed = true;
 
         } catch (IOException | InterruptedException e) {
+            CloseConnection();
             completed = false;
             ErrorMessage = e.getMessage() ;
         }
