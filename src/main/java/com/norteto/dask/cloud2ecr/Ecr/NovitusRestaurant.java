@@ -115,13 +115,14 @@ public class NovitusRestaurant extends Ecr {
         ErrorMessage = "";
         // This path needs a positive table number and a room name. Unlike the other path, its
         // IOExceptions propagate to the caller instead of going into ErrorMessage.
-        if (document.getHeader().tableNumber > 0 && (document.getHeader().roomName != null && document.getHeader().roomName !="") ) {
+        if (document.getHeader().tableNumber > 0 && (document.getHeader().roomName != null && !document.getHeader().roomName.isEmpty()) ) {
 
             // Table numbers are sent as three digits, e.g. 7 gives "007".
             DecimalFormat decimalFormat = new DecimalFormat("000");
             String table = decimalFormat.format(document.getHeader().tableNumber);
 
             OpenConnection();
+            try {
             SendEnq();
 
             // Open table Article
@@ -182,21 +183,24 @@ public class NovitusRestaurant extends Ecr {
 
             String cashAmount = "0000000000";
             String cardAmount = "0000000000";
+            BigDecimal cashTotal = BigDecimal.ZERO;
+            BigDecimal cardTotal = BigDecimal.ZERO;
             int terminalNumber =0;
             boolean preauth = false;
             for (DocumentPaymentMean payment:document.getPaymentMeans()){
 
                 // A payment is cash only with paymentMeanId 1 and a description; every other
-                // payment fills the card field. Payments of one kind are not summed, so the last
-                // one's amount is kept.
-                if (payment.paymentMeanId == 1 && payment.description != "") {
+                // payment fills the card field. Payments of one kind are summed.
+                if (payment.paymentMeanId == 1 && !"".equals(payment.description)) {
                     DecimalFormat df = new DecimalFormat("#0.00");
-                    String formattedAmnt = df.format(payment.amount).replace(",", "").replace(".", "");
+                    cashTotal = cashTotal.add(payment.amount);
+                    String formattedAmnt = df.format(cashTotal).replace(",", "").replace(".", "");
                     formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                     cashAmount = formattedAmnt;
                 } else {
                     DecimalFormat df = new DecimalFormat("#0.00");
-                    String formattedAmnt = df.format(payment.amount).replace(",", "").replace(".", "");
+                    cardTotal = cardTotal.add(payment.amount);
+                    String formattedAmnt = df.format(cardTotal).replace(",", "").replace(".", "");
                     formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                     cardAmount = formattedAmnt;
 
@@ -234,6 +238,10 @@ public class NovitusRestaurant extends Ecr {
             }
 
             SendCommand(command);
+            } catch (IOException | InterruptedException E) {
+                CloseConnection();
+                throw E;
+            }
             CloseConnection();
             // The bill is printed after the connection is closed, on the bill printer at port
             // 9100.
@@ -251,7 +259,6 @@ public class NovitusRestaurant extends Ecr {
                 OpenConnection();
                 SendEnq();
 
-                SendCommand("S*1                 0                 0");
                 DecimalFormat df = new DecimalFormat("00");
                 DecimalFormat dfmt = new DecimalFormat("0000000000");
 
@@ -275,7 +282,7 @@ public class NovitusRestaurant extends Ecr {
                         // receipt before any item is sent. The message says the return value
                         // cannot exceed the purchase value in the same department.
                         if ((line.units * -1) * line.price.doubleValue() > SumPos) {
-                            // "S*1" has already been sent at this point; the connection is closed
+                            // "S*1" has not been sent yet at this point; the connection is closed
                             // before returning false.
                             CloseConnection();
                             completed = false;
@@ -287,14 +294,14 @@ public class NovitusRestaurant extends Ecr {
 
                 }
 
+                SendCommand("S*1                 0                 0");
                 List<DocumentLine> toprintsorted = document.getLines();
                 Collections.sort(toprintsorted, new Comparator<DocumentLine>() {
                     @Override
                     public int compare(DocumentLine o1, DocumentLine o2) {
-                        // Sorts by units, descending, so sales are sent before returns. Units are
-                        // cut to int, so 0.5 counts as 0. Collections.sort is stable, so equal
-                        // values keep their order.
-                        return Integer.valueOf((int) o2.units).compareTo(Integer.valueOf((int) o1.units));
+                        // Sorts by units, descending, so sales are sent before returns.
+                        // Collections.sort is stable, so equal values keep their order.
+                        return Double.compare(o2.units, o1.units);
                     }
                 });
 
@@ -332,10 +339,10 @@ public class NovitusRestaurant extends Ecr {
                     name = String.format("%-40s", name);
 
                     // The PLU is the product id followed by the digits of the first tax
-                    // percentage, read as an int and zero-padded to 18 digits. If the joined
-                    // digits do not fit in an int, NumberFormatException escapes, since the catch
+                    // percentage, read as a long and zero-padded to 18 digits. If the joined
+                    // digits do not fit in a long, NumberFormatException escapes, since the catch
                     // below takes only IOException and InterruptedException.
-                    String plu = String.format("%018d", Integer.parseInt((String.valueOf(line.productId) + String.valueOf(line.getTaxes().get(0).percentage)).replace(".", "").replace(",", "")));
+                    String plu = String.format("%018d", Long.parseLong((String.valueOf(line.productId) + String.valueOf(line.getTaxes().get(0).percentage)).replace(".", "").replace(",", "")));
 
                     //PRICE
                     String amountDec = "";
@@ -391,14 +398,24 @@ public class NovitusRestaurant extends Ecr {
                     }
 
                     Log.d("Novitus item command", command);
-                    SendCommand(command);
+                    if (!SendCommand(command)) {
+                        CloseConnection();
+                        ErrorMessage = ResponseErrorMessage;
+                        completed = false;
+                        return completed;
+                    }
                     //DISCOUNTS
                     if (line.discountPercentage > 0) {
                         DecimalFormat dfmt1 = new DecimalFormat("#0.00");
                         String amountDec3 = dfmt1.format(line.discountPercentage).replace(",", "").replace(".", "");
                         amountDec3 = String.format("%0" + (10 - amountDec3.length()) + "d%s", 0, amountDec3);
 
-                        SendCommand("D*D5" + amountDec3 + "                                                  ");
+                        if (!SendCommand("D*D5" + amountDec3 + "                                                  ")) {
+                            CloseConnection();
+                            ErrorMessage = ResponseErrorMessage;
+                            completed = false;
+                            return completed;
+                        }
                     }
 
                 }
@@ -412,7 +429,12 @@ public class NovitusRestaurant extends Ecr {
                     String amountDec = discountFormat.format(discount.percentage).replace(",", "").replace(".", "");
                     amountDec = String.format("%0" + (10 - amountDec.length()) + "d%s", 0, amountDec);
 
-                    SendCommand("D*D6" + amountDec + "                                                  ");
+                    if (!SendCommand("D*D6" + amountDec + "                                                  ")) {
+                        CloseConnection();
+                        ErrorMessage = ResponseErrorMessage;
+                        completed = false;
+                        return completed;
+                    }
 
                 }
 
@@ -421,18 +443,22 @@ public class NovitusRestaurant extends Ecr {
 
                 String cashAmount = "0000000000";
                 String cardAmount = "0000000000";
+                BigDecimal cashTotal = BigDecimal.ZERO;
+                BigDecimal cardTotal = BigDecimal.ZERO;
                 int terminalNumber = 0;
                 boolean preauth = false;
                 for (DocumentPaymentMean payment : document.getPaymentMeans()) {
 
-                    if (payment.paymentMeanId == 1 && payment.description != "") {
+                    if (payment.paymentMeanId == 1 && !"".equals(payment.description)) {
                         DecimalFormat amountFormat = new DecimalFormat("#0.00");
-                        String formattedAmnt = amountFormat.format(payment.amount).replace(",", "").replace(".", "");
+                        cashTotal = cashTotal.add(new BigDecimal(String.valueOf(payment.amount)));
+                        String formattedAmnt = amountFormat.format(cashTotal).replace(",", "").replace(".", "");
                         formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                         cashAmount = formattedAmnt;
                     } else {
                         DecimalFormat amountFormat = new DecimalFormat("#0.00");
-                        String formattedAmnt = amountFormat.format(payment.amount).replace(",", "").replace(".", "");
+                        cardTotal = cardTotal.add(new BigDecimal(String.valueOf(payment.amount)));
+                        String formattedAmnt = amountFormat.format(cardTotal).replace(",", "").replace(".", "");
                         formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                         cardAmount = formattedAmnt;
 
@@ -466,7 +492,12 @@ public class NovitusRestaurant extends Ecr {
 
                 }
 
-                SendCommand(command);
+                if (!SendCommand(command)) {
+                    CloseConnection();
+                    ErrorMessage = ResponseErrorMessage;
+                    completed = false;
+                    return completed;
+                }
 
                 CloseConnection();
 
@@ -475,6 +506,7 @@ public class NovitusRestaurant extends Ecr {
 
 
             } catch (IOException | InterruptedException E) {
+                CloseConnection();
                 completed = false;
                 ErrorMessage = E.getMessage();
             }
@@ -517,10 +549,8 @@ public class NovitusRestaurant extends Ecr {
                 AppLogger.info("Document already printed - Skipping");
                 return true;
             }else{
-                // The number is saved before anything is sent. A ticket whose sending then fails
-                // is skipped on a later call with the same number.
-                Settings.setLastNovitusDocumentNumber(docnumber);
-                Settings.saveSettings();
+                // The number is saved only after the ticket has been sent, so a failed ticket
+                // can be sent again with the same number.
             }
         } catch (Exception ex) {
             // Failures in logging or the duplicate check do not stop the ticket
@@ -543,7 +573,7 @@ public class NovitusRestaurant extends Ecr {
                         while (itor2.hasNext()) {
                             DocumentLine l = itor2.next();
                             if (l.units > 0 && l.getTaxes().get(0).taxID == line.getTaxes().get(0).taxID) {
-                                SumPos = SumPos + l.grossAmount.doubleValue();
+                                SumPos = SumPos + (l.grossAmount != null ? l.grossAmount.doubleValue() : l.units * l.price.doubleValue());
                             }
 
                         }
@@ -724,11 +754,18 @@ public class NovitusRestaurant extends Ecr {
                 CloseConnection();
 
             completed = true;
+            try {
+                Settings.setLastNovitusDocumentNumber(document.getHeader().serie + " - " + document.getHeader().number);
+                Settings.saveSettings();
+            } catch (Exception ex) {
+                // A failed save does not change the result of a sent ticket
+            }
 
 
         } catch (IOException | InterruptedException E) {
-            // The result stays true even after an I/O error; the message is left in ErrorMessage.
-            completed = true;
+            // The result is false after an I/O error; the message is left in ErrorMessage.
+            CloseConnection();
+            completed = false;
             ErrorMessage = E.getMessage();
         }
 
