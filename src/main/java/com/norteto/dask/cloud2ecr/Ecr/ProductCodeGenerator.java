@@ -3,6 +3,7 @@ package com.norteto.dask.cloud2ecr.Ecr;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Utility class for generating consistent numeric codes from product names
@@ -25,7 +26,7 @@ public class ProductCodeGenerator {
         // A null productName throws NullPointerException at trim().
         try {
             // Normalize the product name (trim whitespace, handle case sensitivity)
-            String normalizedName = productName.trim().toLowerCase();
+            String normalizedName = productName.trim().toLowerCase(Locale.ROOT);
 
             // Generate SHA-256 hash
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
