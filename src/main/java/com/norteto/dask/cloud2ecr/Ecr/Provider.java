@@ -574,9 +574,8 @@ public class Provider extends Ecr {
         String documentId = String.valueOf(document.getHeader().documentId);
         long processStartTime = System.currentTimeMillis();
 
-        updateShippingInfo(document);
-
         try {
+            updateShippingInfo(document);
             OpenConnection();
 
             // Order tickets are only handled for documents on a real table
@@ -647,8 +646,9 @@ public class Provider extends Ecr {
             if(response.errorCode != null){
                 // A document the provider already holds is not logged as an error. Processing
                 // continues with the response as returned.
-                boolean isAlreadyTransmitted = response.errorMessage.contains("Το συγκεκριμμένο παραστατικό υπάρχει ήδη.")
-                        || response.errorMessage.contains("Υπάρχει ήδη καταχωρημενο παραστατικο");
+                boolean isAlreadyTransmitted = response.errorMessage != null
+                        && (response.errorMessage.contains("Το συγκεκριμμένο παραστατικό υπάρχει ήδη.")
+                        || response.errorMessage.contains("Υπάρχει ήδη καταχωρημενο παραστατικο"));
 
                 if (!isAlreadyTransmitted) {
                     AppLogger.error("Provider MakeSale Error Request: " + new Gson().toJson(request));
@@ -797,7 +797,11 @@ public class Provider extends Ecr {
                         throw new ProviderException(response.errorMessage);
                     }
 
-                    setQrAndSignResult(response, shippingInfo, rewards, providerUrl, document, false);
+                    if (response.signing != null) {
+                        setQrAndSignResult(response, shippingInfo, rewards, providerUrl, document, false);
+                    } else {
+                        QrResult = rewards + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                    }
                     FiscalArchiveService.updateFailedAsync(documentId, response.errorCode, orDefault(response.errorMessage, response.errorCode),
                             elapsed);
                     return true;
@@ -955,11 +959,11 @@ public class Provider extends Ecr {
 
             // Either of these two existing-document messages counts as success so a resent ticket
             // goes on to polling. A null errorCode passes whatever the message says.
-            if (sendResponse.errorCode != null && !sendResponse.errorMessage.contains("Το συγκεκριμμένο παραστατικό υπάρχει ήδη.") && !sendResponse.errorMessage.contains("Υπάρχει ήδη καταχωρημενο παραστατικο")) {
+            if (sendResponse.errorCode != null && (sendResponse.errorMessage == null || (!sendResponse.errorMessage.contains("Το συγκεκριμμένο παραστατικό υπάρχει ήδη.") && !sendResponse.errorMessage.contains("Υπάρχει ήδη καταχωρημενο παραστατικο")))) {
                 AppLogger.error("Provider MakeDeltioParagelias Error Request: " + new Gson().toJson(request));
                 AppLogger.error("Provider MakeDeltioParagelias Error Response: " + new Gson().toJson(sendResponse));
                 com.norteto.dask.cloud2ecr.FiscalArchiveService.updateFailedAsync(localId, sendResponse.errorCode, orDefault(sendResponse.errorMessage, sendResponse.errorCode), (int)(System.currentTimeMillis() - startMs));
-                throw  new IOException(sendResponse.errorMessage);
+                throw  new IOException(orDefault(sendResponse.errorMessage, sendResponse.errorCode));
             }
 
             // Without an externalSystemId there is nothing to poll, so this is recorded as a
@@ -1002,8 +1006,8 @@ public class Provider extends Ecr {
             if (sendResponse.errorCode != null) {
                 // && binds tighter than ||, so a Transmission Failure_2 authentication code and
                 // the two infrastructure error messages are separate triggers. The receipt then
-                // prints UID and AuthID without a MARK, and the archive entry is still marked
-                // failed.
+                // prints UID and AuthID without a MARK, or the connection-loss text when no
+                // signing came back, and the archive entry is still marked failed.
                 boolean retryTransmission = sendResponse.signing != null
                         && sendResponse.signing.authenticationCode != null
                         && sendResponse.signing.authenticationCode.equals("Απώλεια Διασύνδεσης Παρόχου - ΑΑΔΕ - Transmission Failure_2")
@@ -1011,9 +1015,13 @@ public class Provider extends Ecr {
                         && (sendResponse.errorMessage.contains("προβλήματος στην υποδομή της ΑΑΔΕ")
                             || sendResponse.errorMessage.contains("Αποτυχία Συνδεσης στην ΑΑΔΕ")));
                 if (retryTransmission) {
-                    QrResult = "UID:" + sendResponse.signing.uid + "\nAuthID:" + sendResponse.signing.authenticationCode + "\n" + providerUrl + "\n#QR" + sendResponse.signing.qrCode;
-                    Uid = sendResponse.signing.uid;
-                    AuthenticationCode = sendResponse.signing.authenticationCode;
+                    if (sendResponse.signing == null) {
+                        QrResult = "Απώλεια Διασύνδεσης Οντότητας Παρόχου-Transmission Failure_1";
+                    } else {
+                        QrResult = "UID:" + sendResponse.signing.uid + "\nAuthID:" + sendResponse.signing.authenticationCode + "\n" + providerUrl + "\n#QR" + sendResponse.signing.qrCode;
+                        Uid = sendResponse.signing.uid;
+                        AuthenticationCode = sendResponse.signing.authenticationCode;
+                    }
                     com.norteto.dask.cloud2ecr.FiscalArchiveService.updateFailedAsync(localId, sendResponse.errorCode, orDefault(sendResponse.errorMessage, sendResponse.errorCode), responseTimeMs);
                     return true;
                 }
@@ -1156,9 +1164,13 @@ public class Provider extends Ecr {
                         && (sendResponse.errorMessage.contains("προβλήματος στην υποδομή της ΑΑΔΕ")
                             || sendResponse.errorMessage.contains("Αποτυχία Συνδεσης στην ΑΑΔΕ")));
                 if (retryTransmission) {
-                    QrResult = previousBalance + "UID:" + sendResponse.signing.uid + "\nAuthID:" + sendResponse.signing.authenticationCode + "\n" + providerUrl + "\n#QR" + sendResponse.signing.qrCode;
-                    Uid = sendResponse.signing.uid;
-                    AuthenticationCode = sendResponse.signing.authenticationCode;
+                    if (sendResponse.signing == null) {
+                        QrResult = previousBalance + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                    } else {
+                        QrResult = previousBalance + "UID:" + sendResponse.signing.uid + "\nAuthID:" + sendResponse.signing.authenticationCode + "\n" + providerUrl + "\n#QR" + sendResponse.signing.qrCode;
+                        Uid = sendResponse.signing.uid;
+                        AuthenticationCode = sendResponse.signing.authenticationCode;
+                    }
                     com.norteto.dask.cloud2ecr.FiscalArchiveService.updateFailedAsync(localId, sendResponse.errorCode, orDefault(sendResponse.errorMessage, sendResponse.errorCode), responseTimeMs);
                     return true;
                 }
@@ -1824,6 +1836,8 @@ public class Provider extends Ecr {
         Settings.saveSettings();
 
         // The ticket id is attached to the original document even when the send failed.
+        if (document.getOrderTickets() == null)
+            document.setOrderTickets(new ArrayList<String>());
         document.getOrderTickets().add(discountHeader.orderTicketId);
 
         Thread.sleep(500);
@@ -2125,9 +2139,9 @@ public class Provider extends Ecr {
                     break;
             }
 
-            // Logs in only when there is no session yet; the balance, prepaid and submit methods
-            // log in on every call.
-            if (loginResponse == null)
+            // Logs in only when there is no session yet or its token has expired; the balance,
+            // prepaid and submit methods log in on every call.
+            if (loginResponse == null || new Date().after(loginResponse.jwtExpiration))
                 OpenConnection();
             ProviderService proxy = new ProviderService();
             AppLogger.debug("Parochos GetSignatureToken request",request);
