@@ -164,7 +164,7 @@ public class RbsFile extends Ecr
                     if (line.discountPercentage>0)
                     {
                         String percentageS=new DecimalFormat("#0.00").format(line.discountPercentage).replace(",",".");
-                        content.append("D%/"+ line.discountPercentage+NewLine());
+                        content.append("D%/"+ percentageS+NewLine());
                     }
 
                 }
@@ -185,9 +185,9 @@ public class RbsFile extends Ecr
                     content.append("CR/"+pm.paymentMeanId+"/"+amountS+"/"+pm.description+NewLine());
                 }
 
-                save2Samba(content.toString(),SharedFileOutputFolder,document.getHeader().number,SharedFileUsername,SharedFilePassword);
+                boolean saved=save2Samba(content.toString(),SharedFileOutputFolder,document.getHeader().number,SharedFileUsername,SharedFilePassword);
 
-                completed=true;
+                completed=saved;
             }
             catch (Exception e)
             {
@@ -331,10 +331,16 @@ public class RbsFile extends Ecr
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, username, pwd);
                 SmbFile smbFile2 = new SmbFile(myURL, auth);
                 SmbFileOutputStream smbfos = new SmbFileOutputStream(smbFile2);
-                // getBytes() encodes with the platform default charset.
-                smbfos.write(strToWrite.getBytes());
-                smbfos.flush();
-                smbfos.close();
+                try
+                {
+                    // getBytes() encodes with the platform default charset.
+                    smbfos.write(strToWrite.getBytes());
+                    smbfos.flush();
+                }
+                finally
+                {
+                    smbfos.close();
+                }
                 return true;
             }
             catch (Exception sfe)
