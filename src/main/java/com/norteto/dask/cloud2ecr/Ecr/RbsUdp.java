@@ -102,13 +102,15 @@ public class RbsUdp extends  Ecr {
             receiveMessage = new String(receivePacket.getData(), 0, receivePacket.getLength(), "UTF-8");
         }catch (Exception e){
             ErrorMessage = e.getMessage();
-            udpSocket.close();
+            CloseConnection();
         }
     }
 
     @Override
     protected void CloseConnection(){
-        udpSocket.close();
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
     }
 
     /**
@@ -229,6 +231,7 @@ public class RbsUdp extends  Ecr {
 
         if(!isConnected){
             ErrorMessage = "Αδύνατη επικοινωνία με την ταμειακή!";
+            CloseConnection();
 
             return false;
         }
@@ -261,11 +264,10 @@ public class RbsUdp extends  Ecr {
         List<DocumentLine> orderedLines = document.getLines();
         Collections.sort(orderedLines, new Comparator<DocumentLine>(){
             public int compare(DocumentLine line1, DocumentLine line2) {
-                // Sorts by units, largest first, so sales reach the register before returns. Units
-                // are cut to int before comparing, so any value between -1 and 1 compares as 0.
+                // Sorts by units, largest first, so sales reach the register before returns.
                 // Collections.sort is stable, so lines that compare equal keep their document
                 // order.
-                return Integer.valueOf((int) line2.units).compareTo(Integer.valueOf((int) line1.units));
+                return Double.compare(line2.units, line1.units);
             }
         });
 
@@ -389,6 +391,7 @@ public class RbsUdp extends  Ecr {
 
         if(!isConnected){
             ErrorMessage = "Αδύνατη επικοινωνία με την ταμειακή!";
+            CloseConnection();
             return false;
         }
 
@@ -420,7 +423,7 @@ public class RbsUdp extends  Ecr {
         List<DocumentLine> orderedLines = document.getLines();
         Collections.sort(orderedLines, new Comparator<DocumentLine>(){
             public int compare(DocumentLine line1, DocumentLine line2) {
-                return Integer.valueOf((int) line2.units).compareTo(Integer.valueOf((int) line1.units));
+                return Double.compare(line2.units, line1.units);
             }
         });
 
@@ -460,11 +463,13 @@ public class RbsUdp extends  Ecr {
             if(line.units > 0){
                 String linecommand = "3/S/"+commandDescription+"//"+lineUnits+"/"+linePrice+"/"+vatId+"/"+new DecimalFormat("#0.00").format(line.getTaxes().get(0).percentage)+"/";
                 if(!SendCommand(linecommand)){
+                    CloseConnection();
                     return false;
                 }
             }else{
                 String linecommand = "3/R/"+commandDescription+"//"+lineUnits+"/"+linePrice+"/"+vatId+"/"+new DecimalFormat("#0.00").format(line.getTaxes().get(0).percentage)+"/";
                 if(!SendCommand(linecommand)){
+                    CloseConnection();
                     return false;
                 }
             }
@@ -472,6 +477,7 @@ public class RbsUdp extends  Ecr {
             if(line.discountPercentage > 0){
                 String disLaCmd = "4/"+new DecimalFormat("#0.00").format(line.discountPercentage)+"///0/0/0/";
                 if(!SendCommand(disLaCmd)){
+                    CloseConnection();
                     return false;
                 }
             }
@@ -482,6 +488,7 @@ public class RbsUdp extends  Ecr {
         if(discount.percentage > 0) {
             String disLaCmd = "4/"+new DecimalFormat("#0.00").format(discount.percentage)+"///0/1/0/";
             if(!SendCommand(disLaCmd)){
+                CloseConnection();
                 return false;
             }
         }
@@ -491,6 +498,7 @@ public class RbsUdp extends  Ecr {
         // text. document.getPaymentMeans() is not used here.
         String paymentCommand = "5/"+1+"/"+payMeans+"/"+"ΜΕΤΡΗΤΑ"+"////";
         if(!SendCommand(paymentCommand)){
+            CloseConnection();
             return false;
         }
         CloseConnection();
