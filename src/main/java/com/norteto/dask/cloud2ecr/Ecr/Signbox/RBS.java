@@ -124,6 +124,7 @@ public class RBS extends Ecr {
         {
             completed = false;
             this.ErrorMessage = ex.getMessage();
+            CloseConnection();
         }
         return completed;
     }
@@ -161,6 +162,7 @@ public class RBS extends Ecr {
         {
             completed = false;
             this.ErrorMessage = ex.getMessage();
+            CloseConnection();
         }
         return completed;
     }
