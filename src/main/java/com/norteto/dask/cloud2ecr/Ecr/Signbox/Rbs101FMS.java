@@ -161,6 +161,10 @@ public class Rbs101FMS extends Ecr {
             public void run() {
                 OpenConnection();
                 String str = SendCommand("a/");
+                if (str == null) {
+                    ReceivedMessage = null;
+                    return;
+                }
 
                 String[] result = str.split("/");
                 ReceivedMessage = result[3];
@@ -970,8 +974,8 @@ public class Rbs101FMS extends Ecr {
     public boolean GetZReport() throws InterruptedException, IOException {
 
         // Runs on a worker thread, which the caller then joins, like GetSerialNumber. When out of
-        // order it returns false. Otherwise it sends "x/2/0" and ignores the reply, so success
-        // only means no exception was thrown.
+        // order it returns false. Otherwise it sends "x/2/0" and succeeds only when the reply
+        // starts with "00".
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -986,7 +990,15 @@ public class Rbs101FMS extends Ecr {
 
                         CloseConnection();
 
-                        completed = true;
+                        if (zResponse == null) {
+                            completed = false;
+                            ErrorMessage = "Πρόβλημα επικοινωνίας με τον φορολογικό μηχανισμό!";
+                        } else {
+                            String zStatus = zResponse.split("/")[0];
+                            completed = zStatus.equals("00");
+                            if (!completed)
+                                ErrorMessage = GetErrorMessage(zStatus);
+                        }
                     }
                 }
                 catch (Exception ex){
