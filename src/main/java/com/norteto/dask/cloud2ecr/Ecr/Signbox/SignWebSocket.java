@@ -42,18 +42,24 @@ public class SignWebSocket {
     public void Connect(){
         try {
 
-            webSocket.connect();
+            if (webSocket != null) {
+                webSocket.connect();
+            }
         } catch (Exception ex) {
             Log.e("WebSocket Open", ex.getMessage());
         }
     }
 
     public void Disconnect(){
-        webSocket.disconnect();
+        if (webSocket != null) {
+            webSocket.disconnect();
+        }
     }
 
     public void SendCommand(String data){
+        if (webSocket != null) {
             webSocket.sendText(data);
+        }
     }
 
 
