@@ -210,11 +210,11 @@ public class WindowsSignbox extends  Ecr {
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, user, psw);
                 SmbFile smbFile = new SmbFile(address, auth);
 
-                SmbFileOutputStream sout = new SmbFileOutputStream(smbFile);
-                // The text is encoded with the platform default charset.
-                sout.write(txt.getBytes());
-                sout.flush();
-                sout.close();
+                try (SmbFileOutputStream sout = new SmbFileOutputStream(smbFile)) {
+                    // The text is encoded with the platform default charset.
+                    sout.write(txt.getBytes());
+                    sout.flush();
+                }
                 // Every sale reads the same out.res name. If that file already exists, it is read
                 // at once with no wait.
                 SmbFile smbOutResFile = new SmbFile(outResFile, auth);
@@ -253,15 +253,17 @@ public class WindowsSignbox extends  Ecr {
                     br.close();
                 }
                 // Η απάντηση έχει τη μορφή <υπογραφή>-...-<QR>
+                boolean parsed = false;
                 if (tfaText != null) {
                     String[] strArr;
                     String strDelimiter = "-";
                     // The first part is the signature and the third is the QR; the second is
                     // ignored. A dash inside either value shifts the parts.
                     strArr = tfaText.split(strDelimiter);
-                    if (strArr != null) {
+                    if (strArr != null && strArr.length > 2) {
                         SignResult = strArr[0];
                         QrResult = strArr[2];
+                        parsed = true;
                     }
                 }
 
@@ -270,6 +272,10 @@ public class WindowsSignbox extends  Ecr {
                 // reading this one.
                 if (smbOutResFile.exists()) smbOutResFile.delete();
 
+                if (!parsed) {
+                    ErrorMessage = "Μη έγκυρη απάντηση out.res από το SIGNBOX";
+                    return false;
+                }
                 return true;
             } catch (Exception ex) {
                 ErrorMessage = ex.getMessage();
