@@ -112,9 +112,12 @@ public class XmlBridge extends  Ecr {
 
                 // Two writes with the same number in the same second share one file name.
                 SmbFileOutputStream sout = new SmbFileOutputStream(smbFile);
-                sout.write(txt.getBytes());
-                sout.flush();
-                sout.close();
+                try {
+                    sout.write(txt.getBytes());
+                    sout.flush();
+                } finally {
+                    sout.close();
+                }
                 return true;
             } catch (Exception ex) {
                 ErrorMessage = ex.getMessage();
