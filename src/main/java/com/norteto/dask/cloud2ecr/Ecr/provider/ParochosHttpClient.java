@@ -6,7 +6,9 @@ import com.norteto.dask.cloud2ecr.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,10 +73,13 @@ public class ParochosHttpClient {
         // Output is enabled only when there is a body, so a GET sends none.
         if (jsonBody != null) {
             connection.setDoOutput(true);
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.write(jsonBody.getBytes(StandardCharsets.UTF_8));
-            outputStream.flush();
-            outputStream.close();
+            try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
+                outputStream.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+                outputStream.flush();
+            } catch (Exception e) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         int statusCode = connection.getResponseCode();
@@ -84,19 +89,25 @@ public class ParochosHttpClient {
         // Error responses are read from the error stream so their body can go into the exception
         // message.
         if (statusCode >= 200 && statusCode < 300) {
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
         } else {
-            reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            InputStream errorStream = connection.getErrorStream();
+            reader = new BufferedReader(errorStream != null
+                    ? new InputStreamReader(errorStream, StandardCharsets.UTF_8)
+                    : new StringReader(""));
         }
 
         StringBuilder builder = new StringBuilder();
         String line;
         // Line breaks are dropped when the lines are joined.
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
+            connection.disconnect();
         }
-        reader.close();
-        connection.disconnect();
 
         String responseText = builder.toString();
         AppLogger.debug("Parochos response: " + (token != null ? responseText : "<hidden>"));
