@@ -46,7 +46,7 @@ public class ParochosInvoiceService {
         try{
             return httpClient.post(apiUrl + "api/Send", request, SendResponse.class, token);
         } catch ( UnknownHostException | SocketTimeoutException e) {
-                throw new UnknownHostException();
+                throw e;
         }
     }
     /**
