@@ -78,7 +78,9 @@ public class EcrDbService extends SQLiteOpenHelper {
         values.put(SERIE_COL, ecrTransaction.document.getHeader().serie);
         values.put(NUMBER_COL, ecrTransaction.document.getHeader().number);
         values.put(INCOIVE_TYPE_COL, invoiceType);
-        if(cursor.getCount() > 0){
+        int count = cursor.getCount();
+        cursor.close();
+        if(count > 0){
 
             try {
                 long _succes = db.update(TABLE_NAME, values,SERIE_COL + " = ? AND " + NUMBER_COL + " = " + ecrTransaction.document.getHeader().number, serieArgs);
@@ -136,6 +138,7 @@ public class EcrDbService extends SQLiteOpenHelper {
 
         }
 
+        cursor.close();
         return ecrTransactionList;
     }
 }
