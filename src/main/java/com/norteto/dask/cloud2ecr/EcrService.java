@@ -315,9 +315,9 @@ public class EcrService {
             result.putExtra("TransactionResult", "FAILED");
             result.putExtra("ErrorMessage", response.Message != null && !response.Message.isEmpty() ? response.Message : response.ResponceCodeMessage);
         } else if (t.icgEftTransactionRequest != null) {
-            int tipAmount = 0;
+            double tipAmount = 0;
             try {
-                tipAmount = Integer.parseInt(request.TipAmount) / 100;
+                tipAmount = Integer.parseInt(request.TipAmount) / 100.0;
             } catch (Exception e) {
                 // no tip
             }
