@@ -231,6 +231,7 @@ public class EcrTransaction {
                     this.document.setLines(lines);
                     break;
                 case ("icg.actions.electronicpayment.Cloud2EFT.TRANSACTION"):
+                    this.resultIntent = new Intent("icg.actions.electronicpayment.Cloud2EFT.TRANSACTION");
                     this.document = XMLBuilder.getDocumentFromXML(xml);
                     AppLogger.setPosId(this.document.getHeader().posId);
                     Settings.setPosId(this.document.getHeader().posId);
