@@ -7,11 +7,11 @@ public class CardlinkConnectionResponce {
     
     public CardlinkConnectionResponce(String connectionRespone)
     {
-        // Without a "|" the fields get placeholder text instead of parsed values.
-        if (connectionRespone.contains("|")) 
+        // Without a "|" and at least four fields, the fields get placeholder text instead of parsed values.
+        String[] splitConnectedMessage = connectionRespone.split("\\|", -1);
+        if (connectionRespone.contains("|") && splitConnectedMessage.length >= 4) 
         {
             //Initialize values
-            String[] splitConnectedMessage = connectionRespone.split("\\|");
             // Part 0 is skipped, and parts 1 to 3 fill type, code and session.
             MessageType = splitConnectedMessage[1];
             MessageCode = splitConnectedMessage[2];
