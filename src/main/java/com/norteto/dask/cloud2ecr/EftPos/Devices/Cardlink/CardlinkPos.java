@@ -10,6 +10,7 @@ import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrTerminal;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ public class CardlinkPos implements IPosDevice {
      * SocketTimeoutException once the deadline passes without a usable message.
      */
     private String receiveMessage(int i) throws IOException {
-        // A finite socket timeout makes each blocking readFully return within 5 s, so the deadline
+        // A finite socket timeout makes each blocking read return within 5 s, so the deadline
         // loop gets to re-check the clock. An existing non-zero timeout is left as it is.
         if (_socket.getSoTimeout() == 0) { _socket.setSoTimeout(5000); }
 
@@ -89,7 +90,7 @@ public class CardlinkPos implements IPosDevice {
             try {
                 // Διάβασε τα 4 bytes του μήκους
                 byte[] lenBytes = new byte[4];
-                dis.readFully(lenBytes, 0, 4);
+                readFullyUntil(dis, lenBytes, endTime);
 
                 String lenStr = new String(lenBytes, StandardCharsets.US_ASCII);
                 // A prefix that is not four digits is dropped, and the next four bytes are tried
@@ -102,7 +103,7 @@ public class CardlinkPos implements IPosDevice {
 
                 // Διάβασε ΑΚΡΙΒΩΣ msgLen bytes (χωρίς +4)
                 byte[] payload = new byte[msgLen];
-                dis.readFully(payload, 0, msgLen);
+                readFullyUntil(dis, payload, endTime);
                 String message = new String(payload);
 
                 Log.d("Cardlink", "RX (" + msgLen + "): " + message);
@@ -118,6 +119,19 @@ public class CardlinkPos implements IPosDevice {
         }
 
         throw new SocketTimeoutException("Timed out waiting for full Cardlink message");
+    }
+
+    private void readFullyUntil(InputStream in, byte[] buf, long endTime) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            try {
+                int n = in.read(buf, off, buf.length - off);
+                if (n == -1) throw new EOFException();
+                off += n;
+            } catch (SocketTimeoutException e) {
+                if (System.currentTimeMillis() >= endTime) throw e;
+            }
+        }
     }
 
 
@@ -208,6 +222,7 @@ public class CardlinkPos implements IPosDevice {
      * their try block.
      */
     public boolean Connect() throws Exception {
+        if (_socket != null) { _socket.close(); }
         _socket = new Socket(this.posDeviceSettings.DeviceIP, this.posDeviceSettings.DevicePort);
         _inputStream = _socket.getInputStream();
         _outputStream = _socket.getOutputStream();
@@ -338,6 +353,8 @@ public class CardlinkPos implements IPosDevice {
             AppLogger.error("Cardlink Sale Error", ex);
 
             result.IsApproved = false;
+        } finally {
+            _socket.close();
         }
 
         return result;
@@ -422,6 +439,8 @@ public class CardlinkPos implements IPosDevice {
             result.ResponceCodeMessage = ex.getMessage();
             Log.e("e", ex.getMessage());
             result.IsApproved = false;
+        } finally {
+            _socket.close();
         }
 
         return result;
