@@ -99,9 +99,9 @@ public class CardlinkSaleRequest {
     {
         // toString overwrites Length and, for a tipped sale, MessageOptions, so the object
         // reflects the last layout built.
-        if (this.referenceNumber == "")
+        if ("".equals(this.referenceNumber))
         {
-            if(this.TipAmount == "" || this.TipAmount == "00.00")
+            if("".equals(this.TipAmount) || "00.00".equals(this.TipAmount))
             {
                 // 34 covers the characters the format adds beyond the summed fields. Change it
                 // together with the separators in the matching branch below.
@@ -143,7 +143,7 @@ public class CardlinkSaleRequest {
                     "|" + this.UniqueTxnID +
                     "|" + this.Amount +
                     "|" + this.MessageOptions +
-                    ((this.TipAmount == "" || this.TipAmount == "00.00" ) ? ("|||||||||" + this.ProviderData.Uid + "||" +  this.date)
+                    (("".equals(this.TipAmount) || "00.00".equals(this.TipAmount) ) ? ("|||||||||" + this.ProviderData.Uid + "||" +  this.date)
                             : ((this.ProviderData.Mark == null  || this.ProviderData.Mark.isEmpty())
                                     ? ("|" + this.TipAmount + "|||||TL0005BA011|||" + this.ProviderData.Uid + "||" +  this.date)
                                     : ("||||||TL0005BA011|||" + this.ProviderData.Uid + "|"+ this.ProviderData.Mark + "|" + this.date))) +
