@@ -18,7 +18,9 @@ import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrTerminalsResult;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
@@ -164,7 +166,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         output.close();
 
         int responseCode = connection.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode >= 200 && responseCode < 300) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()));
             String inputLine;
@@ -260,7 +262,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
 
         }else{
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream()));
+                    new InputStreamReader(errorStreamOf(connection)));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -354,7 +356,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         output.close();
 
         int responseCode = connection.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode >= 200 && responseCode < 300) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream()));
             String inputLine;
@@ -440,7 +442,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
 
         }else{
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream()));
+                    new InputStreamReader(errorStreamOf(connection)));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -527,7 +529,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         } else {
 
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream()));
+                    new InputStreamReader(errorStreamOf(connection)));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -598,7 +600,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         } else {
 
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(connection.getErrorStream()));
+                    new InputStreamReader(errorStreamOf(connection)));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
@@ -675,7 +677,7 @@ public class EPayWebEcrPosDevice implements IPosDevice {
                     return true;
 
                 } else {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(errorStreamOf(connection)));
                     String inputLine;
                     StringBuffer response = new StringBuffer();
 
@@ -692,6 +694,11 @@ public class EPayWebEcrPosDevice implements IPosDevice {
         }
 
         return true;
+    }
+
+    private static InputStream errorStreamOf(HttpURLConnection connection) {
+        InputStream stream = connection.getErrorStream();
+        return stream != null ? stream : new ByteArrayInputStream(new byte[0]);
     }
 
     /**
