@@ -10,6 +10,7 @@ import com.norteto.dask.cloud2ecr.EftPos.PosTransactionRequest;
 import com.norteto.dask.cloud2ecr.EftPos.PosTransactionResponse;
 import com.norteto.dask.cloud2ecr.EftPos.WebEcr.WebEcrTerminal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class EdpsPosDevice implements IPosDevice {
     private void Initialize() {
         try {
             // Check if the TCP client is already initialized and connected
-            if (tcpClient != null && tcpClient.isConnected() && outputStream != null && inputStream != null) {
+            if (tcpClient != null && tcpClient.isConnected() && !tcpClient.isClosed() && outputStream != null && inputStream != null) {
                 return; // Already initialized
             }
 
@@ -84,8 +85,8 @@ public class EdpsPosDevice implements IPosDevice {
 
     // Send data to the EDPS device
     private void send(String data) {
-        // Writes raw UTF-8 with no terminator. Write errors are only logged, so the caller still
-        // goes on to wait in retrieveData.
+        // Writes raw UTF-8 with no terminator. Write errors are logged, the connection is closed
+        // and an unchecked RuntimeException is thrown.
         try {
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             outputStream.write(bytes);
@@ -93,12 +94,25 @@ public class EdpsPosDevice implements IPosDevice {
         } catch (IOException e) {
             AppLogger.error("Error sending data to EDPS device: " + e.getMessage());
             e.printStackTrace();
+            closeConnection();
+            throw new RuntimeException("Error sending data to EDPS device: " + e.getMessage());
         }
+    }
+
+    // Close the TCP connection so that the next call reconnects
+    private void closeConnection() {
+        try {
+            if (tcpClient != null) {
+                tcpClient.close();
+            }
+        } catch (IOException ignored) {
+        }
+        tcpClient = null;
     }
 
     // Retrieve data from the EDPS device
     private String retrieveData() {
-        StringBuilder response = new StringBuilder();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int bytesRead;
         // 600 polls of 200 ms allow up to 120 s for the first byte. If nothing arrives, an empty
@@ -112,14 +126,16 @@ public class EdpsPosDevice implements IPosDevice {
             }
 
             // Read the incoming data
-            while (inputStream.available() > 0) {
-                bytesRead = inputStream.read(buffer);
-                if (bytesRead > 0) {
-                    response.append(new String(buffer, 0, bytesRead, StandardCharsets.US_ASCII));
+            do {
+                while (inputStream.available() > 0) {
+                    bytesRead = inputStream.read(buffer);
+                    if (bytesRead > 0) {
+                        response.write(buffer, 0, bytesRead);
+                    }
                 }
-            }
-            // Wait a little for additional data
-            TimeUnit.MILLISECONDS.sleep(100);
+                // Wait a little for additional data
+                TimeUnit.MILLISECONDS.sleep(100);
+            } while (inputStream.available() > 0);
 
         } catch (Exception e) {
             // On interruption or I/O error, whatever was read so far is returned, possibly empty.
@@ -127,7 +143,10 @@ public class EdpsPosDevice implements IPosDevice {
             e.printStackTrace();
         }
 
-        return response.toString();
+        if (response.size() == 0) {
+            closeConnection();
+        }
+        return new String(response.toByteArray(), StandardCharsets.UTF_8);
     }
 
     // Map EDPS error codes to human-readable messages
