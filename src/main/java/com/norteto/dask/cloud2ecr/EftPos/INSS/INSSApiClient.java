@@ -74,7 +74,8 @@ public class INSSApiClient {
 
         try (Response resp = http.newCall(req).execute()) {
             if (!resp.isSuccessful()) {
-                throw new IOException("Login failed: HTTP " + resp.code() + " " + Objects.toString(resp.body()));
+                String errBody = resp.body() != null ? resp.body().string() : "";
+                throw new IOException("Login failed: HTTP " + resp.code() + " " + errBody);
             }
             // Example: expires_in 3600 gives an expiry of now + 3,570,000 ms. A value of 30 s or
             // less expires at once, so every call logs in.
