@@ -61,9 +61,9 @@ public class NbgApp2AppPosDevice implements IPosDevice {
         String PreloadTransaction = "False";
         String test = "False";
 
-        // Amount is sent in decimal form, but TipAmount is taken from t in integer cents.
+        // Amount and TipAmount are both sent in decimal form.
         // CashbackAmount is always "0".
-        String request = String.format("request/v2?&Amount=%s&CurrencyCode=%s&TxnType=%s&appId=%s&uid=%s&CashbackAmount=%s&TipAmount=%s&PreLoadTransaction=%s&isTaxFree=%s&ProviderData=%s", pt.Amount, t.CurrencyCode, t.TxnType, "YOUR_NBG_APP_ID", d.uid, "0", t.TipAmount, PreloadTransaction, test, encodedProviderData);
+        String request = String.format("request/v2?&Amount=%s&CurrencyCode=%s&TxnType=%s&appId=%s&uid=%s&CashbackAmount=%s&TipAmount=%s&PreLoadTransaction=%s&isTaxFree=%s&ProviderData=%s", pt.Amount, t.CurrencyCode, t.TxnType, "YOUR_NBG_APP_ID", d.uid, "0", pt.TipAmount, PreloadTransaction, test, encodedProviderData);
 
         String url = uriPrefix + request;
 
@@ -131,7 +131,7 @@ public class NbgApp2AppPosDevice implements IPosDevice {
         String PreloadTransaction = "False";
         String test = "False";
 
-        String request = String.format("request/v2?&Amount=%s&CurrencyCode=%s&TxnType=%s&appId=%s&uid=%s&CashbackAmount=%s&TipAmount=%s&PreLoadTransaction=%s&isTaxFree=%s&ProviderData=%s", pt.Amount, t.CurrencyCode, t.TxnType, "YOUR_NBG_APP_ID", d.uid, "0", t.TipAmount, PreloadTransaction, test, encodedProviderData);
+        String request = String.format("request/v2?&Amount=%s&CurrencyCode=%s&TxnType=%s&appId=%s&uid=%s&CashbackAmount=%s&TipAmount=%s&PreLoadTransaction=%s&isTaxFree=%s&ProviderData=%s", pt.Amount, t.CurrencyCode, t.TxnType, "YOUR_NBG_APP_ID", d.uid, "0", String.format("%.2f", t.TipAmount / 100.00).replace(",", "."), PreloadTransaction, test, encodedProviderData);
 
         String url = uriPrefix + request;
 
