@@ -50,7 +50,7 @@ public class NbgApp2AppResultParser
             Uri ru = Uri.parse(decodedResp);
 
             p.result = ru.getQueryParameter("Result");
-            p.error  = urlDecodeOnce(ru.getQueryParameter("error"));
+            p.error  = ru.getQueryParameter("error");
 
             if (p.result != null && p.result.equals("1"))
             {
@@ -96,7 +96,7 @@ public class NbgApp2AppResultParser
 
             if (providerDataFull != null)
             {
-                String decodedProviderData = urlDecodeOnce(providerDataFull);
+                String decodedProviderData = providerDataFull;
                 try
                 {
                     JSONObject json = new JSONObject(decodedProviderData);
