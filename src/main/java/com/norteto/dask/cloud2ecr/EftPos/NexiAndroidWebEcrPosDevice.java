@@ -218,6 +218,10 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
                     // On any status other than 200, the error body is read line by line without
                     // its newlines. That text becomes the exception message, so callers see the
                     // server's error.
+                    if (con.getErrorStream() == null) {
+                        con.disconnect();
+                        throw new InterruptedException(responseCode + " " + con.getResponseMessage());
+                    }
                     BufferedReader rserver = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                     StringBuffer server_response = new StringBuffer();
                     String inputLine;
@@ -354,6 +358,10 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
 
             } else {// error
 
+                if (con.getErrorStream() == null) {
+                    con.disconnect();
+                    throw new InterruptedException(responseCode + " " + con.getResponseMessage());
+                }
                 BufferedReader rserver = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 StringBuffer server_response = new StringBuffer();
                 String inputLine;
@@ -437,6 +445,10 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
 
         } else {// error
 
+            if (con.getErrorStream() == null) {
+                con.disconnect();
+                throw new InterruptedException(responseCode + " " + con.getResponseMessage());
+            }
             BufferedReader rserver = new BufferedReader(new InputStreamReader(con.getErrorStream()));
             StringBuffer server_response = new StringBuffer();
             String inputLine;
@@ -520,6 +532,10 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
 
             } else {// error
 
+                if (con.getErrorStream() == null) {
+                    con.disconnect();
+                    throw new InterruptedException(responseCode + " " + con.getResponseMessage());
+                }
                 BufferedReader rserver = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 StringBuffer server_response = new StringBuffer();
                 String inputLine;
@@ -598,6 +614,10 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
 
             } else {// error
 
+                if (con.getErrorStream() == null) {
+                    con.disconnect();
+                    throw new InterruptedException(responseCode + " " + con.getResponseMessage());
+                }
                 BufferedReader rserver = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 StringBuffer server_response = new StringBuffer();
                 String inputLine;
