@@ -59,7 +59,7 @@ public abstract class PosDevice {
     public void CreateCustomerReceipt() {
         String merchantId = MerchantId != null && !MerchantId.isEmpty() ? MerchantId : null;
         CustomerReceipt = "<Receipt numCols=\"42\"><ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">NORMAL</Format></Formats><Text>" + StringUtils.center("*** ΑΠΟΔΕΙΚΤΙΚΟ ΣΥΝΑΛΛΑΓΗΣ ***", 42) + "</Text></ReceiptLine>";
-        CustomerReceipt = CustomerReceipt + "<ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">NORMAL</Format></Formats><Text>" + StringUtils.center("ΑΡ. ΣΥΝΑΛΛΑΓΗΣ: " + AuthCode, 42) + "</Text></ReceiptLine>";
+        CustomerReceipt = CustomerReceipt + "<ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">NORMAL</Format></Formats><Text>" + StringUtils.center("ΑΡ. ΣΥΝΑΛΛΑΓΗΣ: " + TransactionID, 42) + "</Text></ReceiptLine>";
         CustomerReceipt = CustomerReceipt + "<ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">NORMAL</Format></Formats><Text>MERCHANT: " + MerchantId + " TERMINAL ID: " + Tid + "</Text></ReceiptLine>";
         CustomerReceipt = CustomerReceipt + "<ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">NORMAL</Format></Formats><Text>BATCH: " + BatchNumber + " AID: " + Aid + "</Text></ReceiptLine>";
         CustomerReceipt = CustomerReceipt + "<ReceiptLine type=\"TEXT\"><Formats><Format from=\"0\" to=\"42\">BOLD</Format></Formats><Text>" + CardType + "</Text></ReceiptLine>";
