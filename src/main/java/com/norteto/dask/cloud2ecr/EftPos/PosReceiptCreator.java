@@ -129,7 +129,7 @@ public class PosReceiptCreator
         builder.append("<Receipt numCols=\"42\">");
 
         appendLine(builder, StringUtils.center("*** ΑΠΟΔΕΙΚΤΙΚΟ ΣΥΝΑΛΛΑΓΗΣ ***",42), "NORMAL");
-        appendLine(builder, StringUtils.center("ΑΡ. ΣΥΝ.: " + resp.TransactionId,42), "NORMAL");
+        appendLine(builder, resp.TransactionId == null ? null : StringUtils.center("ΑΡ. ΣΥΝ.: " + resp.TransactionId,42), "NORMAL");
         appendLine(builder, resp.TerminalId == null ? null : ("TERMINAL ID: " + resp.TerminalId), "NORMAL");
         appendLine(builder, resp.BatchNumber == null ? null : ("BATCH: " + resp.BatchNumber), "NORMAL");
         appendLine(builder, resp.AadeTransactionId, "BOLD");
