@@ -84,6 +84,8 @@ public class SumUpPosDevice implements IPosDevice {
         }
         if (transaction == null)
             throw new Exception("SumUp transaction not found");
+        if ("PENDING".equals(transaction.get("status").getAsString()))
+            throw new Exception("SumUp transaction still pending: " + transaction.get("id").getAsString());
         return toResponse(transaction, request);
     }
 
@@ -137,16 +139,22 @@ public class SumUpPosDevice implements IPosDevice {
             }
         }
         int code = c.getResponseCode();
-        InputStream is = code < 300 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = is.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-            is.close();
+        try {
+            InputStream is = code < 300 ? c.getInputStream() : c.getErrorStream();
+            if (is != null) {
+                try {
+                    byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = is.read(buffer)) > 0)
+                        out.write(buffer, 0, n);
+                } finally {
+                    is.close();
+                }
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         String raw = out.toString("UTF-8");
         if (code == 404)
             return null;
