@@ -124,7 +124,7 @@ public class URLResponseActivity extends AppCompatActivity {
                 posTransactionResponse.PaymentType = 1;
             }
 
-            posTransactionResponse.AadeTransactionId = "tr1;" + aadeTransactionId.substring(0, 3) + ";" + aadeTransactionId.substring(3, 15) + ";" + aadeTransactionId.substring(15);
+            posTransactionResponse.AadeTransactionId = (aadeTransactionId != null && aadeTransactionId.length() >= 15) ? "tr1;" + aadeTransactionId.substring(0, 3) + ";" + aadeTransactionId.substring(3, 15) + ";" + aadeTransactionId.substring(15) : aadeTransactionId;
             AppLogger.info("reposponse aade: " + posTransactionResponse.AadeTransactionId);
             posTransactionResponse.NspCode = "6";
 
@@ -141,12 +141,12 @@ public class URLResponseActivity extends AppCompatActivity {
                     String transactionData = Settings.getLastProviderSignature();
                     String transIdNew = posTransactionResponse.AadeTransactionId;
                     String tipAmountForICG = tipAmount;
-                    int tipAmountIcg = 0;
+                    double tipAmountIcg = 0;
                     if(tipAmountForICG != null && !tipAmountForICG.isEmpty()) {
 
                         try {
                             tipAmountIcg = Integer.parseInt(tipAmountForICG);
-                            tipAmountIcg = tipAmountIcg / 100;
+                            tipAmountIcg = tipAmountIcg / 100.0;
                         }
                         catch (Exception e) {
                             // Not a number
