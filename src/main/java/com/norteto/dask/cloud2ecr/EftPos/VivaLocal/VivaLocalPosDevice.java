@@ -24,12 +24,15 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class VivaLocalPosDevice implements IPosDevice {
 
     private String _url;
+    private HostnameVerifier _hostnameVerifier;
+    private SSLSocketFactory _sslSocketFactory;
 
     public VivaLocalPosDevice(EftPosDeviceSettings deviceSettings) {
         _url = "https://" + deviceSettings.DeviceIP + ":" + deviceSettings.DevicePort + "/pos/v1";
@@ -66,7 +69,8 @@ public class VivaLocalPosDevice implements IPosDevice {
         // poll the session once a second while the terminal is still processing, at most 120 times
         var counter = 120;
         while (transactionResult0.state.equals("PROCESSING") && counter>0) {
-            transactionResult0 = HttpGet(_url + "/sessions/" + transactionResult0.sessionId);
+            var pollResult = HttpGet(_url + "/sessions/" + transactionResult0.sessionId);
+            if (pollResult != null) transactionResult0 = pollResult;
             counter--;
             Thread.sleep(1000);
         }
@@ -116,6 +120,7 @@ public class VivaLocalPosDevice implements IPosDevice {
         vivaLocalTransactionRequest.showReceipt = false;
         vivaLocalTransactionRequest.maxInstalments = 0;
 
+        vivaLocalTransactionRequest.aadeProviderId = request.ProviderId;
         vivaLocalTransactionRequest.aadeProviderSignatureData = request.ProviderUid + ";;" + request.ProviderSignatureTimeStamp + ";" + vivaLocalTransactionRequest.amount + ";" + request.NetAmount + ";" + request.VatAmount + ";" + request.TotalAmount + ";" + request.TerminalId;
         vivaLocalTransactionRequest.aadeProviderSignature = request.ProviderSignature;
         vivaLocalTransactionRequest.aadePreloaded = request.IsPreloaded;
@@ -134,7 +139,8 @@ public class VivaLocalPosDevice implements IPosDevice {
         // poll the session once a second while the terminal is still processing, at most 120 times
         var counter = 120;
         while (transactionResult0.state.equals("PROCESSING") && counter>0) {
-            transactionResult0 = HttpGet(_url + "/sessions/" + transactionResult0.sessionId);
+            var pollResult = HttpGet(_url + "/sessions/" + transactionResult0.sessionId);
+            if (pollResult != null) transactionResult0 = pollResult;
             counter--;
             Thread.sleep(1000);
         }
@@ -205,11 +211,11 @@ public class VivaLocalPosDevice implements IPosDevice {
 
     private void trustEveryone() {
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            _hostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
-            });
+            };
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new X509TrustManager[]{new X509TrustManager() {
@@ -221,7 +227,7 @@ public class VivaLocalPosDevice implements IPosDevice {
                     return new X509Certificate[]{};
                 }
             }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            _sslSocketFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,6 +241,8 @@ public class VivaLocalPosDevice implements IPosDevice {
             URL obj = new URL(url);
 
             conn = (HttpsURLConnection) obj.openConnection();
+            conn.setHostnameVerifier(_hostnameVerifier);
+            conn.setSSLSocketFactory(_sslSocketFactory);
 
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -248,13 +256,16 @@ public class VivaLocalPosDevice implements IPosDevice {
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
-            }
-            br.close();
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                br.close();
 
-            conn.disconnect();
+                conn.disconnect();
+            }
 
             return new Gson().fromJson(response.toString(), VivaLocalTransactionResult.class);
 
@@ -277,6 +288,7 @@ public class VivaLocalPosDevice implements IPosDevice {
         }, null);
 
         conn.setSSLSocketFactory(sslContext.getSocketFactory());
+        conn.setHostnameVerifier(_hostnameVerifier);
 
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json");
@@ -291,12 +303,15 @@ public class VivaLocalPosDevice implements IPosDevice {
         if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer response = new StringBuffer();
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                br.close();
+                conn.disconnect();
             }
-            br.close();
-            conn.disconnect();
 
             return new Gson().fromJson(response.toString(), VivaLocalTransactionResult.class);
 
