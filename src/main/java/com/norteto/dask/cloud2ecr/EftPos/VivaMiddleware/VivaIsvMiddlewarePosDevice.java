@@ -80,10 +80,13 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer content = new StringBuffer();
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String json = content.toString();
             VivaMidlewareAccessTokenResponse response = new Gson().fromJson(json, VivaMidlewareAccessTokenResponse.class);
             this.accessToken = response.access_token;
@@ -188,6 +191,13 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
                 Thread.sleep(1000);
                 response = getResponse(posTransactionRequest.SessionNumber, posTransactionRequest.IsPreloaded);
                 i--;
+            }
+            if (response == null) {
+                PosTransactionResponse posResponse = new PosTransactionResponse();
+                posResponse.IsApproved = false;
+                posResponse.MerchantApproved = false;
+                posResponse.Message = "Transaction timed out";
+                return posResponse;
             }
             if (response.success && !posTransactionRequest.IsPreloaded) {
                 PosTransactionResponse posResponse = new PosTransactionResponse();
@@ -311,6 +321,9 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
                 Thread.sleep(1000);
                 response = getResponse(posTransactionRequest.SessionNumber, posTransactionRequest.IsPreloaded);
                 i--;
+            }
+            if (response == null) {
+                throw new Exception("Transaction timed out");
             }
             if (response.success) {
                 PosTransactionResponse posResponse = new PosTransactionResponse();
@@ -503,6 +516,9 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyBytes = Base64.getDecoder().decode(publicKeyBase64);
         }
+        else {
+            keyBytes = android.util.Base64.decode(publicKeyBase64, android.util.Base64.DEFAULT);
+        }
 
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance("EC");
@@ -518,6 +534,9 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
         byte[] signatureBytes = new byte[0];
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             signatureBytes =  Base64.getDecoder().decode(signatureBase64);
+        }
+        else {
+            signatureBytes = android.util.Base64.decode(signatureBase64, android.util.Base64.DEFAULT);
         }
         return ecdsaVerify.verify(signatureBytes);
     }
