@@ -273,6 +273,9 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
             transactionResponse = getResponse(posTransaction.SessionNumber, posTransaction.IsPreloaded);
             max--;
         }
+        if (transactionResponse == null) {
+            throw new Exception("Transaction timed out waiting for session " + posTransaction.SessionNumber);
+        }
         // Three outcomes: a full mapping for normal approvals, approval flags only for preloaded
         // approvals, and an unapproved response carrying the server message.
         if(transactionResponse.success && !posTransaction.IsPreloaded) {
@@ -429,6 +432,9 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
             Thread.sleep(1000);
             transactionResponse = getResponse(posTransaction.SessionNumber, posTransaction.IsPreloaded);
             max--;
+        }
+        if (transactionResponse == null) {
+            throw new Exception("Transaction timed out waiting for session " + posTransaction.SessionNumber);
         }
 
         if(!transactionResponse.success) {
@@ -655,6 +661,8 @@ public static PublicKey decodePublicKey(String base64Key) throws GeneralSecurity
     byte[] keyBytes = new byte[0];
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
         keyBytes = Base64.getDecoder().decode(base64Key);
+    } else {
+        keyBytes = android.util.Base64.decode(base64Key, android.util.Base64.DEFAULT);
     }
     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
     KeyFactory keyFactory = KeyFactory.getInstance("EC");
@@ -672,6 +680,8 @@ public static boolean verifySignature(byte[] data, String base64Signature, Publi
     byte[] signatureBytes = new byte[0];
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
         signatureBytes = Base64.getDecoder().decode(base64Signature);
+    } else {
+        signatureBytes = android.util.Base64.decode(base64Signature, android.util.Base64.DEFAULT);
     }
     return signature.verify(signatureBytes);
 }
