@@ -357,15 +357,14 @@ public abstract class BaseWebEcrPosDevice implements IPosDevice {
             // ---- Poll ----
             WebEcrDelayedSaleResponse intentResponse = pollIntentByCustomerReference(saleRequest.CustomerReference,
                     cancelFlag);
-            PosTransactionResponse response = mapIntentToResponse(intentResponse, saleRequest, providerSignature);
 
             // For a non-preloaded sale with result 4 or 5, poll once more after a short delay.
             if (!saleRequest.PreloadTransaction && (intentResponse.Result == 4 || intentResponse.Result == 5)) {
                 sleepRespectingCancel(cancelFlag, 1000);
                 intentResponse = pollIntentByCustomerReference(saleRequest.CustomerReference,
                         cancelFlag);
-                response = mapIntentToResponse(intentResponse, saleRequest, providerSignature);
             }
+            PosTransactionResponse response = mapIntentToResponse(intentResponse, saleRequest, providerSignature);
 
             return response;
         } catch (SocketTimeoutException e) {
@@ -555,6 +554,8 @@ public abstract class BaseWebEcrPosDevice implements IPosDevice {
                 10_000);
 
         int code = c.getResponseCode();
+        read(c, code);
+        c.disconnect();
         return code == 200;
     }
 
@@ -718,20 +719,24 @@ public abstract class BaseWebEcrPosDevice implements IPosDevice {
      */
     protected void sleepRespectingCancel(AtomicBoolean cancelFlag, long ms) throws InterruptedIOException {
         long slept = 0;
+        boolean interrupted = false;
         while (slept < ms) {
             if (cancelFlag != null && cancelFlag.get()) {
                 throw new InterruptedIOException("Cancelled");
             }
             try {
                 // Thread interruption alone does not stop the wait. The interrupt status is
-                // restored and only cancelFlag aborts.
+                // restored once the wait ends and only cancelFlag aborts.
                 Thread.sleep(50);
             } catch (InterruptedException ie) {
                 // keep loop; interruption alone shouldn't cancel unless requested
-                Thread.currentThread().interrupt();
+                interrupted = true;
+                continue;
             }
             slept += 50;
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     // Checks that baseUrl and credentials are set and adds a trailing slash to baseUrl
