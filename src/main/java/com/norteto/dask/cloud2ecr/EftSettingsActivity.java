@@ -36,6 +36,7 @@ public class EftSettingsActivity extends AppCompatActivity {
     private PosDeviceSettingsAdapter adapter;
     private List<EftPosDeviceSettings> posDeviceList;
     private TextView txtHeader;
+    private volatile Socket settingsSocket;
 
 
     @Override
@@ -157,6 +158,19 @@ public class EftSettingsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        Socket socket = settingsSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a dialog for the user to input an IP address.
      */
@@ -189,8 +203,8 @@ public class EftSettingsActivity extends AppCompatActivity {
         // The socket work runs off the main thread because Android rejects network calls there.
         // Toasts and list updates return to it through runOnUiThread.
         new Thread(() -> {
-            try {
-                Socket socket = new Socket(ipAddress, port);
+            try (Socket socket = new Socket(ipAddress, port)) {
+                settingsSocket = socket;
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
