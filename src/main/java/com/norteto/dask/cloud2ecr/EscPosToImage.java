@@ -47,13 +47,13 @@ public class EscPosToImage {
      * @return A Bitmap representing the ESC/POS text.
      */
     public Bitmap convertToImage(String escPosText) {
-        Bitmap bitmap = Bitmap.createBitmap(printerWidthPx, 1000, Bitmap.Config.ALPHA_8);
+        String[] lines = escPosText.split("\n");
+        Bitmap bitmap = Bitmap.createBitmap(printerWidthPx, 30 + lines.length * (24 * 4 + 5), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         this.x = 0;
         this.y = 30;
 
-        String[] lines = escPosText.split("\n");
         for (String line : lines) {
             processLine(canvas, line);
         }
@@ -70,6 +70,7 @@ public class EscPosToImage {
     private void processLine(Canvas canvas, String line) {
         int i = 0;
         int length = line.length();
+        x = 0;
 
         while (i < length) {
             if (line.charAt(i) == 0x1B || line.charAt(i) == 0x1D) {
@@ -92,8 +93,8 @@ public class EscPosToImage {
      * @return The command string.
      */
     private String extractCommand(String line, int start) {
-        int end = start + 1;
-        while (end < line.length() && (line.charAt(end) == 0x1B || line.charAt(end) == 0x1D)) {
+        int end = Math.min(start + 2, line.length());
+        if (end < line.length() && line.charAt(start + 1) != '2') {
             end++;
         }
         return line.substring(start, end);
@@ -197,8 +198,7 @@ public class EscPosToImage {
     private void drawText(Canvas canvas, String text) {
         float textWidth = paint.measureText(text);
         switch (textJustification) {
-            case 0: // Left justify
-                x = 0;
+            case 0: // Left justify, continuing from the previous segment
                 break;
             case 1: // Center justify
                 x = (printerWidthPx - (int) textWidth) / 2;
