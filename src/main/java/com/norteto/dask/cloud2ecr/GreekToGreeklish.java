@@ -18,7 +18,7 @@ public class GreekToGreeklish {
     static {
         // Κεφαλαία γράμματα
         greekToGreeklishMap.put('Α', "A");
-        greekToGreeklishMap.put('Β', "B");
+        greekToGreeklishMap.put('Β', "V");
         greekToGreeklishMap.put('Γ', "G");
         greekToGreeklishMap.put('Δ', "D");
         greekToGreeklishMap.put('Ε', "E");
