@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -33,13 +34,16 @@ public class HotelierApi {
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer content = new StringBuffer();
-            while ((inputLine = in.readLine()) != null) {
-                // readLine drops line breaks, so a multi-line body is joined without separators;
-                // JSON parsing is unaffected.
-                content.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    // readLine drops line breaks, so a multi-line body is joined without separators;
+                    // JSON parsing is unaffected.
+                    content.append(inputLine);
+                }
+            } finally {
+                in.close();
+                con.disconnect();
             }
-            in.close();
-            con.disconnect();
             StringReader rr = new StringReader(content.toString());
             Gson gson = new Gson();
             String s = content.toString();
@@ -52,14 +56,22 @@ public class HotelierApi {
         }
         else
         {
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+            InputStream es = con.getErrorStream();
+            if (es == null) {
+                con.disconnect();
+                throw new InterruptedException(con.getResponseMessage());
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(es));
             String inputLine;
             StringBuffer content = new StringBuffer();
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine);
+                }
+            } finally {
+                in.close();
+                con.disconnect();
             }
-            in.close();
-            con.disconnect();
             StringReader sr = new StringReader(content.toString());
             String s = content.toString();
             throw new InterruptedException(s);
