@@ -189,7 +189,7 @@ public class XMLBuilder {
             Document doc = dBuilder.newDocument();
 
             // ModifyDocumentResult
-            Element modifyDocElement = (Element) doc.appendChild(doc.createElement("ModifyDocuemtResult"));
+            Element modifyDocElement = (Element) doc.appendChild(doc.createElement("ModifyDocumentResult"));
 
             // PaymentMeans
             Element paymentMeansElement = (Element)modifyDocElement.appendChild(doc.createElement("PaymentMeans"));
@@ -491,7 +491,7 @@ public class XMLBuilder {
             addAttributeNode(doc, orderTicketElement, "Field", "Serie", documentSerial != null ? documentSerial : "");
             addAttributeNode(doc, orderTicketElement, "Field", "Number", String.valueOf(documentNumber));
             addAttributeNode(doc, orderTicketElement, "Field", "ServiceNumber", String.valueOf(documentServiceNumber));
-            addAttributeNode(doc, orderTicketElement, "Field", "OrderTicketId", String.valueOf(orderTicketId));
+            addAttributeNode(doc, orderTicketElement, "Field", "OrderTicketId", orderTicketId != null ? orderTicketId : "");
             addAttributeNode(doc, orderTicketElement, "Field", "ControlCode", documentAFM != null ? documentAFM : "");
             addAttributeNode(doc, orderTicketElement, "Field", "BlockToPrint", blockToPrintValue != null ? blockToPrintValue : "");
             addAttributeNode(doc, orderTicketElement, "Field", "GroupRegisters", "true");
@@ -504,7 +504,7 @@ public class XMLBuilder {
                     shouldPrint = (Boolean) extraParams[0];
                 }
 
-                if (extraParams[1] instanceof Integer) {
+                if (extraParams.length > 1 && extraParams[1] instanceof Integer) {
                     newDocumentTypeId = (Integer) extraParams[1];
                 }
             }
@@ -892,16 +892,17 @@ public class XMLBuilder {
         List<String> orderTickets = getOrderTickets(xmlDoc);
         document.setOrderTickets(orderTickets);
 
-        if (document.getHeader().getAdditionalFields() == null) {
+        if (!document.getHeader().getAdditionalFields().HasDeltiaParaggelias) {
             if (document.getOrderTickets().size() > 0) {
-                AdditionalFields otFields = new AdditionalFields();
+                AdditionalFields otFields = document.getHeader().getAdditionalFields();
                 otFields.HasDeltiaParaggelias = true;
+                otFields.DeltiaParaggelias = "";
                 for (String orderTicketId : document.getOrderTickets()) {
                     otFields.DeltiaParaggelias += orderTicketId + ",";
                 }
                 document.getHeader().setAdditionalFields(otFields);
             } else {
-                AdditionalFields otFields = new AdditionalFields();
+                AdditionalFields otFields = document.getHeader().getAdditionalFields();
                 otFields.HasDeltiaParaggelias = false;
                 document.getHeader().setAdditionalFields(otFields);
             }
@@ -957,7 +958,7 @@ public class XMLBuilder {
             document.setTaxes(getTaxes(xmlDoc));
             return document;
         } catch (Exception e) {
-
+            Log.e("E", "Failed to parse deltio document", e);
         }
         return null;
     }
@@ -1353,7 +1354,7 @@ public class XMLBuilder {
         decimalFormat.setParseBigDecimal(true);
         try {
             ServiceCharge s = new ServiceCharge();
-            NodeList nodes = doc.getElementsByTagName("discountField");
+            NodeList nodes = doc.getElementsByTagName("ServiceChargeField");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -1362,7 +1363,7 @@ public class XMLBuilder {
                     String value = element.getTextContent();
                     if(key.equals("Percentage")){s.percentage = ((BigDecimal) decimalFormat.parse(value)).doubleValue();}
                     else if(key.equals("Amount")){s.amount = (BigDecimal) decimalFormat.parse(value);}
-                    else if(key.equals("AmountWitthTaxes")){s.amountWithTaxes = (BigDecimal) decimalFormat.parse(value);}
+                    else if(key.equals("AmountWithTaxes")){s.amountWithTaxes = (BigDecimal) decimalFormat.parse(value);}
                 }
             }
             return s;
@@ -1409,6 +1410,7 @@ public class XMLBuilder {
                         continue;
                     }
 
+                    try {
                     Element element = (Element) childNode;
                     String key = element.getAttribute("Key");
                     String value = element.getTextContent();
@@ -1438,6 +1440,9 @@ public class XMLBuilder {
                     else if(key.equals("NetAmount")){line.netAmount = (BigDecimal) decimalFormat.parse(value);}
                     else if(key.equals("GrossAmount")){line.grossAmount = (BigDecimal) decimalFormat.parse(value);}
                     else if(key.equals("ProductReference")){line.productReference = value;}
+                    } catch (Exception e) {
+                        Log.e("E", "Invalid line field", e);
+                    }
                 }
 
                 if (line.designation == "" || line.designation == null) {line.designation = "category1_1";}
@@ -2094,7 +2099,7 @@ public class XMLBuilder {
         }
 
         public void characters(char ch[], int start, int length) {
-            _currentValue = new String(ch, start, length);
+            _currentValue = _currentValue == null ? new String(ch, start, length) : _currentValue + new String(ch, start, length);
         }
 
         @Override
