@@ -5,6 +5,7 @@ import com.norteto.dask.cloud2ecr.Ecr.provider.SBZProvider.API_InvoiceDetails;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.ArrayList;
@@ -48,7 +49,9 @@ public class AadeBookInvoiceType {
     protected TaxesTotals taxesTotals;
     @XmlElement(required = true)
     protected InvoiceSummaryType invoiceSummary;
+    @XmlTransient
     protected String qrCodeUrl;
+    @XmlTransient
     protected API_InvoiceDetails API_invoiceDetails;
 
     public String getQrCodeUrl() {
