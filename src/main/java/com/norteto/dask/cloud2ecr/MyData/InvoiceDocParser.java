@@ -290,7 +290,7 @@ public class InvoiceDocParser {
         invoice.issuer = new PartyType();
         invoice.issuer.setVatNumber(erpInvoiceDoc.getHeader().getShop().fiscalId);
         invoice.issuer.setCountry(CountryType.GR);
-        invoice.issuer.setBranch(0);
+        invoice.issuer.setBranch(Settings.getMyDataBranch());
 
         invoice.counterpart = new PartyType();
         invoice.counterpart.setVatNumber(erpInvoiceDoc.getHeader().getCustomer().fiscalId);
@@ -466,7 +466,7 @@ public class InvoiceDocParser {
         invoice.issuer = new PartyType();
         invoice.issuer.setVatNumber(erpInvoiceDoc.getHeader().getShop().fiscalId);
         invoice.issuer.setCountry(CountryType.GR);
-        invoice.issuer.setBranch(0);
+        invoice.issuer.setBranch(Settings.getMyDataBranch());
 
         invoice.counterpart = new PartyType();
         invoice.counterpart.setVatNumber(erpInvoiceDoc.getHeader().getCustomer().fiscalId);
@@ -519,8 +519,8 @@ public class InvoiceDocParser {
             else if(invoicecl.getClassificationCategory()== IncomeClassificationCategoryType.CATEGORY_1_3) {
                 invoicecl.setClassificationType(IncomeClassificationValueType.E_3_561_002);
             }
-            // Here rounding happens before negation, so a base amount of 0.125 gives -0.13.
-            invoicecl.setAmount(round(erpLine.baseAmount.doubleValue(), 2)*-1);
+            // As for the row net value, negation happens before rounding, so a base amount of 0.125 gives -0.12.
+            invoicecl.setAmount(round(erpLine.baseAmount.doubleValue()*-1, 2));
             invoicecl.setId((byte)1);
             invoiceDetailEntry.incomeClassification.add(invoicecl);
 
