@@ -3,6 +3,7 @@ package com.norteto.dask.cloud2ecr.MyData;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.ArrayList;
@@ -45,16 +46,20 @@ public class InvoiceRowType {
 	// Primitive int, so this is always written, as 0 when unset.
 	protected int lineNumber;
 
+	@XmlTransient
 	protected String lineCode;
 
 	// Integer wrappers like this one are left out of the XML while null. Primitive fields are
 	// never left out.
 	protected Integer recType;
 
+	@XmlTransient
 	protected String lineDescr;
 
+	@XmlTransient
 	protected String measurementUnitLabel;
 
+	@XmlTransient
 	protected String vatCategoryPercent;
 
 	protected String itemDescr;
