@@ -163,7 +163,7 @@ public  class MyDataService {
 
 		    for (InvoiceRowType invoiceRowType : invoice.getInvoiceDetails()) {
 		    	// The item description goes out as an XML comment, so it adds no schema element.
-		    	serializer.comment(invoiceRowType.getItemDescr());
+		    	serializer.comment(invoiceRowType.getItemDescr().replaceAll("-(?=-|$)", "- "));
 		    	serializer.startTag("", "invoiceDetails");
 					serializer.startTag("", "lineNumber");
 					serializer.text(String.valueOf(invoiceRowType.getLineNumber()));
@@ -361,7 +361,7 @@ public  class MyDataService {
 				    StringReader s=new StringReader(response.toString());
 				    AppLogger.error("MyData error:"+response.toString());
 		    	}
-		    	catch(IOException e)
+		    	catch(IOException | NullPointerException e)
 		    	{
 		    		AppLogger.error("MyData error: " + e.getMessage() );
 		    	}
@@ -571,7 +571,7 @@ public  class MyDataService {
     		}
     	       
  	        
- 	        if(responseType.getStatusCode()!="Success")
+ 	        if(!"Success".equals(responseType.getStatusCode()))
  	        {
 	 	        // Every message element in the document is collected, not just those under the
 	 	        // first response.
