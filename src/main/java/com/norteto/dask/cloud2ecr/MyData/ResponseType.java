@@ -3,6 +3,7 @@ package com.norteto.dask.cloud2ecr.MyData;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class ResponseType {
     // index is a boxed Integer, so null means absent, which is different from 0.
     protected Integer index;
     protected String invoiceUid;
+    @XmlTransient
     protected String invoiceQrCode;
     // The three marks are nullable Long values. Unboxing one that a response did not carry throws
     // NullPointerException.
