@@ -189,6 +189,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                         case SumUp:
                             // SumUp reader removal runs on a worker thread, which the UI thread
                             // then joins.
+                            final Exception[] removeError = {null};
                             Thread removeReaderThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -196,7 +197,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         SumUpPosDevice sumUpPosDevice = new SumUpPosDevice(posDeviceSettings);
                                         sumUpPosDevice.removeReader();
                                     } catch (Exception ex) {
-                                        throw new RuntimeException(ex);
+                                        removeError[0] = ex;
                                     }
                                 }
                             });
@@ -207,6 +208,18 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                 removeReaderThread.join();
                             } catch (InterruptedException ex) {
                                 throw new RuntimeException(ex);
+                            }
+                            if (removeError[0] != null) {
+                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
+                                builder.setTitle("Αδυναμία σύνδεσης με SumUp");
+                                builder.setMessage(removeError[0].getMessage());
+                                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.show();
                             }
                             break;
                     }
@@ -229,6 +242,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                         // Only VivaMiddleWare reacts to this button.
                         case VivaMiddleWare:
                             try {
+                                final Exception[] preloadError = {null};
                                 Thread getPreloadedThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -236,15 +250,18 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         try {
                                             vivaMiddlewarePosDevice.GetPreloaded();
                                         } catch (Exception ex) {
-                                            throw new RuntimeException(ex);
+                                            preloadError[0] = ex;
                                         }
                                     }
                                 });
                                 getPreloadedThread.start();
-                                // The catch below sees only exceptions raised on this thread, such
-                                // as InterruptedException from join. Exceptions from GetPreloaded
-                                // stay on the worker.
+                                // The catch below sees exceptions raised on this thread, such as
+                                // InterruptedException from join. Exceptions from GetPreloaded
+                                // are kept by the worker and rethrown here after join.
                                 getPreloadedThread.join();
+                                if (preloadError[0] != null) {
+                                    throw preloadError[0];
+                                }
                             } catch (Exception ex) {
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
                                 builder.setTitle("Αδυναμία σύνδεσης με τον server");
@@ -291,7 +308,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                             // visible here.
                                             terminals = vivaMiddlewarePosDevice.searchTerminals();
                                         } catch (Exception ex) {
-                                            errorMessage = ex.getMessage();
+                                            errorMessage = ex.getMessage() != null && !ex.getMessage().isEmpty() ? ex.getMessage() : ex.toString();
                                         }
                                     }
                                 });
@@ -366,7 +383,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         try {
                                             terminals = vivaIsvMiddlewarePosDevice.searchTerminals();
                                         } catch (Exception ex) {
-                                            errorMessage = ex.getMessage();
+                                            errorMessage = ex.getMessage() != null && !ex.getMessage().isEmpty() ? ex.getMessage() : ex.toString();
                                         }
                                     }
                                 });
@@ -431,7 +448,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         try {
                                             webEcrTerminals = ePayWebEcrPosDevice.getTerminals();
                                         } catch (Exception ex) {
-                                            errorMessage = ex.getMessage();
+                                            errorMessage = ex.getMessage() != null && !ex.getMessage().isEmpty() ? ex.getMessage() : ex.toString();
                                         }
                                     }
                                 });
@@ -538,7 +555,7 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         try {
                                             webEcrTerminals = webEcrPosDevice.getTerminals();
                                         } catch (Exception ex) {
-                                            errorMessage = ex.getMessage();
+                                            errorMessage = ex.getMessage() != null && !ex.getMessage().isEmpty() ? ex.getMessage() : ex.toString();
                                         }
                                     }
                                 });
@@ -616,14 +633,14 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                 public void run() {
                                     try {
                                         // The result is kept in the adapter field shared by all
-                                        // rows. If pair throws, the field keeps whatever it held
-                                        // before.
+                                        // rows. If pair throws, the field stays empty.
                                         edpsTerminalId = edpsPosDevice.pair();
                                     } catch (Exception ex) {
                                         errorMessage = ex.getMessage();
                                     }
                                 }
                             });
+                            edpsTerminalId = "";
                             getEdpsTerminalIdThread.start();
                             try {
                                 // An interrupt is only printed. The check below runs either way.
@@ -665,41 +682,57 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                                         if (sumUpReader != null) {
                                             posDeviceSettings.sumUpReader = sumUpReader;
                                             posDeviceSettings.Save();
-                                            // Save ran before this setText, so the TerminalID the
-                                            // watcher writes here stays in memory only until the
-                                            // next Save.
-                                            terminalIDTextView.setText(posDeviceSettings.sumUpReader.device.identifier);
-                                        } else {
-                                            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
-                                            builder.setTitle("Αδυναμία σύνδεσης με SumUp");
-                                            builder.setMessage("Δεν βρέθηκε διαθέσιμο τερματικό SumUp. Παρακαλώ βεβαιωθείτε ότι το τερματικό είναι ενεργοποιημένο και συνδεδεμένο στο ίδιο δίκτυο με την συσκευή.");
-                                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            itemView.post(new Runnable() {
                                                 @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
+                                                public void run() {
+                                                    // Save ran before this setText, so the TerminalID the
+                                                    // watcher writes here stays in memory only until the
+                                                    // next Save.
+                                                    terminalIDTextView.setText(posDeviceSettings.sumUpReader.device.identifier);
                                                 }
                                             });
-                                            builder.show();
+                                        } else {
+                                            itemView.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
+                                                    builder.setTitle("Αδυναμία σύνδεσης με SumUp");
+                                                    builder.setMessage("Δεν βρέθηκε διαθέσιμο τερματικό SumUp. Παρακαλώ βεβαιωθείτε ότι το τερματικό είναι ενεργοποιημένο και συνδεδεμένο στο ίδιο δίκτυο με την συσκευή.");
+                                                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    });
+                                                    builder.show();
+                                                }
+                                            });
                                         }
                                     } catch (Exception ex) {
-                                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
-                                        builder.setTitle("Αδυναμία σύνδεσης με SumUp");
-                                        builder.setMessage(ex.getMessage());
-                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        itemView.post(new Runnable() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
+                                            public void run() {
+                                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
+                                                builder.setTitle("Αδυναμία σύνδεσης με SumUp");
+                                                builder.setMessage(ex.getMessage());
+                                                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                });
+                                                builder.show();
                                             }
                                         });
-                                        builder.show();
                                     }
                                 }
                             });
 
                             try {
                                 bindSumUpReaderThread.start();
-                                // join waits for the whole worker, including its dialogs. This
-                                // catch covers only start and join.
+                                // join waits for the whole worker. Its view updates and dialogs
+                                // are posted and run after join. This catch covers only start and
+                                // join.
                                 bindSumUpReaderThread.join();
                             } catch (Exception e) {
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemView.getContext());
@@ -1030,13 +1063,18 @@ public class PosDeviceSettingsAdapter extends RecyclerView.Adapter<PosDeviceSett
                             pos_device_layout_print_receipt.setVisibility(View.GONE);
                             break;
 
-                        // Types not listed, such as INSS, set only these three layouts. The
-                        // password, Viva and print-receipt layouts keep whatever the previous type
-                        // on this recycled holder left.
+                        // Types not listed, such as INSS, show the connection fields, the
+                        // authentication code and the print-receipt switch, and hide the Viva
+                        // layouts.
                         default:
                             pos_device_layout_IpPort.setVisibility(View.VISIBLE);
                             pos_device_layout_UsernamePassword.setVisibility(View.VISIBLE);
+                            pos_device_layout_password.setVisibility(View.VISIBLE);
                             pos_device_layout_ApiKeyAuthenticationCode.setVisibility(View.VISIBLE);
+                            pos_device_layout_AuthenticationCode.setVisibility(View.VISIBLE);
+                            pos_device_layout_vivaStayResultScreen.setVisibility(View.GONE);
+                            pos_device_layout_vivaMerchantId.setVisibility(View.GONE);
+                            pos_device_layout_print_receipt.setVisibility(View.VISIBLE);
                     }
                 }
 
