@@ -108,10 +108,11 @@ public class PrinterHandler {
             if (line.startsWith("{QR:") && line.endsWith("}")) {
                 if (qrCodeData != null) {
                     // Draw QR code
-                    Bitmap qrCode = generateQRCode(qrCodeData, qrCodeHeight);
+                    Bitmap qrCode = generateQRCode(line.substring(4, line.length() - 1), qrCodeHeight);
                     // Centres the 200 px code horizontally. A width under 200 gives a negative x,
                     // and the code is clipped.
-                    canvas.drawBitmap(qrCode, (width - qrCodeHeight) / 2, y, null);
+                    if (qrCode != null)
+                        canvas.drawBitmap(qrCode, (width - qrCodeHeight) / 2, y, null);
                     y += qrCodeHeight + 20; // Adjust Y position
                 }
             } else {
