@@ -65,6 +65,7 @@ public class RegisterClientTask extends AsyncTask<Void, Void, Void> {
         try {
             URL url = new URL(baseApiUrl+"/api/Cloud2Ecr/register");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            try {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("X-API-KEY", "YOUR_API_KEY");
             connection.setRequestMethod("POST");
@@ -84,10 +85,10 @@ public class RegisterClientTask extends AsyncTask<Void, Void, Void> {
             payload.put("DbId", companyId);
 
             // Writing the body before getResponseCode is what sends the POST.
-            OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-            writer.write(payload.toString());
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
+                writer.write(payload.toString());
+                writer.flush();
+            }
 
             int responseCode = connection.getResponseCode();
             // Only a 200 response is read. Other codes are logged, and the balance check below
@@ -148,8 +149,10 @@ public class RegisterClientTask extends AsyncTask<Void, Void, Void> {
                 System.out.println("Error: " + responseCode + " - " + connection.getResponseMessage());
             }
 
-            // Reached for both 200 and error responses, so the connection is released either way.
-            connection.disconnect();
+            // Reached for 200, error responses and exceptions, so the connection is always released.
+            } finally {
+                connection.disconnect();
+            }
 
             if(Settings.getEcrType() == EcrType.ProviderParochos) {
                 try {
