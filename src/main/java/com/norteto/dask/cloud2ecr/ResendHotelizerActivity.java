@@ -104,6 +104,13 @@ public class ResendHotelizerActivity extends AppCompatActivity {
         refreshSendButtonText();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        main.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void loadDocs() {
         setLoading(true);
         tvInfo.setText("Φόρτωση από Hiopos...");
