@@ -206,6 +206,31 @@ public class FiscalDevicesTest {
         assertEquals(List.of("&/1/7//0////////////", "&/3/7//0/1///////////"), EcrRbsStandIn.commands.subList(before, EcrRbsStandIn.commands.size()));
     }
 
+    /** Payments of one kind are added up in the register's close record: cash 5.00 and 7.40 close 12.40 in cash. */
+    @Test
+    public void novitusCloseRecordCarriesAllPaymentsOfAKind() throws Exception {
+        device("NovitusRestaurant", NovitusStandIn.PORT);
+        NovitusStandIn.start();
+        assertEquals(Activity.RESULT_OK, call(saleReplacing("<PaymentMeanField Key=\"Amount\">12.4000</PaymentMeanField>",
+                "<PaymentMeanField Key=\"Amount\">5.0000</PaymentMeanField></PaymentMean><PaymentMean><PaymentMeanField Key=\"PaymentMeanId\">1</PaymentMeanField>"
+                + "<PaymentMeanField Key=\"Description\">Μετρητά</PaymentMeanField><PaymentMeanField Key=\"Amount\">7.4000</PaymentMeanField>")).getResultCode());
+        assertEquals("D*4" + "0000001240" + "0000001240" + "0000000000" + "0000000000" + "00000000000000000000",
+                NovitusStandIn.commands.get(NovitusStandIn.commands.size() - 1));
+    }
+
+    /** A return worth more than the sales of its tax is refused before a receipt is opened on the register. */
+    @Test
+    public void novitusRefusedReturnOpensNoReceipt() throws Exception {
+        device("Novitus", NovitusStandIn.PORT);
+        NovitusStandIn.start();
+        int before = NovitusStandIn.commands.size();
+        ShadowActivity pos = call(saleReplacing("</Lines>", "<Line><LineField Key=\"LineNumber\">2</LineField><LineField Key=\"Name\">Χωριάτικη σαλάτα</LineField>"
+                + "<LineField Key=\"Units\">-3.0000</LineField><LineField Key=\"Price\">6.2000</LineField><LineField Key=\"NetAmount\">-18.6000</LineField>"
+                + "<LineTaxes><LineTax><LineTaxField Key=\"TaxId\">2</LineTaxField><LineTaxField Key=\"Percentage\">13.0000</LineTaxField></LineTax></LineTaxes></Line></Lines>"));
+        assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
+        assertEquals(List.of(), NovitusStandIn.commands.subList(before, NovitusStandIn.commands.size()));
+    }
+
     /** No device and no receipt: a sale that closes order tickets prints their bill. */
     @Test
     public void saleOfOrderTicketsWithoutDevicePrintsTheBill() throws Exception {
@@ -244,6 +269,12 @@ public class FiscalDevicesTest {
     private static Intent saleWith(String headerFields) throws Exception {
         String xml = new String(Files.readAllBytes(new File("stubs/documents/sale_receipt.xml").toPath()), StandardCharsets.UTF_8);
         return new Intent(ICGActions.SALE).putExtra("Document", xml.replace("</Header>", headerFields + "</Header>"));
+    }
+
+    /** The example sale receipt with one piece of its text replaced, inline as the POS app may send it. */
+    private static Intent saleReplacing(String text, String with) throws Exception {
+        String xml = new String(Files.readAllBytes(new File("stubs/documents/sale_receipt.xml").toPath()), StandardCharsets.UTF_8);
+        return new Intent(ICGActions.SALE).putExtra("Document", xml.replace(text, with));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
