@@ -231,6 +231,13 @@ public class FiscalDevicesTest {
         assertEquals(List.of(), NovitusStandIn.commands.subList(before, NovitusStandIn.commands.size()));
     }
 
+    /** Order tickets the restaurant register cannot be reached for are answered as failed. */
+    @Test
+    public void orderTicketsNotSentToTheRestaurantRegisterFail() throws Exception {
+        device("NovitusRestaurant", 9299); // nothing listens there
+        assertEquals(Activity.RESULT_CANCELED, call(document(ICGActions.PRINT_ORDER_TICKETS, "order_tickets.xml")).getResultCode());
+    }
+
     /** No device and no receipt: a sale that closes order tickets prints their bill. */
     @Test
     public void saleOfOrderTicketsWithoutDevicePrintsTheBill() throws Exception {
