@@ -121,8 +121,7 @@ public class Rbs101B extends Ecr {
      * The exchange runs on a separate thread because Android forbids network I/O on the main
      * thread. join() still blocks the caller, and it makes ReceivedMessage as written by the
      * worker visible here. The serial number is the fourth "/" field of the reply to "a/". If
-     * there is no reply, the worker ends with an exception and the previous ReceivedMessage is
-     * returned.
+     * there is no reply, null is returned.
      */
     public String GetSerialNumber() throws Exception {
         Thread thread = new Thread(new Runnable() {
@@ -131,6 +130,10 @@ public class Rbs101B extends Ecr {
             public void run() {
                 OpenConnection();
                 String message = SendCommand("a/");
+                if (message == null) {
+                    ReceivedMessage = null;
+                    return;
+                }
                 String[] splitted = message.split("/");
                 ReceivedMessage = splitted[3];
             }
@@ -816,10 +819,9 @@ public class Rbs101B extends Ecr {
     }
 
     /**
-     * Runs on a worker thread for the same main-thread reason and joins it. The reply to "x/2/0"
-     * is not examined, so the result is true whenever no exception occurs, and false in
-     * out-of-order mode. Calling it inside a sale leaves the socket open, since CloseConnection
-     * does nothing.
+     * Runs on a worker thread for the same main-thread reason and joins it. The result is true
+     * only when the reply to "x/2/0" starts with "00", and false in out-of-order mode. Calling
+     * it inside a sale leaves the socket open, since CloseConnection does nothing.
      */
     @Override
     public boolean GetZReport() throws InterruptedException, IOException {
@@ -836,7 +838,15 @@ public class Rbs101B extends Ecr {
                         String message = SendCommand("x/2/0");
 
                         CloseConnection();
-                        completed = true;
+                        if (message == null) {
+                            completed = false;
+                            ErrorMessage = "Πρόβλημα επικοινωνίας με τον φορολογικό μηχανισμό!";
+                        } else {
+                            String zStatus = message.split("/")[0];
+                            completed = zStatus.equals("00");
+                            if (!completed)
+                                ErrorMessage = GetErrorMessage(zStatus);
+                        }
                     }
                 } catch (Exception ex) {
                     completed = false; // Exception catched
