@@ -117,6 +117,15 @@ public class MainActivityTest {
         assertEquals("Xml document is empty", pos.getResultIntent().getStringExtra("ErrorMessage"));
     }
 
+    /** A card payment whose document does not read is answered with the reason, as a sale is. */
+    @Test
+    public void unreadableCardPaymentDocumentIsAnsweredWithItsReason() throws Exception {
+        String reason = call(new Intent(ICGActions.SALE).putExtra("Document", "<Sale><Header>")).getResultIntent().getStringExtra("ErrorMessage");
+        ShadowActivity pos = call(new Intent(ICGActions.EFT_TRANSACTION).putExtra("Document", "<Sale><Header>"));
+        assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
+        assertEquals(reason, pos.getResultIntent().getStringExtra("ErrorMessage"));
+    }
+
     private static Intent document(String action, String file) {
         return new Intent(action).putExtra("DocumentPath", new File("stubs/documents", file).getAbsolutePath());
     }

@@ -151,6 +151,27 @@ public class XMLBuilderTest {
         assertEquals("category1_3", coffee.designation);
     }
 
+    /** A line field that does not read (an empty ExternalProductId) loses that field only, not the line. */
+    @Test
+    public void lineWithAnUnreadableFieldIsKept() throws Exception {
+        Document document = XMLBuilder.getDocumentFromXML(SALE.replace("<LineField Key=\"LineNumber\">2</LineField>",
+                "<LineField Key=\"LineNumber\">2</LineField><LineField Key=\"ExternalProductId\"></LineField>"));
+
+        assertEquals(2, document.getLines().size());
+        assertEquals("Κουλούρι", document.getLines().get(1).name);
+        assertAmount("6.2", document.getLines().get(1).netAmount);
+    }
+
+    /** A sale that closes order tickets records them, as the 7500000 additional field does. */
+    @Test
+    public void saleWithOrderTicketsRecordsThem() throws Exception {
+        Document document = XMLBuilder.getDocumentFromXML(SALE.replace("</Sale>",
+                "<OrderTickets><OrderTicket Id=\"b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4\"/></OrderTickets></Sale>"));
+
+        assertTrue(document.getHeader().getAdditionalFields().HasDeltiaParaggelias);
+        assertEquals("b7c8d9e0-f1a2-4b3c-9d4e-5f60718293a4,", document.getHeader().getAdditionalFields().DeltiaParaggelias);
+    }
+
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(new BigDecimal(expected).stripTrailingZeros(), actual.stripTrailingZeros());
     }
