@@ -83,6 +83,17 @@ public class EftTransactionTest {
     }
 
     @Test
+    public void cardlinkSaleWithANoughtTipIsSentWithoutTheTipFields() throws Exception {
+        terminal(PosDeviceType.Cardlink, "127.0.0.1", CardlinkStandIn.PORT);
+        Intent intent = payment("eft_sale.xml", "1240");
+        intent.putExtra("TipAmount", "0000");
+        assertEquals(Activity.RESULT_OK, call(intent).getResultCode());
+        String sent = CardlinkStandIn.requests.get(CardlinkStandIn.requests.size() - 1);
+        assertEquals("0000", sent.split("\\|")[6]);
+        assertFalse(sent.contains("TL0005BA011"));
+    }
+
+    @Test
     public void webEcrSaleIsPolledAndADeclineFails() throws Exception {
         terminal(PosDeviceType.MellonWebEcr, "", 0);
         ShadowActivity approved = call(payment("eft_sale.xml", "1240"));
@@ -220,6 +231,15 @@ public class EftTransactionTest {
         assertEquals(Settings.getLastProviderSignature(),
                 JsonParser.parseString(sent.getQueryParameter("ProviderData")).getAsJsonObject().get("signature").getAsString());
         assertTrue(result.getStringExtra("TransactionData").startsWith("NBG"));
+    }
+
+    @Test
+    public void nbgApp2AppTipIsSentInEurosLikeTheAmount() throws Exception {
+        StartApp.preload("stubs/settings/eft-nbgapp2app.properties");
+        Intent intent = payment("eft_sale.xml", "1240");
+        intent.putExtra("TipAmount", "200");
+        assertEquals(Activity.RESULT_OK, call(intent).getResultCode());
+        assertEquals("2.00", Uri.parse(lastStarted.getStringExtra("Uri")).getQueryParameter("TipAmount"));
     }
 
     @Test
