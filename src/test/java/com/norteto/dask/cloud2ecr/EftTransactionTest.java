@@ -51,6 +51,12 @@ import stubs.WebEcrStandIn;
 public class EftTransactionTest {
     /** The last activity the app started (the payment app), as call() saw it. */
     private static Intent lastStarted;
+    /** An ICG payment of 12.40 with a 2.00 tip on terminal T1. */
+    private static final String ICG_REQUEST = "{\"totalValue\":12.4,\"netValue\":10.97,\"vatAmount\":1.43,\"amount\":\"1240\",\"tipAmount\":\"200\","
+            + "\"number\":\"77\",\"serie\":\"A\",\"CompanyBranch\":\"0\",\"InvoiceType\":\"11.1\",\"issuerVatNumber\":\"999999999\","
+            + "\"urlParocho\":\"https://myaccount.epsilonnet.gr\",\"userParocho\":\"pos@thalassa.example\","
+            + "\"passwordParocho\":\"provider-pass\",\"apiKeyParocho\":\"subscription-key-1\",\"externalSystemId\":\"ICG-77\","
+            + "\"FormasPagoGrecia\":[{\"TerminalId\":\"T1\",\"CodFormaPago\":\"2\",\"NspCode\":\"5\"}]}";
 
     @Before
     public void providerSignsThePayments() throws Exception {
@@ -153,14 +159,7 @@ public class EftTransactionTest {
     @Test
     public void icgTransactionAnswersInIcgExtras() throws Exception {
         terminal(PosDeviceType.EDPS, "127.0.0.1", EdpsStandIn.PORT);
-        String request = "{\"totalValue\":12.4,\"netValue\":10.97,\"vatAmount\":1.43,\"amount\":\"1240\",\"tipAmount\":\"200\","
-                + "\"number\":\"77\",\"serie\":\"A\",\"CompanyBranch\":\"0\",\"InvoiceType\":\"11.1\",\"issuerVatNumber\":\"999999999\","
-                + "\"urlParocho\":\"https://myaccount.epsilonnet.gr\",\"userParocho\":\"pos@thalassa.example\","
-                + "\"passwordParocho\":\"provider-pass\",\"apiKeyParocho\":\"subscription-key-1\",\"externalSystemId\":\"ICG-77\","
-                + "\"FormasPagoGrecia\":[{\"TerminalId\":\"T1\",\"CodFormaPago\":\"2\",\"NspCode\":\"5\"}]}";
-        Intent intent = new Intent(ICGActions.EFT_ICG_TRANSACTION);
-        intent.putExtra(HioposDocumentReader.EXTRA_EFT_DOCUMENT_XML, request);
-        ShadowActivity pos = call(intent);
+        ShadowActivity pos = call(icg(ICG_REQUEST));
         assertEquals(Activity.RESULT_OK, pos.getResultCode());
         Intent result = pos.getResultIntent();
         assertEquals(ICGActions.EFT_ICG_TRANSACTION, result.getAction());
@@ -173,11 +172,27 @@ public class EftTransactionTest {
     }
 
     @Test
+    public void vivaIcgTipKeepsItsCents() throws Exception {
+        terminal(PosDeviceType.VivaApp2App, "", 0);
+        ShadowActivity pos = call(icg(ICG_REQUEST.replace("\"tipAmount\":\"200\"", "\"tipAmount\":\"250\"")));
+        assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals(2.5, new JSONObject(pos.getResultIntent().getStringExtra("TransactionData")).getDouble("tipAmount"), 0.001);
+    }
+
+    @Test
     public void vivaLocalSaleGoesToTheTerminal() throws Exception {
         acceptedSale("vivalocal");
         JsonObject sent = last(VivaLocalStandIn.requests, "/pos/v1/sale");
         assertEquals(1240, sent.get("amount").getAsInt());
         assertEquals(Settings.getLastProviderSignature(), sent.get("aadeProviderSignature").getAsString());
+    }
+
+    @Test
+    public void vivaLocalRefundCarriesTheProviderId() throws Exception {
+        StartApp.preload("stubs/settings/eft-vivalocal.properties");
+        ShadowActivity pos = call(payment("eft_refund.xml", null));
+        assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+        assertEquals("119", last(VivaLocalStandIn.requests, "/pos/v1/refund").get("aadeProviderId").getAsString());
     }
 
     @Test
@@ -331,6 +346,12 @@ public class EftTransactionTest {
             intent.putExtra("Amount", amount);
             intent.putExtra("TipAmount", "000");
         }
+        return intent;
+    }
+
+    private static Intent icg(String request) {
+        Intent intent = new Intent(ICGActions.EFT_ICG_TRANSACTION);
+        intent.putExtra(HioposDocumentReader.EXTRA_EFT_DOCUMENT_XML, request);
         return intent;
     }
 
