@@ -1443,7 +1443,7 @@ public class Provider extends Ecr {
     }
 
     private SendResponse CancelOrderTickets(ParochosTable parochosTable, int retryCount) throws IOException, InterruptedException {
-        if (retryCount >= 3) {
+        if (retryCount >= MAX_DUPLICATE_RETRIES) {
             AppLogger.error("CancelOrderTickets: max retries reached for pos=" + parochosTable.pointOfService);
             SendResponse fail = new SendResponse();
             fail.status = 2;
@@ -1549,7 +1549,7 @@ public class Provider extends Ecr {
      * balance.
      */
     private SendResponse SendVoidForTalbe(ParochosTable parochosTable, int retryCount) throws IOException, InterruptedException {
-        if (retryCount >= 3) {
+        if (retryCount >= MAX_DUPLICATE_RETRIES) {
             AppLogger.error("SendVoidForTable: max retries reached for pos=" + parochosTable.pointOfService);
             SendResponse fail = new SendResponse();
             fail.status = 2;
@@ -1656,7 +1656,7 @@ public class Provider extends Ecr {
     ) throws IOException, InterruptedException {
         // Three attempts at most: the first call plus two retries after duplicate-number
         // rejections.
-        if (retryCount >= 3) {
+        if (retryCount >= MAX_DUPLICATE_RETRIES) {
             AppLogger.error("SendZeroAmountReceipt: max retries reached for pos=" + parochosTable.pointOfService);
             SendResponse errCr = new SendResponse();errCr.status = 2;errCr.errorMessage = "Max duplicate retries reached";return errCr;
         }
