@@ -570,7 +570,7 @@ public class Provider extends Ecr {
         SendResponse response = null;
         // Stays empty until the customer balance text is built after polling, so every earlier
         // failure writes QrResult without balances.
-        String rewards = "";
+        String balanceText = "";
         String documentId = String.valueOf(document.getHeader().documentId);
         long processStartTime = System.currentTimeMillis();
 
@@ -755,7 +755,7 @@ public class Provider extends Ecr {
                 if (response.errorCode == null && (response.signing == null || response.signing.uid == null)) {
                     AppLogger.error("Provider MakeSale TIMEOUT: καμία απάντηση από πάροχο μετά από "
                             + index + " προσπάθειες (externalSystemId=" + response.externalSystemId + ")");
-                    QrResult = rewards + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                    QrResult = balanceText + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
                     FiscalArchiveService.updateFailedAsync(documentId, null,
                             "Timeout: καμία απάντηση από πάροχο μετά από " + index + " προσπάθειες",
                             elapsed);
@@ -767,7 +767,7 @@ public class Provider extends Ecr {
                 if (document.getHeader().getCustomer().currentBalance == 0) {
                 } else{
                     DecimalFormat format = new DecimalFormat("#.00");
-                    rewards =  "Προηγούμενο υπόλοιπο: " + format.format(document.getHeader().getCustomer().previousBalance)  +  "€\n" +
+                    balanceText =  "Προηγούμενο υπόλοιπο: " + format.format(document.getHeader().getCustomer().previousBalance)  +  "€\n" +
                             "Τρέχον υπόλοιπο: " + format.format(document.getHeader().getCustomer().currentBalance)  +  "€\n";
 
                 }
@@ -798,9 +798,9 @@ public class Provider extends Ecr {
                     }
 
                     if (response.signing != null) {
-                        setQrAndSignResult(response, shippingInfo, rewards, providerUrl, document, false);
+                        setQrAndSignResult(response, shippingInfo, balanceText, providerUrl, document, false);
                     } else {
-                        QrResult = rewards + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                        QrResult = balanceText + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
                     }
                     FiscalArchiveService.updateFailedAsync(documentId, response.errorCode, orDefault(response.errorMessage, response.errorCode),
                             elapsed);
@@ -811,12 +811,12 @@ public class Provider extends Ecr {
                 // archived as transmitted. It skips ticket correlation, settings cleanup, closing
                 // the point of service and printing.
                 if (response.signing.authenticationCode.equals("Απώλεια Διασύνδεσης Παρόχου - ΑΑΔΕ - Transmission Failure_2")) {
-                    setQrAndSignResult(response, shippingInfo, rewards, providerUrl, document, false);
+                    setQrAndSignResult(response, shippingInfo, balanceText, providerUrl, document, false);
                     FiscalArchiveService.updateTransmittedAsync(documentId, response, elapsed);
                     return true;
                 }
 
-                setQrAndSignResult(response, shippingInfo, rewards, providerUrl, document, true);
+                setQrAndSignResult(response, shippingInfo, balanceText, providerUrl, document, true);
                 FiscalArchiveService.updateTransmittedAsync(documentId, response, elapsed);
                 // Only a fully signed sale marks its order tickets as correlated and clears the
                 // stored POS transaction state.
@@ -865,14 +865,14 @@ public class Provider extends Ecr {
 
         } catch (ProviderException ex) {
             AppLogger.error("Provider MakeSale Error: " + ex.getMessage());
-            QrResult =  rewards + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+            QrResult =  balanceText + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
             FiscalArchiveService.updateFailedAsync(documentId, null, safeMessage(ex),
                     (int)(System.currentTimeMillis() - processStartTime));
             return true;
 
         } catch(SocketTimeoutException ex){
             AppLogger.error("Provider MakeSale Timeout Error: " + ex.getMessage());
-            QrResult =  rewards +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+            QrResult =  balanceText +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
             FiscalArchiveService.updateFailedAsync(documentId, null, safeMessage(ex),
                     (int)(System.currentTimeMillis() - processStartTime));
             return true;
@@ -886,14 +886,14 @@ public class Provider extends Ecr {
                 SendRequest offlineRequest = request;
                 if (loginResponse != null){
                     if (new ProviderService().IssueOffline(offlineRequest, loginResponse.jwt).status == 1){
-                        QrResult = rewards + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
-                    } else QrResult = rewards +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                        QrResult = balanceText + "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                    } else QrResult = balanceText +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
                 } else {
-                    QrResult = rewards +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                    QrResult = balanceText +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
                 }
 
             } else {
-                QrResult = rewards +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
+                QrResult = balanceText +  "Απώλεια Διασύνδεσης Οντότητας Παρόχου - Transmission Failure_1";
             }
 
             FiscalArchiveService.updateFailedAsync(documentId, null, safeMessage(ex),
@@ -1891,7 +1891,7 @@ public class Provider extends Ecr {
      * response.signing must be non-null on every path. The unsigned path leaves out the mark and
      * leaves SignResult unchanged.
      */
-    private void setQrAndSignResult(SendResponse response, String header, String datetime, String footer, Document document, boolean shouldSign) {
+    private void setQrAndSignResult(SendResponse response, String header, String balanceText, String footer, Document document, boolean shouldSign) {
         if (shouldSign == true) {
             String myDataQrUrlAADE = "";
 
@@ -1903,16 +1903,16 @@ public class Provider extends Ecr {
             }
 
             if (myDataQrUrlAADE != null && !myDataQrUrlAADE.isEmpty()) {
-                QrResult = header + datetime + "Μ.ΑΡ.Κ.:" + response.signing.mark + "\n" + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode + "\nMyData QrCode:\n#QR" + myDataQrUrlAADE;
+                QrResult = header + balanceText + "Μ.ΑΡ.Κ.:" + response.signing.mark + "\n" + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode + "\nMyData QrCode:\n#QR" + myDataQrUrlAADE;
             }
             else {
-                QrResult = header + datetime + "Μ.ΑΡ.Κ.:" + response.signing.mark + "\n" + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode;
+                QrResult = header + balanceText + "Μ.ΑΡ.Κ.:" + response.signing.mark + "\n" + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode;
             }
 
             SignResult = response.signing.mark + " - " + response.signing.uid + " - " + response.signing.authenticationCode;
         }
         else {
-            QrResult = header + datetime + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode;
+            QrResult = header + balanceText + "UID:" + response.signing.uid + "\n" + "AuthID:" + response.signing.authenticationCode + "\n" + footer + "\n#QR" + response.signing.qrCode;
         }
         Uid = response.signing.uid;
         AuthenticationCode = response.signing.authenticationCode;
