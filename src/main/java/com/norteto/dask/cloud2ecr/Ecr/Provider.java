@@ -1658,7 +1658,7 @@ public class Provider extends Ecr {
         // rejections.
         if (retryCount >= MAX_DUPLICATE_RETRIES) {
             AppLogger.error("SendZeroAmountReceipt: max retries reached for pos=" + parochosTable.pointOfService);
-            SendResponse errCr = new SendResponse();errCr.status = 2;errCr.errorMessage = "Max duplicate retries reached";return errCr;
+            SendResponse fail = new SendResponse();fail.status = 2;fail.errorMessage = "Max duplicate retries reached";return fail;
         }
         SendRequest sendRequest = new SendRequest();sendRequest.externalSystemId = UUID.randomUUID().toString();
         sendRequest.source = new invoiceBase();sendRequest.source.invoice = new invoice();sendRequest.source.invoice.issuer = Settings.getIssuer();
@@ -1666,7 +1666,7 @@ public class Provider extends Ecr {
         sendRequest.source.invoice.counterpart.vatNumber = "";sendRequest.source.invoice.counterpart.name = "Πελάτης λιανικής";sendRequest.source.invoice.counterpart.country = "GR";
         sendRequest.source.invoice.invoiceHeader = new invoiceHeader();sendRequest.source.invoice.invoiceHeader.currency = "EUR";
         sendRequest.source.invoice.invoiceHeader.PointOfService = parochosTable.pointOfService;sendRequest.source.invoice.invoiceHeader.invoiceType = "11.1";sendRequest.source.invoice.invoiceHeader.invoiceTypeUbl = "380";
-        SimpleDateFormat formattterV2Z0 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");sendRequest.source.invoice.invoiceHeader.issueDate = formattterV2Z0.format(new Date());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");sendRequest.source.invoice.invoiceHeader.issueDate = sdf.format(new Date());
         // The next number is the last saved one plus one. It is saved only on status 1, so any
         // other failure reuses the same number on the next call.
         int zeroReceiptId = Settings.getLastZeroAmountReceiptId() + 1;
@@ -1684,7 +1684,7 @@ public class Provider extends Ecr {
         if (zeroSkippedUnmarked > 0) { AppLogger.error("SendZeroAmountReceipt pos=" + parochosTable.pointOfService + ": παραλείφθηκαν " + zeroSkippedUnmarked + " δελτίο(α) χωρίς mark από τα συσχετιζόμενα — συσχετίζονται " + sendRequest.source.invoice.correlatedInvoices.size()); }
         invoiceDetails zeroLine = new invoiceDetails();zeroLine.lineNumber = 0;zeroLine.quantity = 1;zeroLine.entityName = "Ακύρωση";zeroLine.vatCategory = 1;zeroLine.vatCategoryUbl = "S";zeroLine.vatAmount = 0;zeroLine.netValue = 0;zeroLine.vatPercent = 24;zeroLine.measurementUnit = 1;zeroLine.measurementUnitUbl = "H87";zeroLine.classificationCategory = "category1_1";zeroLine.classificationType = "E3_561_003";
         sendRequest.source.invoice.invoiceDetails = new invoiceDetails[1];sendRequest.source.invoice.invoiceDetails[0] = zeroLine;
-        sendRequest.source.invoice.paymentMethods = new ArrayList<paymentMethods>();paymentMethods pm0Z = new paymentMethods();pm0Z.type = 3;pm0Z.amount = 0;sendRequest.source.invoice.paymentMethods.add(pm0Z);
+        sendRequest.source.invoice.paymentMethods = new ArrayList<paymentMethods>();paymentMethods zeroPayment = new paymentMethods();zeroPayment.type = 3;zeroPayment.amount = 0;sendRequest.source.invoice.paymentMethods.add(zeroPayment);
         sendRequest.source.invoice.invoiceSummary = new invoiceSummary();sendRequest.source.invoice.invoiceSummary.totalValue = 0;
         // The archive entry is created before sending and is keyed by externalSystemId. The later
         // transmitted or failed updates must use the same id.
