@@ -2111,10 +2111,10 @@ public class Provider extends Ecr {
             if(netValue < 0)
                 netValue = netValue *-1;
             request.netValue = round(netValue, 2);
-            double taxertValue = doc.getHeader().taxesAmount.doubleValue();
-            if(taxertValue < 0)
-                taxertValue = taxertValue *-1;
-            request.vatAmount = round(taxertValue, 2);
+            double vatAmount = doc.getHeader().taxesAmount.doubleValue();
+            if(vatAmount < 0)
+                vatAmount = vatAmount *-1;
+            request.vatAmount = round(vatAmount, 2);
             request.nspCode = nspCode;
             double actualPaymentAmount = doc.getHeader().netAmount.doubleValue();
             if(actualPaymentAmount < 0)
@@ -2190,10 +2190,10 @@ public class Provider extends Ecr {
             if(netValue < 0)
                 netValue = netValue *-1;
             request.netValue = netValue;
-            double taxertValue = doc.vatAmount ;
-            if(taxertValue < 0)
-                taxertValue = taxertValue *-1;
-            request.vatAmount = taxertValue;
+            double vatAmount = doc.vatAmount ;
+            if(vatAmount < 0)
+                vatAmount = vatAmount *-1;
+            request.vatAmount = vatAmount;
             request.nspCode = doc.FormasPagoGrecia.get(0).NspCode;
             double actualPaymentAmount = doc.totalValue;
             if(actualPaymentAmount < 0)
