@@ -2248,8 +2248,7 @@ public class Provider extends Ecr {
         try {
             OpenConnection();
             ProviderService proxy = new ProviderService();
-            SubmitPaymentResponse response = proxy.SubmitPayment(request,loginResponse.url1,loginResponse.jwt);
-            return response;
+            return proxy.SubmitPayment(request,loginResponse.url1,loginResponse.jwt);
         }
         catch (Exception e)
         {
