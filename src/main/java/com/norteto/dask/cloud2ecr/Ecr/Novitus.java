@@ -127,7 +127,7 @@ public class Novitus extends Ecr {
                 if(dl.units < 0){
                     double linesTotal = 0;
                     for(DocumentLine dlsum: lines){
-                        if(dlsum.units > 0 && ((DocumentLineTax) dlsum.getTaxes().get(0)).taxID == ((DocumentLineTax) dl.getTaxes().get(0)).taxID){
+                        if(dlsum.units > 0 && dlsum.getTaxes().get(0).taxID == dl.getTaxes().get(0).taxID){
                             linesTotal +=  dlsum.units * dlsum.price.doubleValue() ;
                         }
                     }
@@ -162,7 +162,7 @@ public class Novitus extends Ecr {
                 }
             });
             for(DocumentLine docLine : docLines) {
-                int vc = ((DocumentLineTax) docLine.getTaxes().get(0)).taxID;
+                int vc = docLine.getTaxes().get(0).taxID;
                 // A tax ID of 0 is sent as code 1.
                 if(vc == 0)
                     vc = 1;
@@ -358,7 +358,7 @@ public class Novitus extends Ecr {
                 if(dl.units < 0){
                     double linesTotal = 0;
                     for(DocumentLine dlsum: lines){
-                        if(dlsum.units > 0 && ((DocumentLineTax) dlsum.getTaxes().get(0)).taxID == ((DocumentLineTax) dl.getTaxes().get(0)).taxID){
+                        if(dlsum.units > 0 && dlsum.getTaxes().get(0).taxID == dl.getTaxes().get(0).taxID){
                             linesTotal +=  dlsum.netAmount.doubleValue() ;
                         }
                     }
@@ -385,7 +385,7 @@ public class Novitus extends Ecr {
             // Unlike MakeSale, lines go in document order without sorting. Each line gets a fresh
             // random product id of up to 14 digits, zero-padded to 18.
             for(DocumentLine docLine : doc.getLines()) {
-                int vc = ((DocumentLineTax) docLine.getTaxes().get(0)).taxID;
+                int vc = docLine.getTaxes().get(0).taxID;
                 if(vc == 0)
                     vc = 1;
                 if(docLine.getModifiers() != null){
