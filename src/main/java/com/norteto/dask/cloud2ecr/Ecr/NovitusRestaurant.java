@@ -1104,11 +1104,11 @@ public class NovitusRestaurant extends Ecr {
             // far.
             res = res ^ res2[b] << (b % 9);
         }
-        String asd = Integer.toHexString(res);
+        String hexChecksum = Integer.toHexString(res);
         // Integer.toHexString gives lowercase with no leading zeros, so 0x8A becomes "008a". The
         // truncating branch of addChars is never reached here.
-        asd = addChars(asd, "0", 4, true);
-        return asd;
+        hexChecksum = addChars(hexChecksum, "0", 4, true);
+        return hexChecksum;
     }
 
     /**
