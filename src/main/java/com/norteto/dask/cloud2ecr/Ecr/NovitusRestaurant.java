@@ -938,7 +938,7 @@ public class NovitusRestaurant extends Ecr {
         String message = stxcommand + crc;
         // Every command costs at least 100 ms of pauses, plus up to 500 ms waiting for a reply.
         Thread.sleep(50);
-        int killime = 5;
+        int attemptsLeft = 5;
         int yeild = 100;
         boolean nomessage = true;
         int[] unsignedBytes = ToUnsignedInt(message);
@@ -954,7 +954,7 @@ public class NovitusRestaurant extends Ecr {
             //no message even after yeild, get out.
             if (in.available() == 0) {
                 Thread.sleep(yeild);
-                if (--killime == 0) {
+                if (--attemptsLeft == 0) {
                     nomessage = false;
                 }
             } else {
@@ -1141,9 +1141,9 @@ public class NovitusRestaurant extends Ecr {
         // Checks up to three times, 50 ms apart. It returns true on ACK and false on a NUL byte or
         // silence. Any other reply is consumed and polling goes on.
         Thread.sleep(50);
-        int killime = 3;
+        int attemptsLeft = 3;
         byte[] res;
-        while (killime > 0) {
+        while (attemptsLeft > 0) {
 
             if (in.available() > 0) {
                 res = new byte[in.available()];
@@ -1156,7 +1156,7 @@ public class NovitusRestaurant extends Ecr {
                     return false;
                 }
             }
-            --killime;
+            --attemptsLeft;
             Thread.sleep(50);
         }
         return false;
