@@ -939,7 +939,7 @@ public class NovitusRestaurant extends Ecr {
         // Every command costs at least 100 ms of pauses, plus up to 500 ms waiting for a reply.
         Thread.sleep(50);
         int attemptsLeft = 5;
-        int yeild = 100;
+        int pollIntervalMs = 100;
         boolean nomessage = true;
         int[] unsignedBytes = ToUnsignedInt(message);
         for (int i = 0; i < unsignedBytes.length; i++) {
@@ -951,9 +951,9 @@ public class NovitusRestaurant extends Ecr {
         // After the 50 ms pause, this waits at most five 100 ms slices for the first reply byte.
         // If nothing arrives, the command counts as accepted and true is returned.
         while (nomessage) {
-            //no message even after yeild, get out.
+            //no message even after pollIntervalMs, get out.
             if (in.available() == 0) {
-                Thread.sleep(yeild);
+                Thread.sleep(pollIntervalMs);
                 if (--attemptsLeft == 0) {
                     nomessage = false;
                 }
