@@ -781,9 +781,9 @@ public class DitronEcrProtocol extends Ecr{
 		int b = in.read();
 		if (b < 0)
 			throw new EOFException("No ACK received");
-		else if (b == 6) { // ASCII ACK
+		else if (b == DitronEcrMessage.ACK) { // ASCII ACK
 			return true;
-		} else if (b == 21) { // ASCII NAK
+		} else if (b == DitronEcrMessage.NAK) { // ASCII NAK
 			return false;
 		} else {
 			throw new IOException("No ACK received (received " + hex((byte)b) + " instead)");
