@@ -120,9 +120,9 @@ public class WindowsSignbox extends  Ecr {
             // (empty when null), an empty field, 173, serie, number, the five net bases, the four
             // VAT amounts, Total and 0. String.format uses the default locale, so the decimal mark
             // follows the device locale.
-            String customerCardId = cu.fiscalId!=null ? cu.fiscalId: "";
+            String customerFiscalId = cu.fiscalId!=null ? cu.fiscalId: "";
             //<FINHEAD>
-            finhead = sh.fiscalId + "/" + customerCardId + "//173/" + documentHeader.serie + "/" + documentHeader.number + "/"
+            finhead = sh.fiscalId + "/" + customerFiscalId + "//173/" + documentHeader.serie + "/" + documentHeader.number + "/"
                     + String.format("%.2f", b1) + "/" + String.format("%.2f", b2) + "/" + String.format("%.2f", b3) + "/"
                     + String.format("%.2f", b4) + "/" + String.format("%.2f", b5) + "/" + String.format("%.2f", d1) + "/"
                     + String.format("%.2f", d2) + "/" + String.format("%.2f", d3) + "/" + String.format("%.2f", d4) + "/"
