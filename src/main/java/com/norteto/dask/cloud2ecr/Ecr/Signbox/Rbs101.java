@@ -611,8 +611,8 @@ public class Rbs101 extends Ecr {
         bytDataLength[0] = (byte)29;
         bytDataLength[1] = (byte)40;
         bytDataLength[2] = (byte)107;
-        bytDataLength[3] = (byte)lengthLowByte;
-        bytDataLength[4] = (byte)lengthHighByte;
+        bytDataLength[3] = lengthLowByte;
+        bytDataLength[4] = lengthHighByte;
         bytDataLength[5] = (byte)49;
         bytDataLength[6] = (byte)80;
         bytDataLength[7] = (byte)48;
