@@ -618,7 +618,7 @@ public class Rbs101 extends Ecr {
         bytDataLength[7] = (byte)48;
 
 
-        byte[] setAlignmentCommand = new byte[]{(byte) 29, (byte) '(', (byte) 'k', 0x04, 0x00, (byte) '1', (byte) 'A', 0x32, 0x00};
+        byte[] modelCommand = new byte[]{(byte) 29, (byte) '(', (byte) 'k', 0x04, 0x00, (byte) '1', (byte) 'A', 0x32, 0x00};
         //Error correction code level M
         byte[] correctionCodeSetting = new byte[8];
         correctionCodeSetting[0] = (byte)29;
@@ -631,17 +631,17 @@ public class Rbs101 extends Ecr {
         correctionCodeSetting[7] = (byte)49;
 
         //Prints
-        byte[] successfulTransmissionMessage = new byte[8];
-        successfulTransmissionMessage[0] = (byte)29;
-        successfulTransmissionMessage[1] = (byte)40;
-        successfulTransmissionMessage[2] = (byte)107;
-        successfulTransmissionMessage[3] = (byte)3;
-        successfulTransmissionMessage[4] = (byte)0;
-        successfulTransmissionMessage[5] = (byte)49;
-        successfulTransmissionMessage[6] = (byte)81;
-        successfulTransmissionMessage[7] = (byte)48;
+        byte[] printCommand = new byte[8];
+        printCommand[0] = (byte)29;
+        printCommand[1] = (byte)40;
+        printCommand[2] = (byte)107;
+        printCommand[3] = (byte)3;
+        printCommand[4] = (byte)0;
+        printCommand[5] = (byte)49;
+        printCommand[6] = (byte)81;
+        printCommand[7] = (byte)48;
 
-        String result = (char)0x1b + "a1" + setAlignmentCommand + qrCodeSpecifications + correctionCodeSetting + bytDataLength + input + successfulTransmissionMessage + (char)0x1b + "a0";
+        String result = (char)0x1b + "a1" + modelCommand + qrCodeSpecifications + correctionCodeSetting + bytDataLength + input + printCommand + (char)0x1b + "a0";
 
         return result;
     }
