@@ -578,11 +578,7 @@ public class Rbs101 extends Ecr {
         // Combine the 2
         System.arraycopy(_printQR, 0, _printArray, 9, _printQR.length);
 
-        String _returnString = "" + (char)0x1b + "a1" + _qrSize +_printArray+ (char)0x1b + "a0";
-
-
-
-        return _returnString;
+        return "" + (char)0x1b + "a1" + _qrSize +_printArray+ (char)0x1b + "a0";
 
     }
 
@@ -641,9 +637,7 @@ public class Rbs101 extends Ecr {
         printCommand[6] = (byte)81;
         printCommand[7] = (byte)48;
 
-        String result = (char)0x1b + "a1" + modelCommand + qrCodeSpecifications + correctionCodeSetting + bytDataLength + input + printCommand + (char)0x1b + "a0";
-
-        return result;
+        return (char)0x1b + "a1" + modelCommand + qrCodeSpecifications + correctionCodeSetting + bytDataLength + input + printCommand + (char)0x1b + "a0";
     }
 
 
