@@ -188,14 +188,14 @@ public class Rbs101B extends Ecr {
             Customer customer = header.getCustomer();
             List<DocumentTax> taxes = parentDocument.getTaxes();
             // Sum tax bases and amounts per VAT rate
-            double threeSix = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
-            double threeSixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
+            double six = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
+            double sixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
             // Only these five exact percentages are collected. Rate 0 contributes a base but no
             // VAT amount.
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase.doubleValue();
-                    threeSixVat += t.taxAmount.doubleValue();
+                    six += t.taxBase.doubleValue();
+                    sixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
                     thirteen += t.taxBase.doubleValue();
                     thirteenVat += t.taxAmount.doubleValue();
@@ -214,7 +214,7 @@ public class Rbs101B extends Ecr {
             // The total is every collected base plus every collected VAT amount. Example: base
             // 10.00 at 24% with VAT 2.40 plus 5.00 at 0% gives 17.40. Rates other than 6, 13, 24,
             // 36 and 0 add nothing to any field or to the total.
-            double total = threeSix + thirteen + twentyFour + thirtySix + zero + threeSixVat + thirteenVat + twentyFourVat + thirtySixVat;
+            double total = six + thirteen + twentyFour + thirtySix + zero + sixVat + thirteenVat + twentyFourVat + thirtySixVat;
             String customerVatNumber = customer.fiscalId;
             if (customerVatNumber == null) {
                 customerVatNumber = "";
@@ -225,12 +225,12 @@ public class Rbs101B extends Ecr {
             // number is left empty ("//").
             payload = shop.fiscalId + "/" + customerVatNumber + "//173/" +
                     header.serie + "/" + header.number + "/" +
-                    (String.format("%.2f", threeSix)).replace(",", ".") + "/" +
+                    (String.format("%.2f", six)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirteen)).replace(",", ".") + "/" +
                     (String.format("%.2f", twentyFour)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirtySix)).replace(",", ".") + "/" +
                     (String.format("%.2f", zero)).replace(",", ".") + "/" +
-                    (String.format("%.2f", threeSixVat)).replace(",", ".") + "/" +
+                    (String.format("%.2f", sixVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirteenVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", twentyFourVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirtySixVat)).replace(",", ".") + "/" +
@@ -351,12 +351,12 @@ public class Rbs101B extends Ecr {
             Customer customer = header.getCustomer();
             List<DocumentTax> taxes = parentDocument.getTaxes();
             // Sum tax bases and amounts per VAT rate
-            double threeSix = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
-            double threeSixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
+            double six = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
+            double sixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase.doubleValue();
-                    threeSixVat += t.taxAmount.doubleValue();
+                    six += t.taxBase.doubleValue();
+                    sixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
                     thirteen += t.taxBase.doubleValue();
                     thirteenVat += t.taxAmount.doubleValue();
@@ -372,19 +372,19 @@ public class Rbs101B extends Ecr {
 
 
             }
-            double total = threeSix + thirteen + twentyFour + thirtySix + zero + threeSixVat + thirteenVat + twentyFourVat + thirtySixVat;
+            double total = six + thirteen + twentyFour + thirtySix + zero + sixVat + thirteenVat + twentyFourVat + thirtySixVat;
             String customerVatNumber = customer.fiscalId;
             if (customerVatNumber == null) {
                 customerVatNumber = "";
             }
             payload = shop.fiscalId + "/" + customerVatNumber + "//175/" +
                     header.serie + "/" + header.number + "/" +
-                    (String.format("%.2f", threeSix)).replace(",", ".") + "/" +
+                    (String.format("%.2f", six)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirteen)).replace(",", ".") + "/" +
                     (String.format("%.2f", twentyFour)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirtySix)).replace(",", ".") + "/" +
                     (String.format("%.2f", zero)).replace(",", ".") + "/" +
-                    (String.format("%.2f", threeSixVat)).replace(",", ".") + "/" +
+                    (String.format("%.2f", sixVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirteenVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", twentyFourVat)).replace(",", ".") + "/" +
                     (String.format("%.2f", thirtySixVat)).replace(",", ".") + "/" +
@@ -502,12 +502,12 @@ public class Rbs101B extends Ecr {
             Customer customer = header.getCustomer();
             List<DocumentTax> taxes = parentDocument.getTaxes();
             // Sum tax bases and amounts per VAT rate
-            double threeSix = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
-            double threeSixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
+            double six = 0, thirteen = 0, twentyFour = 0, thirtySix = 0, zero = 0;
+            double sixVat = 0, thirteenVat = 0, twentyFourVat = 0, thirtySixVat = 0;
             for (DocumentTax t : taxes) {
                 if (t.percentage == 6) {
-                    threeSix += t.taxBase.doubleValue();
-                    threeSixVat += t.taxAmount.doubleValue();
+                    six += t.taxBase.doubleValue();
+                    sixVat += t.taxAmount.doubleValue();
                 } else if (t.percentage == 13) {
                     thirteen += t.taxBase.doubleValue();
                     thirteenVat += t.taxAmount.doubleValue();
