@@ -865,17 +865,16 @@ public class Rbs101FMS extends Ecr {
         return "\u001ba1" + pre_code + qRcode + "\u001ba0";
     }
 
-    private String print_qr_code(String algo, int maNumArg) {
+    private String print_qr_code(String algo, int size) {
 
         // The stored length is the text length plus 3, split into low and high bytes. For example,
         // 300 characters give 303, which is low 47 and high 1.
         int lenghtToStore = algo.length() + 3;
         byte lengthLow = (byte) (lenghtToStore % 256);
         byte lengthHigh = (byte) (lenghtToStore / 256);
-        int maNum = maNumArg;
 
 
-        byte[] part1 = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) maNum};
+        byte[] part1 = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) size};
         byte[] part2 = {0x1D, 0x28, 0x6B, lengthLow, lengthHigh, 0x31, 0x50, 0x30};
 
         // Prepare QR Code
