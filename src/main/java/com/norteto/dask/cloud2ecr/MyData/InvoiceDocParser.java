@@ -76,7 +76,7 @@ public class InvoiceDocParser {
 
             // Only the first tax of a line is read, and taxAmount holds its percentage, not an
             // amount. A line with no taxes fails here.
-            double taxAmount = ((DocumentLineTax) erpLine.getTaxes().get(0)).percentage;
+            double taxAmount = erpLine.getTaxes().get(0).percentage;
 
             // This is an exact double comparison, so only the rates 24, 13, 6, 17, 9, 4 and 0 map
             // to categories 1 to 7. Any other percentage leaves the VAT category unset.
@@ -322,7 +322,7 @@ public class InvoiceDocParser {
             invoiceDetailEntry.setNetValue(round(erpLine.baseAmount.doubleValue()*-1, 2));
             invoiceDetailEntry.setVatAmount(round(erpLine.taxesAmount.doubleValue()*-1, 2));
 
-            double taxAmount = ((DocumentLineTax) erpLine.getTaxes().get(0)).percentage;
+            double taxAmount = erpLine.getTaxes().get(0).percentage;
 
             if (taxAmount == 24) invoiceDetailEntry.setVatCategory(1);
             else if (taxAmount == 13) invoiceDetailEntry.setVatCategory(2);
@@ -495,7 +495,7 @@ public class InvoiceDocParser {
             invoiceDetailEntry.setNetValue(round(erpLine.baseAmount.doubleValue()*-1, 2));
             invoiceDetailEntry.setVatAmount(round(erpLine.taxesAmount.doubleValue()*-1, 2));
 
-            double taxAmount = ((DocumentLineTax) erpLine.getTaxes().get(0)).percentage;
+            double taxAmount = erpLine.getTaxes().get(0).percentage;
 
             if (taxAmount == 24) invoiceDetailEntry.setVatCategory(1);
             else if (taxAmount == 13) invoiceDetailEntry.setVatCategory(2);
