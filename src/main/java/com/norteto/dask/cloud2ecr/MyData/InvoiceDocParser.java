@@ -74,22 +74,22 @@ public class InvoiceDocParser {
             invoiceDetailEntry.setNetValue(round(erpLine.baseAmount.doubleValue(), 2));
             invoiceDetailEntry.setVatAmount(round(erpLine.taxesAmount.doubleValue(), 2));
 
-            // Only the first tax of a line is read, and taxAmount holds its percentage, not an
+            // Only the first tax of a line is read, and vatPercentage holds its percentage, not an
             // amount. A line with no taxes fails here.
-            double taxAmount = erpLine.getTaxes().get(0).percentage;
+            double vatPercentage = erpLine.getTaxes().get(0).percentage;
 
             // This is an exact double comparison, so only the rates 24, 13, 6, 17, 9, 4 and 0 map
             // to categories 1 to 7. Any other percentage leaves the VAT category unset.
-            if (taxAmount == 24) invoiceDetailEntry.setVatCategory(1);
-            else if (taxAmount == 13) invoiceDetailEntry.setVatCategory(2);
-            else if (taxAmount == 6) invoiceDetailEntry.setVatCategory(3);
-            else if (taxAmount == 17) invoiceDetailEntry.setVatCategory(4);
-            else if (taxAmount == 9) invoiceDetailEntry.setVatCategory(5);
-            else if (taxAmount == 4) invoiceDetailEntry.setVatCategory(6);
-            else if (taxAmount == 0) invoiceDetailEntry.setVatCategory(7);
+            if (vatPercentage == 24) invoiceDetailEntry.setVatCategory(1);
+            else if (vatPercentage == 13) invoiceDetailEntry.setVatCategory(2);
+            else if (vatPercentage == 6) invoiceDetailEntry.setVatCategory(3);
+            else if (vatPercentage == 17) invoiceDetailEntry.setVatCategory(4);
+            else if (vatPercentage == 9) invoiceDetailEntry.setVatCategory(5);
+            else if (vatPercentage == 4) invoiceDetailEntry.setVatCategory(6);
+            else if (vatPercentage == 0) invoiceDetailEntry.setVatCategory(7);
 
             // The rate is sent as text, for example 24 becomes "24.0".
-            invoiceDetailEntry.setVatCategoryPercent(String.valueOf(taxAmount).replace(",","."));
+            invoiceDetailEntry.setVatCategoryPercent(String.valueOf(vatPercentage).replace(",","."));
 
             invoiceDetailEntry.setLineDescr(erpLine.name);
 
@@ -100,7 +100,7 @@ public class InvoiceDocParser {
             // This is a readable summary of the line. It uses the same 2-decimal rounding as the
             // numeric fields.
             invoiceDetailEntry.setItemDescr("Description: "+erpLine.name+" - "+
-                                            "Vat percentage: "+taxAmount+" - "+
+                                            "Vat percentage: "+vatPercentage+" - "+
                                             "Net amount: "+round(erpLine.baseAmount.doubleValue(), 2)+" - "+
                                             "Vat amount: "+round(erpLine.taxesAmount.doubleValue(), 2)+" - "+
                                             "Classification: "+erpLine.classification+"/"+erpLine.designation
@@ -322,20 +322,20 @@ public class InvoiceDocParser {
             invoiceDetailEntry.setNetValue(round(erpLine.baseAmount.doubleValue()*-1, 2));
             invoiceDetailEntry.setVatAmount(round(erpLine.taxesAmount.doubleValue()*-1, 2));
 
-            double taxAmount = erpLine.getTaxes().get(0).percentage;
+            double vatPercentage = erpLine.getTaxes().get(0).percentage;
 
-            if (taxAmount == 24) invoiceDetailEntry.setVatCategory(1);
-            else if (taxAmount == 13) invoiceDetailEntry.setVatCategory(2);
-            else if (taxAmount == 6) invoiceDetailEntry.setVatCategory(3);
-            else if (taxAmount == 17) invoiceDetailEntry.setVatCategory(4);
-            else if (taxAmount == 9) invoiceDetailEntry.setVatCategory(5);
-            else if (taxAmount == 4) invoiceDetailEntry.setVatCategory(6);
-            else if (taxAmount == 0) invoiceDetailEntry.setVatCategory(7);
+            if (vatPercentage == 24) invoiceDetailEntry.setVatCategory(1);
+            else if (vatPercentage == 13) invoiceDetailEntry.setVatCategory(2);
+            else if (vatPercentage == 6) invoiceDetailEntry.setVatCategory(3);
+            else if (vatPercentage == 17) invoiceDetailEntry.setVatCategory(4);
+            else if (vatPercentage == 9) invoiceDetailEntry.setVatCategory(5);
+            else if (vatPercentage == 4) invoiceDetailEntry.setVatCategory(6);
+            else if (vatPercentage == 0) invoiceDetailEntry.setVatCategory(7);
 
 
             // The description carries the unnegated ERP amounts.
             invoiceDetailEntry.setItemDescr("Description: "+erpLine.name+" - "+
-                    "Vat percentage: "+taxAmount+" - "+
+                    "Vat percentage: "+vatPercentage+" - "+
                     "Net amount: "+round(erpLine.baseAmount.doubleValue(), 2)+" - "+
                     "Vat amount: "+round(erpLine.taxesAmount.doubleValue(), 2)+" - "+
                     "Classification: "+erpLine.classification+"/"+erpLine.designation
@@ -495,15 +495,15 @@ public class InvoiceDocParser {
             invoiceDetailEntry.setNetValue(round(erpLine.baseAmount.doubleValue()*-1, 2));
             invoiceDetailEntry.setVatAmount(round(erpLine.taxesAmount.doubleValue()*-1, 2));
 
-            double taxAmount = erpLine.getTaxes().get(0).percentage;
+            double vatPercentage = erpLine.getTaxes().get(0).percentage;
 
-            if (taxAmount == 24) invoiceDetailEntry.setVatCategory(1);
-            else if (taxAmount == 13) invoiceDetailEntry.setVatCategory(2);
-            else if (taxAmount == 6) invoiceDetailEntry.setVatCategory(3);
-            else if (taxAmount == 17) invoiceDetailEntry.setVatCategory(4);
-            else if (taxAmount == 9) invoiceDetailEntry.setVatCategory(5);
-            else if (taxAmount == 4) invoiceDetailEntry.setVatCategory(6);
-            else if (taxAmount == 0) invoiceDetailEntry.setVatCategory(7);
+            if (vatPercentage == 24) invoiceDetailEntry.setVatCategory(1);
+            else if (vatPercentage == 13) invoiceDetailEntry.setVatCategory(2);
+            else if (vatPercentage == 6) invoiceDetailEntry.setVatCategory(3);
+            else if (vatPercentage == 17) invoiceDetailEntry.setVatCategory(4);
+            else if (vatPercentage == 9) invoiceDetailEntry.setVatCategory(5);
+            else if (vatPercentage == 4) invoiceDetailEntry.setVatCategory(6);
+            else if (vatPercentage == 0) invoiceDetailEntry.setVatCategory(7);
 
 
             invoiceDetailEntry.incomeClassification = new ArrayList<IncomeClassificationType>();
