@@ -440,8 +440,7 @@ public  class MyDataService {
     	        	if(nList.getLength()>0)
         	        {
     		        	Node node= nList.item(0);
-        	        	String url2=node.getTextContent();
-    	        		return url2;
+        	        	return node.getTextContent();
         	        }	
     	        }
     	    } 
@@ -608,8 +607,7 @@ public  class MyDataService {
     	try
     	{
 	    	Persister s=new Persister();
-			RequestedDoc requestedDoc=s.read(RequestedDoc.class, new StringReader(xml), false);
-	        return requestedDoc;
+			return s.read(RequestedDoc.class, new StringReader(xml), false);
     	}
     	catch(Exception ex)
     	{
