@@ -521,12 +521,12 @@ public class NexiAndroidWebEcrPosDevice implements IPosDevice {
 
                 // The count field is copied but not returned. Callers get only the terminal list,
                 // in server order.
-                List<WebEcrTerminal> cpos = new ArrayList<WebEcrTerminal>();
-                for (WebEcrTerminal mbo : webEcrTerminalsResult.results) {
-                    cpos.add(mbo);
+                List<WebEcrTerminal> terminals = new ArrayList<WebEcrTerminal>();
+                for (WebEcrTerminal terminal : webEcrTerminalsResult.results) {
+                    terminals.add(terminal);
                 }
 
-                return cpos;
+                return terminals;
 
 
 
