@@ -10,7 +10,6 @@ import com.norteto.dask.cloud2ecr.Ecr.provider.Table;
 import com.norteto.dask.cloud2ecr.ICG.entities.Discount;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentLine;
-import com.norteto.dask.cloud2ecr.ICG.entities.DocumentLineTax;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentPaymentMean;
 import com.norteto.dask.cloud2ecr.Printer.PosPrinter;
 import com.norteto.dask.cloud2ecr.Settings;

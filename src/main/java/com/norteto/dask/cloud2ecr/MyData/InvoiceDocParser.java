@@ -2,7 +2,6 @@ package com.norteto.dask.cloud2ecr.MyData;
 
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentLine;
-import com.norteto.dask.cloud2ecr.ICG.entities.DocumentLineTax;
 import com.norteto.dask.cloud2ecr.ICG.entities.DocumentPaymentMean;
 import com.norteto.dask.cloud2ecr.Settings;
 
