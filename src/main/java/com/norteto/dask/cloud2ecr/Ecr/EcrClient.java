@@ -111,11 +111,6 @@ public class EcrClient implements Runnable {
     }
 
     public void ResponseToClient(String payload) throws IOException {
-        try {
-            dataOutputStream.write(payload.getBytes());
-        }catch(Exception e){
-            if (e instanceof IOException) throw (IOException) e;
-            throw new IOException(e);
-        }
+        dataOutputStream.write(payload.getBytes());
     }
 }

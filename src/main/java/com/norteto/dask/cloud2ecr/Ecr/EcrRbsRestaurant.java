@@ -152,10 +152,7 @@ public class EcrRbsRestaurant extends Ecr {
 				// not seen.
 				if (!this.SendCommand(cmd, false))
 					return false;
-			} catch (IOException e) {
-				this.CloseConnection();
-				throw e;
-			} catch (InterruptedException e) {
+			} catch (IOException | InterruptedException e) {
 				this.CloseConnection();
 				throw e;
 			} catch (Exception e) {

@@ -451,13 +451,13 @@ public class NovitusRestaurant extends Ecr {
 
                     if (payment.paymentMeanId == 1 && !"".equals(payment.description)) {
                         DecimalFormat amountFormat = new DecimalFormat("#0.00");
-                        cashTotal = cashTotal.add(new BigDecimal(String.valueOf(payment.amount)));
+                        cashTotal = cashTotal.add(payment.amount);
                         String formattedAmnt = amountFormat.format(cashTotal).replace(",", "").replace(".", "");
                         formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                         cashAmount = formattedAmnt;
                     } else {
                         DecimalFormat amountFormat = new DecimalFormat("#0.00");
-                        cardTotal = cardTotal.add(new BigDecimal(String.valueOf(payment.amount)));
+                        cardTotal = cardTotal.add(payment.amount);
                         String formattedAmnt = amountFormat.format(cardTotal).replace(",", "").replace(".", "");
                         formattedAmnt = String.format("%0" + (10 - formattedAmnt.length()) + "d%s", 0, formattedAmnt);
                         cardAmount = formattedAmnt;
@@ -548,10 +548,9 @@ public class NovitusRestaurant extends Ecr {
             }else if (docnumber.equals(Settings.getLastNovitusDocumentNumber())){
                 AppLogger.info("Document already printed - Skipping");
                 return true;
-            }else{
-                // The number is saved only after the ticket has been sent, so a failed ticket
-                // can be sent again with the same number.
             }
+            // The number is saved only after the ticket has been sent, so a failed ticket can be
+            // sent again with the same number.
         } catch (Exception ex) {
             // Failures in logging or the duplicate check do not stop the ticket
         }

@@ -181,23 +181,21 @@ public class FiscalDevicesTest {
     /** RBSFile writes the sale to the share as the register's records. */
     @Test
     public void saleIsWrittenToTheRbsFileShare() throws Exception {
-        Settings.setEcrType("RBSFile");
-        Settings.setRbsFileOutputFolder("127.0.0.1/fiscal");
-        Settings.setRbsFileUsername("root");
-        Settings.setRbsFilePassword("standin");
-        Settings.saveSettings();
-        SambaShare.start();
-        Set<String> old = Set.of(SambaShare.folder.list());
-        assertEquals(Activity.RESULT_OK, call(sale()).getResultCode());
-        File[] written = SambaShare.folder.listFiles((d, name) -> name.endsWith("1024.txt") && !old.contains(name));
-        assertEquals(Arrays.toString(written), 1, written.length);
-        String text = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        String text = rbsFile(sale());
         assertTrue(text, text.startsWith("HL/") && text.endsWith("\nSL/Χωριάτικη σαλάτα//2.000/6.20/2/13.00\nCR/1/12.40/Μετρητά\n"));
     }
 
     /** A line discount is written as a D% record with two decimals, as the other records are. */
     @Test
     public void lineDiscountIsWrittenToTheRbsFileShareWithTwoDecimals() throws Exception {
+        String xml = new String(Files.readAllBytes(new File("stubs/documents/sale_receipt.xml").toPath()), StandardCharsets.UTF_8)
+                .replace("<LineTaxes>", "<LineField Key=\"DiscountPercentage\">10.0000</LineField><LineTaxes>");
+        String text = rbsFile(new Intent(ICGActions.SALE).putExtra("Document", xml));
+        assertTrue(text, text.contains("\nSL/Χωριάτικη σαλάτα//2.000/6.20/2/13.00\nD%/10.00\n"));
+    }
+
+    /** Runs the sale on RBSFile and returns the file it wrote to the share. */
+    private static String rbsFile(Intent sale) throws Exception {
         Settings.setEcrType("RBSFile");
         Settings.setRbsFileOutputFolder("127.0.0.1/fiscal");
         Settings.setRbsFileUsername("root");
@@ -205,13 +203,10 @@ public class FiscalDevicesTest {
         Settings.saveSettings();
         SambaShare.start();
         Set<String> old = Set.of(SambaShare.folder.list());
-        String xml = new String(Files.readAllBytes(new File("stubs/documents/sale_receipt.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("<LineTaxes>", "<LineField Key=\"DiscountPercentage\">10.0000</LineField><LineTaxes>");
-        assertEquals(Activity.RESULT_OK, call(new Intent(ICGActions.SALE).putExtra("Document", xml)).getResultCode());
+        assertEquals(Activity.RESULT_OK, call(sale).getResultCode());
         File[] written = SambaShare.folder.listFiles((d, name) -> name.endsWith("1024.txt") && !old.contains(name));
         assertEquals(Arrays.toString(written), 1, written.length);
-        String text = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("\nSL/Χωριάτικη σαλάτα//2.000/6.20/2/13.00\nD%/10.00\n"));
+        return new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
     }
 
     /** A Z report that the RBS 101 device never answers is reported as failed, not as a closed day. */
