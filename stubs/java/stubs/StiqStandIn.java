@@ -3,6 +3,7 @@
  * Keeps each transaction posted under a new sale id and answers {ok, saleId, details, error}:
  * details counts the lines and sums their net amounts; a transaction id already kept is refused
  * (409) with the sale id it was kept under, and one without an id or lines is refused (400).
+ * While unavailable is set it answers 503 with no body, as a gateway in front of a server that is down.
  */
 package stubs;
 
@@ -23,6 +24,7 @@ public final class StiqStandIn {
     /** Transactions kept, by sale id. */
     public static final Map<UUID, JsonObject> TRANSACTIONS = new LinkedHashMap<>();
     private static boolean started;
+    public static volatile boolean unavailable;
 
     private StiqStandIn() {
     }
@@ -34,6 +36,10 @@ public final class StiqStandIn {
     }
 
     private static synchronized void handle(HttpExchange ex) throws java.io.IOException {
+        if (unavailable) {
+            HttpsStandIn.reply(ex, 503, "");
+            return;
+        }
         if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/api/pos/transaction")) {
             HttpsStandIn.reply(ex, 404, answer(false, null, null, "Not found"));
             return;

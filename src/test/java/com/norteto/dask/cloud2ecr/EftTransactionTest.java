@@ -154,6 +154,8 @@ public class EftTransactionTest {
         assertEquals(Activity.RESULT_OK, pos.getResultCode());
         assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
         assertEquals("1240", pos.getResultIntent().getStringExtra("Amount"));
+        String receipt = pos.getResultIntent().getStringExtra("CustomerReceipt");
+        assertTrue(receipt, receipt.contains("ΑΞΙΑ ΧΡΕΩΣΗΣ: " + String.format("%.2f €", 12.4)));
     }
 
     @Test
@@ -203,6 +205,16 @@ public class EftTransactionTest {
             assertEquals(1240, sent.get("amount").getAsInt());
             assertEquals(type, type.equals("vivaisvmiddleware"), sent.has("isvDetails"));
             assertEquals(sent.get("sessionId").getAsString(), result.getStringExtra("TransactionData"));
+        }
+    }
+
+    @Test
+    public void vivaMiddleWareRefundsCarryTheProviderIdOfTheSales() throws Exception {
+        for (String type : new String[] {"vivamiddleware", "vivaisvmiddleware"}) {
+            StartApp.preload("stubs/settings/eft-" + type + ".properties");
+            ShadowActivity pos = call(payment("eft_refund.xml", null));
+            assertEquals("ACCEPTED", pos.getResultIntent().getStringExtra("TransactionResult"));
+            assertEquals(type, "119", last(VivaCloudStandIn.requests, "/transactions:refund").get("aadeProviderId").getAsString());
         }
     }
 

@@ -12,6 +12,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.norteto.dask.cloud2ecr.ICG.entities.Document;
+import com.norteto.dask.cloud2ecr.ICG.utils.XMLBuilder;
+import com.norteto.dask.cloud2ecr.MyData.InvoiceDocParser;
+import com.norteto.dask.cloud2ecr.MyData.InvoiceSummaryType;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +108,20 @@ public class HotelJobsTest {
                 "<CustomDocHeaderField Key=\"IsCommited\">true</CustomDocHeaderField>");
     }
 
+    /** Stiq answering an error without a body (a gateway while it is down): the sale is answered with that error. */
+    @Test
+    public void saleStiqCannotTakeIsAnsweredWithItsError() throws Exception {
+        Settings.setConnectWithStiq(true);
+        Settings.saveSettings();
+        StiqStandIn.unavailable = true;
+        try {
+            assertResult(call(sale(ICGActions.SALE, invoice())), "<CustomDocHeaderField Key=\"IsCommited\">false</CustomDocHeaderField>",
+                    "<CustomDocHeaderField Key=\"CommitError\">503 Service Unavailable</CustomDocHeaderField>");
+        } finally {
+            StiqStandIn.unavailable = false;
+        }
+    }
+
     /**
      * An invoice myDATA does not take (here: no user) is stored with the error; the documents
      * screen lists it and its Send transmits it, which stores the mark and takes it off the list.
@@ -127,6 +146,16 @@ public class HotelJobsTest {
         EcrDbService db = new EcrDbService(documents);
         waitFor(() -> db.getAllEcrTransactions().isEmpty());
         assertEquals(kept + 1, MyDataStandIn.book(MyDataStandIn.DEVELOPMENT).invoices.size());
+    }
+
+    /** The totals myDATA is sent are whole cents: lines of 1.10 and 2.20 add up to 3.3, not 3.3000000000000003. */
+    @Test
+    public void myDataTotalsAreAddedUpInCents() throws Exception {
+        Document d = XMLBuilder.getDocumentFromXML(invoice().replace(">10.0000<", ">1.1000<").replace(">11.2000<", ">2.2000<")
+                .replace("\"NetAmount\">24.8000<", "\"NetAmount\">6.9000<"));
+        InvoiceSummaryType summary = InvoiceDocParser.CreateInvoiceDocs(d, d.getHeader().InvoiceType).get(0).getInvoice().get(0).getInvoiceSummary();
+        assertEquals("3.3", String.valueOf(summary.getTotalNetValue()));
+        assertEquals("3.3", String.valueOf(summary.getIncomeClassification().get(0).getAmount()));
     }
 
     /** On a signing device too, an invoice myDATA refused is listed on the documents screen. */

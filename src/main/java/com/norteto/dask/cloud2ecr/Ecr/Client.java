@@ -6,6 +6,7 @@ import com.norteto.dask.cloud2ecr.Ecr.provider.PaymentResponse;
 import com.norteto.dask.cloud2ecr.Ecr.provider.Table;
 import com.norteto.dask.cloud2ecr.ICG.entities.Document;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,9 +87,16 @@ public class Client extends Ecr {
                     }
 
                     if (responseSize > 0) {
-                        byte[] responseBytes = new byte[responseSize];
-                        in.read(responseBytes);
-                        String response = new String(responseBytes);
+                        // The reply has no length or end mark, so it is read until no more of it
+                        // arrives within 50 ms.
+                        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                        while (responseSize > 0) {
+                            byte[] chunk = new byte[responseSize];
+                            responseBytes.write(chunk, 0, in.read(chunk));
+                            Thread.sleep(50);
+                            responseSize = in.available();
+                        }
+                        String response = responseBytes.toString();
                         if (response.startsWith("ErrorMessage")) {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
@@ -155,9 +163,16 @@ public class Client extends Ecr {
                     }
 
                     if (responseSize > 0) {
-                        byte[] responseBytes = new byte[responseSize];
-                        in.read(responseBytes);
-                        String response = new String(responseBytes);
+                        // The reply has no length or end mark, so it is read until no more of it
+                        // arrives within 50 ms.
+                        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                        while (responseSize > 0) {
+                            byte[] chunk = new byte[responseSize];
+                            responseBytes.write(chunk, 0, in.read(chunk));
+                            Thread.sleep(50);
+                            responseSize = in.available();
+                        }
+                        String response = responseBytes.toString();
                         if (response.startsWith("ErrorMessage")) {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
@@ -224,9 +239,16 @@ public class Client extends Ecr {
                     }
 
                     if (responseSize > 0) {
-                        byte[] responseBytes = new byte[responseSize];
-                        in.read(responseBytes);
-                        String response = new String(responseBytes);
+                        // The reply has no length or end mark, so it is read until no more of it
+                        // arrives within 50 ms.
+                        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                        while (responseSize > 0) {
+                            byte[] chunk = new byte[responseSize];
+                            responseBytes.write(chunk, 0, in.read(chunk));
+                            Thread.sleep(50);
+                            responseSize = in.available();
+                        }
+                        String response = responseBytes.toString();
                         if (response.startsWith("ErrorMessage")) {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token
@@ -287,9 +309,16 @@ public class Client extends Ecr {
                     }
 
                     if (responseSize > 0) {
-                        byte[] responseBytes = new byte[responseSize];
-                        in.read(responseBytes);
-                        String response = new String(responseBytes);
+                        // The reply has no length or end mark, so it is read until no more of it
+                        // arrives within 50 ms.
+                        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                        while (responseSize > 0) {
+                            byte[] chunk = new byte[responseSize];
+                            responseBytes.write(chunk, 0, in.read(chunk));
+                            Thread.sleep(50);
+                            responseSize = in.available();
+                        }
+                        String response = responseBytes.toString();
                         if (response.startsWith("ErrorMessage")) {
                             StringTokenizer IcgResponseTokens = new StringTokenizer(response, "|");
                             // skip the "ErrorMessage" title token

@@ -94,10 +94,7 @@ public class XmlBridge extends  Ecr {
 
     @Override
     public boolean MakeDeltioParagelias(Document document, int tableNumber, int posId, int waiter, String signature, String caption) throws InterruptedException, IOException {
-        // The write result is ignored, so order tickets always report true and a failed write
-        // shows only in ErrorMessage.
-        this.save2Samba(this.XmlString, this.SharedFileOutputFolder, document.getHeader().number, this.SharedFileUsername, this.SharedFilePassword);
-        return true;
+        return this.save2Samba(this.XmlString, this.SharedFileOutputFolder, document.getHeader().number, this.SharedFileUsername, this.SharedFilePassword);
     }
 
     public boolean save2Samba(String txt, String host, int num, String user, String psw) {

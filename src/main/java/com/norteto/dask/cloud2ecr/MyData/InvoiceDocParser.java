@@ -190,13 +190,14 @@ public class InvoiceDocParser {
         }
 
 
-        // Summary totals are running sums of the already rounded row values. Gross is recomputed
-        // on every row, so after the last row it equals total net plus total VAT.
+        // Summary totals are running sums of the already rounded row values, each rounded to
+        // cents again so that no binary remainder is sent. Gross is recomputed on every row, so
+        // after the last row it equals total net plus total VAT.
         for (InvoiceRowType rowL: invoice.getInvoiceDetails()) {
 
-            invoice.getInvoiceSummary().setTotalNetValue(invoice.getInvoiceSummary().getTotalNetValue()+rowL.getNetValue());
-            invoice.getInvoiceSummary().setTotalVatAmount(invoice.getInvoiceSummary().getTotalVatAmount()+rowL.getVatAmount());
-            invoice.getInvoiceSummary().setTotalGrossValue(invoice.getInvoiceSummary().getTotalNetValue()+invoice.getInvoiceSummary().getTotalVatAmount());
+            invoice.getInvoiceSummary().setTotalNetValue(round(invoice.getInvoiceSummary().getTotalNetValue()+rowL.getNetValue(), 2));
+            invoice.getInvoiceSummary().setTotalVatAmount(round(invoice.getInvoiceSummary().getTotalVatAmount()+rowL.getVatAmount(), 2));
+            invoice.getInvoiceSummary().setTotalGrossValue(round(invoice.getInvoiceSummary().getTotalNetValue()+invoice.getInvoiceSummary().getTotalVatAmount(), 2));
 
 
             // Sum the line classifications per category into the summary
@@ -210,7 +211,7 @@ public class InvoiceDocParser {
 
                     for(IncomeClassificationType incSum: invoice.getInvoiceSummary().getIncomeClassification()){
                         if(incSum.getClassificationCategory().equals(incL.getClassificationCategory())) {
-                            incSum.setAmount(incSum.getAmount()+incL.getAmount());
+                            incSum.setAmount(round(incSum.getAmount()+incL.getAmount(), 2));
                             found = true;
                         }
 
@@ -245,8 +246,7 @@ public class InvoiceDocParser {
         }
 
         // The header netAmount is treated as tax-inclusive, so docSum is netAmount minus
-        // taxesAmount, rounded to 2 decimals. The summed row values are not rounded again, so
-        // small floating-point drift is expected.
+        // taxesAmount, rounded to 2 decimals, like the summed row values.
         double invSum = invoice.getInvoiceSummary().getTotalNetValue();
         double docSum = round(erpInvoiceDoc.getHeader().netAmount.doubleValue() - erpInvoiceDoc.getHeader().taxesAmount.doubleValue(), 2);
 
@@ -380,9 +380,9 @@ public class InvoiceDocParser {
 
         for (InvoiceRowType rowL: invoice.getInvoiceDetails()) {
 
-            invoice.getInvoiceSummary().setTotalNetValue(invoice.getInvoiceSummary().getTotalNetValue()+rowL.getNetValue());
-            invoice.getInvoiceSummary().setTotalVatAmount(invoice.getInvoiceSummary().getTotalVatAmount()+rowL.getVatAmount());
-            invoice.getInvoiceSummary().setTotalGrossValue(invoice.getInvoiceSummary().getTotalNetValue()+invoice.getInvoiceSummary().getTotalVatAmount());
+            invoice.getInvoiceSummary().setTotalNetValue(round(invoice.getInvoiceSummary().getTotalNetValue()+rowL.getNetValue(), 2));
+            invoice.getInvoiceSummary().setTotalVatAmount(round(invoice.getInvoiceSummary().getTotalVatAmount()+rowL.getVatAmount(), 2));
+            invoice.getInvoiceSummary().setTotalGrossValue(round(invoice.getInvoiceSummary().getTotalNetValue()+invoice.getInvoiceSummary().getTotalVatAmount(), 2));
 
 
             
@@ -393,7 +393,7 @@ public class InvoiceDocParser {
 
                     for(IncomeClassificationType incSum: invoice.getInvoiceSummary().getIncomeClassification()){
                         if(incSum.getClassificationCategory().equals(incL.getClassificationCategory())) {
-                            incSum.setAmount(incSum.getAmount()+incL.getAmount());
+                            incSum.setAmount(round(incSum.getAmount()+incL.getAmount(), 2));
                             found = true;
                         }
 
@@ -524,9 +524,9 @@ public class InvoiceDocParser {
             invoiceDetailEntry.incomeClassification.add(invoicecl);
 
 
-            invoice.getInvoiceSummary().setTotalNetValue(invoice.getInvoiceSummary().getTotalNetValue()+round(erpLine.netAmount.doubleValue()*-1, 2));
-            invoice.getInvoiceSummary().setTotalVatAmount(invoice.getInvoiceSummary().getTotalVatAmount()+round(erpLine.taxesAmount.doubleValue()*-1, 2));
-            invoice.getInvoiceSummary().setTotalGrossValue(invoice.getInvoiceSummary().getTotalGrossValue()+round((erpLine.netAmount.doubleValue()*-1)+erpLine.taxesAmount.doubleValue(), 2));
+            invoice.getInvoiceSummary().setTotalNetValue(round(invoice.getInvoiceSummary().getTotalNetValue()+round(erpLine.netAmount.doubleValue()*-1, 2), 2));
+            invoice.getInvoiceSummary().setTotalVatAmount(round(invoice.getInvoiceSummary().getTotalVatAmount()+round(erpLine.taxesAmount.doubleValue()*-1, 2), 2));
+            invoice.getInvoiceSummary().setTotalGrossValue(round(invoice.getInvoiceSummary().getTotalGrossValue()+round((erpLine.netAmount.doubleValue()*-1)+erpLine.taxesAmount.doubleValue(), 2), 2));
 
 
             invoice.invoiceDetails[i] = invoiceDetailEntry;
@@ -564,7 +564,7 @@ public class InvoiceDocParser {
 
                     for(IncomeClassificationType incSum: invoice.getInvoiceSummary().getIncomeClassification()){
                         if(incSum.getClassificationCategory().equals(incL.getClassificationCategory())) {
-                            incSum.setAmount(incSum.getAmount()+incL.getAmount());
+                            incSum.setAmount(round(incSum.getAmount()+incL.getAmount(), 2));
                             found = true;
                         }
 

@@ -23,6 +23,7 @@ public class PosPrinter
   {
     try
     {
+      socket = new Socket();
       socket.connect(new InetSocketAddress(ip,port), 5000);
       socket.getOutputStream().write(data.getBytes("ISO_8859-7"));
       socket.close();
@@ -36,6 +37,7 @@ public class PosPrinter
   {
     try
     {
+      socket = new Socket();
       socket.connect(new InetSocketAddress(ip, port), 5000);
       int count=0;
       while(count <= Lines)

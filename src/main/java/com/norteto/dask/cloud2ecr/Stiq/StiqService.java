@@ -66,6 +66,8 @@ public class StiqService
     }
     else
     {
+      if (conn.getErrorStream() == null)
+        throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
       BufferedReader in = new BufferedReader(
           new InputStreamReader(
               conn.getErrorStream()));

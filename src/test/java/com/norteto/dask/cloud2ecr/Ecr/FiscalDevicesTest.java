@@ -253,10 +253,14 @@ public class FiscalDevicesTest {
         assertEquals(List.of(), NovitusStandIn.commands.subList(before, NovitusStandIn.commands.size()));
     }
 
-    /** Order tickets the restaurant register cannot be reached for are answered as failed. */
+    /** Order tickets the restaurant register or the XML bridge's share cannot be reached for are answered as failed. */
     @Test
     public void orderTicketsNotSentToTheRestaurantRegisterFail() throws Exception {
         device("NovitusRestaurant", 9299); // nothing listens there
+        assertEquals(Activity.RESULT_CANCELED, call(document(ICGActions.PRINT_ORDER_TICKETS, "order_tickets.xml")).getResultCode());
+        Settings.setPrintOrderTicket(true);
+        Settings.setRbsFileOutputFolder("127.0.0.1/missing"); // no such share
+        device("XmlBridge", 0);
         assertEquals(Activity.RESULT_CANCELED, call(document(ICGActions.PRINT_ORDER_TICKETS, "order_tickets.xml")).getResultCode());
     }
 

@@ -101,7 +101,7 @@ public class URLResponseActivity extends AppCompatActivity {
             posTransactionResponse.AuthCode = data.getQueryParameter("authorisationCode");
             posTransactionResponse.VerificationMethod = data.getQueryParameter("verificationMethod");
             posTransactionResponse.CardNumber = data.getQueryParameter("accountNumber");
-            posTransactionResponse.Amount = amount.substring(0, amount.length() - 2) + "." + amount.substring(amount.length() - 2);
+            posTransactionResponse.Amount = amount;
             posTransactionResponse.TransactionDate = data.getQueryParameter("transactionDate");
             posTransactionResponse.PanEntryMode = data.getQueryParameter("paymentMethod");
             posTransactionResponse.Aid = data.getQueryParameter("aid");

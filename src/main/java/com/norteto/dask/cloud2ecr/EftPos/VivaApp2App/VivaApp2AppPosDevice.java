@@ -84,7 +84,7 @@ public class VivaApp2AppPosDevice implements IPosDevice {
         intentBuilder.append("&paymentMethod=").append(paymentMethod);
         intentBuilder.append("&show_receipt=").append(show_transaction_result);
         intentBuilder.append("&show_transaction_result=").append(show_transaction_result);
-        intentBuilder.append("&aadeProviderId=").append("019");
+        intentBuilder.append("&aadeProviderId=").append(request.ProviderId);
         intentBuilder.append("&aadeProviderSignatureData=").append(providerSignatureData);
         intentBuilder.append("&aadeProviderSignature=").append(request.ProviderSignature);
         if(tipAmount != 0)
@@ -106,7 +106,7 @@ public class VivaApp2AppPosDevice implements IPosDevice {
         intentBuilder.append("&paymentMethod=").append(paymentMethod);
         intentBuilder.append("&show_receipt=").append(show_transaction_result);
         intentBuilder.append("&show_transaction_result=").append(show_transaction_result);
-        intentBuilder.append("&aadeProviderId=").append("019");
+        intentBuilder.append("&aadeProviderId=").append(request.ProviderId);
         intentBuilder.append("&aadeProviderSignatureData=").append(providerSignatureData);
         intentBuilder.append("&aadeProviderSignature=").append(request.ProviderSignature);
         intentBuilder.append("&ISV_amount=").append(0);

@@ -297,7 +297,7 @@ public class VivaIsvMiddlewarePosDevice implements IPosDevice {
 
         request.aadeProviderSignatureData = posTransactionRequest.ProviderClearText;
         request.aadeProviderSignature = posTransactionRequest.ProviderSignature;
-        request.aadeProviderId = "019";
+        request.aadeProviderId = "119";
         request.aadePreloaded = posTransactionRequest.IsPreloaded;
         request.isvDetails = new VivaMidlewareIsvDetails(settings.IsDemo);
 

@@ -385,7 +385,7 @@ public class VivaMiddlewarePosDevice implements IPosDevice {
         transactionRequest.parentSessionId = posTransaction.TransactionData;
         transactionRequest.aadeProviderSignatureData = posTransaction.ProviderClearText;
         transactionRequest.aadeProviderSignature = posTransaction.ProviderSignature;
-        transactionRequest.aadeProviderId = "019";
+        transactionRequest.aadeProviderId = "119";
         transactionRequest.aadePreloaded = posTransaction.IsPreloaded;
 
         // post the transaction request

@@ -981,6 +981,7 @@ public class XMLBuilder {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
 
+                    try {
                     String key = element.getAttribute("Key");
                     String value = element.getTextContent();
                     if (key.equals("SaleId")) {
@@ -1026,6 +1027,9 @@ public class XMLBuilder {
                         dh.tableNumber = (value != null && !value.equals("") ? Integer.parseInt(value) : 0);
                     } else if(key.equals("RoomName")) {
                         dh.roomName = value;
+                    }
+                    } catch (Exception e) {
+                        Log.e("E", "Invalid header field", e);
                     }
                 }
             }
@@ -1138,6 +1142,7 @@ public class XMLBuilder {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
 
+                    try {
                     String key = element.getAttribute("Key");
                     String value = element.getTextContent();
                     if (key.equals("SaleId")) {
@@ -1182,6 +1187,9 @@ public class XMLBuilder {
                         dh.tableNumber = (value != null ? Integer.parseInt(value) : 0);
                     } else if(key.equals("IsFirstOrderTicket")) {
                         dh.isFirstOrderTicket = Boolean.parseBoolean(value);
+                    }
+                    } catch (Exception e) {
+                        Log.e("E", "Invalid header field", e);
                     }
                 }
             }

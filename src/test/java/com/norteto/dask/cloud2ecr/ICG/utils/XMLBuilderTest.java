@@ -151,11 +151,17 @@ public class XMLBuilderTest {
         assertEquals("category1_3", coffee.designation);
     }
 
-    /** A line field that does not read (an empty ExternalProductId) loses that field only, not the line. */
+    /**
+     * A line or header field that does not read (an empty ExternalProductId, an empty
+     * ServiceTypeId) loses that field only, not the line or the document.
+     */
     @Test
-    public void lineWithAnUnreadableFieldIsKept() throws Exception {
+    public void lineOrHeaderWithAnUnreadableFieldIsKept() throws Exception {
         Document document = XMLBuilder.getDocumentFromXML(SALE.replace("<LineField Key=\"LineNumber\">2</LineField>",
-                "<LineField Key=\"LineNumber\">2</LineField><LineField Key=\"ExternalProductId\"></LineField>"));
+                "<LineField Key=\"LineNumber\">2</LineField><LineField Key=\"ExternalProductId\"></LineField>")
+                .replace("</Header>", "<HeaderField Key=\"ServiceTypeId\"></HeaderField></Header>"));
+
+        assertEquals(125, document.getHeader().number);
 
         assertEquals(2, document.getLines().size());
         assertEquals("Κουλούρι", document.getLines().get(1).name);
