@@ -45,9 +45,9 @@ public class Rbs101 extends Ecr {
     }
 
     /**
-     * One Socket is kept for the life of this instance and connected only on the first call. Later
-     * calls, including the one inside GetZReport, reuse the same streams because CloseConnection
-     * does nothing.
+     * One Socket is kept for the life of this instance and connected on the first call that
+     * succeeds. Later calls, including the one inside GetZReport, reuse the same streams because
+     * CloseConnection does nothing; a connection the device drops later is not noticed.
      */
     @Override
     public void OpenConnection(){
@@ -58,10 +58,9 @@ public class Rbs101 extends Ecr {
         {
             if(_socket.isConnected() == false){
                 endpoint = new InetSocketAddress(_ipAddress,_port);
-                // connect is given no timeout, so an unreachable address blocks until the platform
-                // gives up. A failure is only printed, which leaves the streams null. SendCommand
-                // then returns null for every command.
-                _socket.connect(endpoint);
+                // An unreachable address gives up after 5 s. A failure is only printed, which leaves
+                // the streams null, so SendCommand returns null until a later call connects.
+                _socket.connect(endpoint, 5000);
                 _outStream = _socket.getOutputStream();
                 _inStream = _socket.getInputStream();
             }
@@ -69,6 +68,8 @@ public class Rbs101 extends Ecr {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            // A Socket whose connect failed cannot be connected again, so the next call gets a new one.
+            _socket = new Socket();
         }
     }
 
