@@ -9,7 +9,8 @@
  * the ';' fields carry the Z number (5), the daily signature number (6), the total (20) and
  * the date and time (22). A document text arriving without an open document answers "11"
  * (block not open); after 500 signatures in a day the header answers "14" until a Z report.
- * failNext, when set (e.g. "19", out of paper), is the status of the next "@/" or "}" command.
+ * failNext, when set (e.g. "19", out of paper), is the status of the next "@/" or "}" command;
+ * delayNext, when set, holds the next reply back that many ms (a busy device).
  */
 package stubs;
 
@@ -33,6 +34,7 @@ public final class RbsSignBoxStandIn {
     /** The documents signed: header, text and signature. */
     public static final List<String> signed = new CopyOnWriteArrayList<>();
     public static volatile String failNext;
+    public static volatile int delayNext;
 
     private static int zNumber = 1, daily, total;
     private static boolean started;
@@ -102,6 +104,8 @@ public final class RbsSignBoxStandIn {
                         reply = "06/";
                     }
                 }
+                Thread.sleep(delayNext);
+                delayNext = 0;
                 out.write(reply.getBytes(CP1253));
                 out.flush();
             }

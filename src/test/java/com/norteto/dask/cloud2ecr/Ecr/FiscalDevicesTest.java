@@ -217,6 +217,15 @@ public class FiscalDevicesTest {
         assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
     }
 
+    /** A type A signing device that answers after the first 200 ms still signs the sale. */
+    @Test
+    public void slowSigningDeviceStillSignsTheSale() throws Exception {
+        device("RBSSignBox", RbsSignBoxStandIn.PORT);
+        RbsSignBoxStandIn.start();
+        RbsSignBoxStandIn.delayNext = 500;
+        assertEquals(Activity.RESULT_OK, call(sale()).getResultCode());
+    }
+
     /** The restaurant register closes the table the sale names, with its payment mean, and is sent no lines. */
     @Test
     public void tableSaleClosesTheTableOnTheRestaurantRegister() throws Exception {

@@ -81,9 +81,9 @@ public class Rbs101 extends Ecr {
 
     /**
      * Commands are encoded in the Greek code page cp1253, but the reply is decoded with the
-     * platform default charset. After writing, it waits a fixed 200 ms and reads only the bytes
-     * already available then, so a reply that arrives later is not seen. Returns null when nothing
-     * arrived, and also on any exception, which is printed and swallowed.
+     * platform default charset. After writing, it waits 100 ms and then polls every 100 ms, about
+     * 5.1 s in all, reading the bytes available at the first non-empty poll. Returns null when
+     * nothing arrived, and also on any exception, which is printed and swallowed.
      */
     private String SendCommand(String command)
     {
@@ -93,10 +93,13 @@ public class Rbs101 extends Ecr {
 
             _outStream.write(inputArray, 0, inputArray.length);
 
-            Thread.sleep(200);
+            Thread.sleep(100);
+            for (int i = 0; i < 50 && _inStream.available() == 0; i++) {
+                Thread.sleep(100);
+            }
 
-            // A reply split across the 200 ms mark is returned cut short. Callers split it on "/"
-            // and treat field 0 as the status code.
+            // A reply still arriving at the first non-empty poll is returned cut short. Callers
+            // split it on "/" and treat field 0 as the status code.
             if(_inStream.available() > 0)
             {
                 int len = _inStream.available();
