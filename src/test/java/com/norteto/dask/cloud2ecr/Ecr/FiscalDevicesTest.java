@@ -212,9 +212,10 @@ public class FiscalDevicesTest {
     /** A Z report that the RBS 101 device never answers is reported as failed, not as a closed day. */
     @Test
     public void zReportWithoutAnswerFromTheSigningDeviceFails() throws Exception {
-        device("Rbs101FMS", 1);
-        ShadowActivity pos = call(new Intent(ICGActions.Z_REPORT));
-        assertEquals(Activity.RESULT_CANCELED, pos.getResultCode());
+        for (String type : new String[]{"Rbs101FMS", "RBSSignBox"}) {
+            device(type, 1);
+            assertEquals(type, Activity.RESULT_CANCELED, call(new Intent(ICGActions.Z_REPORT)).getResultCode());
+        }
     }
 
     /** A type A signing device that answers after the first 200 ms still signs the sale. */

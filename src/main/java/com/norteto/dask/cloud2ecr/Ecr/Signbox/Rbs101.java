@@ -843,19 +843,21 @@ public class Rbs101 extends Ecr {
     }
 
     /**
-     * Called from the sale paths while a receipt header is being sent. The reply to "x/2/0" is not
-     * read, so true means only that no exception was thrown.
+     * Called from the sale paths while a receipt header is being sent. True only when the reply to
+     * "x/2/0" starts with the status "00".
      */
     @Override
     public boolean GetZReport() throws InterruptedException, IOException {
         try {
             this.OpenConnection();
 
-            SendCommand("x/2/0");
+            String res = SendCommand("x/2/0");
 
             this.CloseConnection();
 
-            this.completed = true;
+            this.completed = res != null && res.split("/")[0].equals("00");
+            if (!completed)
+                this.ErrorMessage = null == res ? "Πρόβλημα με τον φορολογικό μηχανισμό!" : GetErrorMessage(res.split("/")[0]);
         }
         catch (Exception ex){
             this.completed = false;
