@@ -45,9 +45,9 @@ public class Rbs101 extends Ecr {
     }
 
     /**
-     * One Socket is kept for the life of this instance and connected only on the first call. Later
-     * calls, including the one inside GetZReport, reuse the same streams because CloseConnection
-     * does nothing.
+     * One Socket is kept for the life of this instance and connected on the first call that
+     * succeeds. Later calls, including the one inside GetZReport, reuse the same streams because
+     * CloseConnection does nothing; a connection the device drops later is not noticed.
      */
     @Override
     public void OpenConnection(){
@@ -58,10 +58,9 @@ public class Rbs101 extends Ecr {
         {
             if(_socket.isConnected() == false){
                 endpoint = new InetSocketAddress(_ipAddress,_port);
-                // connect is given no timeout, so an unreachable address blocks until the platform
-                // gives up. A failure is only printed, which leaves the streams null. SendCommand
-                // then returns null for every command.
-                _socket.connect(endpoint);
+                // An unreachable address gives up after 5 s. A failure is only printed, which leaves
+                // the streams null, so SendCommand returns null until a later call connects.
+                _socket.connect(endpoint, 5000);
                 _outStream = _socket.getOutputStream();
                 _inStream = _socket.getInputStream();
             }
@@ -69,6 +68,8 @@ public class Rbs101 extends Ecr {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            // A Socket whose connect failed cannot be connected again, so the next call gets a new one.
+            _socket = new Socket();
         }
     }
 
@@ -80,9 +81,9 @@ public class Rbs101 extends Ecr {
 
     /**
      * Commands are encoded in the Greek code page cp1253, but the reply is decoded with the
-     * platform default charset. After writing, it waits a fixed 200 ms and reads only the bytes
-     * already available then, so a reply that arrives later is not seen. Returns null when nothing
-     * arrived, and also on any exception, which is printed and swallowed.
+     * platform default charset. After writing, it waits 100 ms and then polls every 100 ms, about
+     * 5.1 s in all, reading the bytes available at the first non-empty poll. Returns null when
+     * nothing arrived, and also on any exception, which is printed and swallowed.
      */
     private String SendCommand(String command)
     {
@@ -92,10 +93,13 @@ public class Rbs101 extends Ecr {
 
             _outStream.write(inputArray, 0, inputArray.length);
 
-            Thread.sleep(200);
+            Thread.sleep(100);
+            for (int i = 0; i < 50 && _inStream.available() == 0; i++) {
+                Thread.sleep(100);
+            }
 
-            // A reply split across the 200 ms mark is returned cut short. Callers split it on "/"
-            // and treat field 0 as the status code.
+            // A reply still arriving at the first non-empty poll is returned cut short. Callers
+            // split it on "/" and treat field 0 as the status code.
             if(_inStream.available() > 0)
             {
                 int len = _inStream.available();
@@ -839,19 +843,21 @@ public class Rbs101 extends Ecr {
     }
 
     /**
-     * Called from the sale paths while a receipt header is being sent. The reply to "x/2/0" is not
-     * read, so true means only that no exception was thrown.
+     * Called from the sale paths while a receipt header is being sent. True only when the reply to
+     * "x/2/0" starts with the status "00".
      */
     @Override
     public boolean GetZReport() throws InterruptedException, IOException {
         try {
             this.OpenConnection();
 
-            SendCommand("x/2/0");
+            String res = SendCommand("x/2/0");
 
             this.CloseConnection();
 
-            this.completed = true;
+            this.completed = res != null && res.split("/")[0].equals("00");
+            if (!completed)
+                this.ErrorMessage = null == res ? "Πρόβλημα με τον φορολογικό μηχανισμό!" : GetErrorMessage(res.split("/")[0]);
         }
         catch (Exception ex){
             this.completed = false;
