@@ -276,26 +276,32 @@ public class GetCustomerActivity extends AppCompatActivity {
                                 }
                                 // On a service error only the message is shown, in the name field.
                                 // The parsed values stay in customer but are not displayed.
-                                if(error != null && !error.equals("") )
-                                {
-                                    txtName.setText(error);
-                                }
-                                else
-                                {
-                                    customer.country = "Ελλάδα";
-                                    customer.generateInvoice = true;
-                                    // For example, street "Ermou" and number "12" give "Ermou 12".
-                                    customer.address = customer.street + " " + customer.addressNumber;
-                                    txtAddress.setText(customer.address);
-                                    txtArea.setText(customer.city);
-                                    txtName.setText(customer.name);
-                                    txtTitle.setText(customer.title);
-                                    txtTaxNumber.setText(customer.fiscalId);
-                                    txtPostalCode.setText(customer.postalCode);
-                                    if(customer.activities.size() > 0)
-                                        txtActivity.setText(customer.activities.get(0));
+                                // Views may only be changed on the main thread, so the result is
+                                // applied there.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if(error != null && !error.equals("") )
+                                        {
+                                            txtName.setText(error);
+                                        }
+                                        else
+                                        {
+                                            customer.country = "Ελλάδα";
+                                            customer.generateInvoice = true;
+                                            // For example, street "Ermou" and number "12" give "Ermou 12".
+                                            customer.address = customer.street + " " + customer.addressNumber;
+                                            txtAddress.setText(customer.address);
+                                            txtArea.setText(customer.city);
+                                            txtName.setText(customer.name);
+                                            txtTitle.setText(customer.title);
+                                            txtTaxNumber.setText(customer.fiscalId);
+                                            txtPostalCode.setText(customer.postalCode);
+                                            if(customer.activities.size() > 0)
+                                                txtActivity.setText(customer.activities.get(0));
 
-                                }
+                                        }
+                                    }
+                                });
                             }
                             catch (Exception e) {
                                 // Any failure while connecting or parsing ends the lookup here and
@@ -308,13 +314,6 @@ public class GetCustomerActivity extends AppCompatActivity {
 
                 });
                 t.start();
-                try {
-                    // join makes the click handler wait until the lookup has finished, so customer
-                    // and error hold their final values when it returns.
-                    t.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
             }
         });
         btnOk.setOnClickListener(new View.OnClickListener() {

@@ -171,7 +171,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void getCustomer_looksTheVatNumberUpAtGsis_okReturnsCustomer_cancelReturnsError() {
+    public void getCustomer_looksTheVatNumberUpAtGsis_okReturnsCustomer_cancelReturnsError() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(ICGActions.GET_CUSTOMER)).setup().get();
         ShadowActivity.IntentForResult lookup = shadowOf(main).getNextStartedActivityForResult();
         GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
@@ -182,6 +182,7 @@ public class ScreensTest {
 
         ((EditText) activity.findViewById(R.id.txtTaxNumber)).setText("800000001");
         search.performClick();
+        idleUntil(() -> ((TextView) activity.findViewById(R.id.txtName)).getText().length() > 0);
         assertEquals("ΠΑΠΑΔΟΠΟΥΛΟΣ ΚΑΙ ΣΙΑ ΟΕ", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
         assertEquals("ΕΡΜΟΥ 12", ((TextView) activity.findViewById(R.id.txtAddress)).getText().toString());
         activity.findViewById(R.id.txtOk).performClick();
@@ -204,6 +205,7 @@ public class ScreensTest {
         GetCustomerActivity unknown = Robolectric.buildActivity(GetCustomerActivity.class, lookup.intent).setup().get();
         ((EditText) unknown.findViewById(R.id.txtTaxNumber)).setText("999999999");
         unknown.findViewById(R.id.btnSearch).performClick();
+        idleUntil(() -> ((TextView) unknown.findViewById(R.id.txtName)).getText().length() > 0);
         unknown.findViewById(R.id.btnCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
         shadowOf(second).receiveResult(lookup.intent, Activity.RESULT_CANCELED, shadowOf(unknown).getResultIntent());
@@ -212,6 +214,26 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertEquals(ICGActions.GET_CUSTOMER, shadowOf(second).getResultIntent().getAction());
         assertTrue(shadowOf(second).getResultIntent().getStringExtra("ErrorMessage").contains("999999999"));
+    }
+
+    /** The search answers the tap at once; the details reach the views on the main thread. */
+    @Test
+    public void getCustomer_searchReturnsAtOnce_detailsAreShownOnTheMainThread() throws Exception {
+        GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+        TextView name = activity.findViewById(R.id.txtName);
+        List<Thread> setters = new java.util.concurrent.CopyOnWriteArrayList<>();
+        name.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(android.text.Editable s) { setters.add(Thread.currentThread()); }
+        });
+        ((EditText) activity.findViewById(R.id.txtTaxNumber)).setText("800000002");
+        activity.findViewById(R.id.btnSearch).performClick();
+        assertEquals("", name.getText().toString());
+        idleUntil(() -> name.getText().toString().equals("ΓΕΩΡΓΙΟΥ ΜΑΡΙΑ"));
+        for (Thread setter : setters) {
+            assertEquals(Looper.getMainLooper().getThread(), setter);
+        }
     }
 
     private static String document(String number, String date) throws Exception {
