@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 public final class GsisStandIn {
     /** VAT number → onomasia, commerTitle, postalAddress, postalAddressNo, postalZipCode, postalAreaDescription, doyDescr, activities (";"). */
     public static final Map<String, String[]> RECORDS = new ConcurrentHashMap<>();
+    /** Answer on one line, with no whitespace between the tags. */
+    public static volatile boolean compact;
     private static final AtomicLong callSeqId = new AtomicLong();
     private static boolean started;
 
@@ -77,7 +79,7 @@ public final class GsisStandIn {
                 + "<pCallSeqId_out>" + callSeqId.incrementAndGet() + "</pCallSeqId_out>\n"
                 + "<pErrorRec_out>" + el("errorDescr", errorDescr) + el("errorCode", errorCode) + "</pErrorRec_out>\n"
                 + "</srvc:rgWsPublicAfmMethodResponse>\n</env:Body>\n</env:Envelope>\n";
-        HttpsStandIn.reply(exchange, 200, "text/xml; charset=utf-8", reply);
+        HttpsStandIn.reply(exchange, 200, "text/xml; charset=utf-8", compact ? reply.replace("\n", "") : reply);
     }
 
     private static String el(String name, String value) {

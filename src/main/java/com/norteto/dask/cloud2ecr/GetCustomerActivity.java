@@ -191,9 +191,9 @@ public class GetCustomerActivity extends AppCompatActivity {
                                 XmlPullParser xmlPullParser = factory.newPullParser();
 
                                 xmlPullParser.setInput(new ByteArrayInputStream(xmlResponse.toString().getBytes()), null);
-                                // Holds the most recent TEXT event. END_TAG handlers read it, so
-                                // it may come from an earlier node rather than from the element
-                                // being closed.
+                                // At a leaf element's END_TAG this holds that element's text. Each
+                                // START_TAG empties it, so an empty element reads "" rather than
+                                // the text of an earlier node.
                                 String text = null;
                                 int event = xmlPullParser.getEventType();
                                 // ClientBranch is always the first custom field, fixed at "0" and
@@ -207,6 +207,10 @@ public class GetCustomerActivity extends AppCompatActivity {
                                     String name = xmlPullParser.getName();
 
                                     switch (event) {
+                                        case XmlPullParser.START_TAG:
+                                            text = "";
+                                            break;
+
                                         case XmlPullParser.TEXT:
                                             try {
                                                 text = xmlPullParser.getText();
@@ -216,9 +220,6 @@ public class GetCustomerActivity extends AppCompatActivity {
                                             }break;
 
                                         case XmlPullParser.END_TAG:
-                                            // A null text (a closing tag before any TEXT event)
-                                            // throws here and is swallowed, leaving that field
-                                            // unset.
                                             try {
 
                                                 // Names are compared whole and ignoring case, so

@@ -236,6 +236,23 @@ public class ScreensTest {
         }
     }
 
+    /** A one-line answer with an empty commerTitle: the title stays empty. */
+    @Test
+    public void getCustomer_emptyElementInAOneLineAnswer_staysEmpty() throws Exception {
+        GsisStandIn.register("800000003", "ΑΛΦΑ ΑΕ", "", "ΣΤΑΔΙΟΥ", "5", "10562", "ΑΘΗΝΑ", "Δ' ΑΘΗΝΩΝ", "ΕΜΠΟΡΙΟ");
+        GsisStandIn.compact = true;
+        try {
+            GetCustomerActivity activity = Robolectric.buildActivity(GetCustomerActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.txtTaxNumber)).setText("800000003");
+            activity.findViewById(R.id.btnSearch).performClick();
+            idleUntil(() -> ((TextView) activity.findViewById(R.id.txtName)).getText().length() > 0);
+            assertEquals("ΑΛΦΑ ΑΕ", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
+            assertEquals("", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
+        } finally {
+            GsisStandIn.compact = false;
+        }
+    }
+
     private static String document(String number, String date) throws Exception {
         String xml = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SALE_RECEIPT)), java.nio.charset.StandardCharsets.UTF_8);
         return xml.replace("<HeaderField Key=\"Number\">1024</HeaderField>", "<HeaderField Key=\"Number\">" + number + "</HeaderField>")
